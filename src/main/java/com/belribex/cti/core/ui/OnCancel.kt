@@ -1,0 +1,8 @@
+package com.belribex.cti.core.ui
+
+/**
+ * Invoked on cancel, before the dismiss callback with cancelled = true.
+ */
+interface OnCancel {
+    operator fun invoke()
+}

@@ -1,0 +1,19 @@
+package com.belribex.cti.data.incomming_calls
+
+/**
+ * IncomingCallManager also substitutes INCOMING_WAIT_SIP or INCOMING_HIDE while an answer or
+ * decline is pending.
+ */
+enum class IncomingCallState {
+    INCOMING_ACTIVITY_BY_SIP,
+    INCOMING_NOTIFICATION_BY_SIP,
+    INCOMING_ACTIVITY_GSM_BY_SIP,
+    INCOMING_NOTIFICATION_GSM_BY_SIP,
+    INCOMING_ACTIVITY_BY_PUSH,
+    INCOMING_NOTIFICATION_BY_PUSH,
+    INCOMING_ACTIVITY_GSM_BY_PUSH,
+    INCOMING_NOTIFICATION_GSM_BY_PUSH,
+    INCOMING_DISABLE_SIP,
+    INCOMING_HIDE,
+    INCOMING_WAIT_SIP
+}

@@ -1,0 +1,8 @@
+package com.belribex.cti.data.source.groupchat
+
+/**
+ * Named DisplayedTask; its block runs without a GroupChatManager.
+ */
+class DisplayedOnConnectionThread(
+    val execution: () -> Unit
+) : RunnableOnConnectionThread1("DisplayedTask", execution)

@@ -1,0 +1,7 @@
+package com.belribex.cti.displayed
+
+data class XmppConfig(
+    val extension: String,
+    val username: String,
+    val password: String
+)

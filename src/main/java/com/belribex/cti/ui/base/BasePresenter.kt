@@ -1,0 +1,40 @@
+package com.belribex.cti.ui.base
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+
+abstract class BasePresenter<V : BaseView>(private val uiContext: CoroutineContext = Dispatchers.Main) : Presenter<V>, CoroutineScope {
+    var view: V? = null
+        protected set
+
+    override val coroutineContext: CoroutineContext
+        get() = uiContext + job
+
+    /**
+     * Created once per presenter and never replaced.
+     */
+    private var job: Job = Job()
+
+    override fun attachView(view: V) {
+        this.view = view
+    }
+
+    override fun detachView() {
+        view = null
+        job.cancel()
+    }
+
+    fun checkViewAttached() {
+        if (!isViewAttached) {
+            throw ViewNotAttachedException()
+        }
+    }
+
+    val isViewAttached: Boolean
+        get() = view != null
+
+    private class ViewNotAttachedException : RuntimeException("Please call Presenter.attachView(view) before" +
+            " requesting data to the Presenter")
+}

@@ -1,0 +1,8 @@
+package com.belribex.cti.util.glide
+
+/**
+ * Receives the loaded model and a signature string; either may be null.
+ */
+interface SuccessResultDelegate {
+    fun onSuccess(model: Any?, signature: String?)
+}

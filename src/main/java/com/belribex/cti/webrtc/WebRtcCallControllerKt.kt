@@ -1,0 +1,10 @@
+@file:JvmName("WebRtcCallControllerKt")
+
+package com.belribex.cti.webrtc
+
+import org.linphone.core.MediaDirection
+
+/**
+ * Only these directions count as sending; RecvOnly and Inactive do not.
+ */
+private val SENDING_DIRECTIONS = arrayOf(MediaDirection.SendOnly, MediaDirection.SendRecv)

@@ -1,0 +1,12 @@
+package com.belribex.data;
+
+public final class R {
+
+    /**
+     * Prevents instance creation.
+     */
+    private R() {
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.belribex.network.http
+
+import android.content.Context
+import com.belribex.core.ContextHelper
+
+fun getHttpUserAgent(context: Context): String {
+    return "$USER_AGENT_NAME ${ContextHelper.getAppVersionName(context)}"
+}

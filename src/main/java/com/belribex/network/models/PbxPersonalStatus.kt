@@ -1,0 +1,6 @@
+package com.belribex.network.models
+
+/**
+ * Personal status values.
+ */
+enum class PbxPersonalStatus { Available, Away, Dnd, Mur }

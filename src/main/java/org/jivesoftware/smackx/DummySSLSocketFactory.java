@@ -1,0 +1,7 @@
+package org.jivesoftware.smackx;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DummySSLSocketFactory {
+}
