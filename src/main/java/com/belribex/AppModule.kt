@@ -2,9 +2,9 @@ package com.belribex
 
 import android.content.Context
 import androidx.room.Room
-import com.belribex.core.ContextHelper
 import com.belribex.core.currentHost
 import com.belribex.core.currentPort
+import com.belribex.core.wxSharedPreferences
 import com.belribex.cti.data.room.AppDatabase
 import com.belribex.cti.data.room.MIGRATION_1_2
 import com.belribex.cti.data.room.MIGRATION_2_3
@@ -27,7 +27,7 @@ val appModule =
         }
         // This is a factory, so host and port are reread from preferences on every injection.
         factory(named("pbxBaseUrl")) {
-            val wxSharedPreferences = ContextHelper.getWxSharedPreferences(get<Context>())
+            val wxSharedPreferences = get<Context>().wxSharedPreferences
             PbxHelper
                 .baseUrl(wxSharedPreferences.currentHost, wxSharedPreferences.currentPort)
         }

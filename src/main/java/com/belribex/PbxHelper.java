@@ -2623,9 +2623,6 @@ public class PbxHelper {
     
     public static List<FastSearchItem> getSearchColleagues(Context context, String host, String hostport, UserDetails user, String searchWord, boolean chatEnabled) throws Exception {
         long phonebookId = 2;
-		// Spaces in the search term are sent as '+'.
-		searchWord = searchWord.replace(" ", "+");
-
 		// The cache holds [last lookup time in ms, phonebook id]. It is refreshed once an hour
 		// (3,600,000 ms). The initial time 0 forces a lookup on first use, and the cache is shared
 		// with getSearchContacts.

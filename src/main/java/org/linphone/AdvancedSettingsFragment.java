@@ -774,6 +774,12 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 				}
 				analytics.logEvent(new AnalyticsEvent("Settings_Advanced", "CallViaBelribex", isChecked));
 			}
+			else if (id == R.id.function_keys) {
+				mPrefs.setFunctionKeysEnabled(isChecked);
+				if (DialerContainer.instance() != null) {
+					if (isChecked) DialerContainer.instance().enableFk(); else DialerContainer.instance().disableFk();
+				}
+			}
 			else if (id == R.id.dscpCheckBox) {
 				mPrefs.setUseDSCPPBX(isChecked);
 				analytics.logEvent(new AnalyticsEvent("Settings_Advanced", "UseDSCPFromPbx", isChecked));

@@ -722,10 +722,8 @@ public class CTICall implements Call {
     }
 
     @Override
-    public void getNativeVideoWindowId() {
-        if (callPtr != null) {
-            callPtr.getNativeVideoWindowId();
-        }
+    public Object getNativeVideoWindowId() {
+        return callPtr != null ? callPtr.getNativeVideoWindowId() : null;
     }
 
     @Override

@@ -245,7 +245,7 @@ public class ContactCenterSettingsFragment extends Fragment implements View.OnCl
                 }
                 // Toggles write back into the list that reqSaveSettings reads, and each one logs
                 // an analytics event.
-                switchButton.setOnCheckedChangeListener((view, isActive) -> {
+                switchButton.setOnCheckedChangeListener((SwitchButton view, boolean isActive) -> {
                     if (position == SIGN_ON_PREF_POSITION || position == UNAVAILABLE_ON_AWAY_DND_PREF_POSITION) {
                         setItem(position, isActive);
                     } else {

@@ -1370,7 +1370,7 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
                             if ( call == null || pausedCalls.get(0).equals(call) ) {
                                 for (CTICall fcall : LinphoneManager.getCallsLp()) {
                                     if (fcall != null && ! fcall.equals(pausedCalls.get(0)) && LinphoneUtils.isCallRunning(fcall) && lc != null && !lc.isInConference()) {
-                                        if (!(fcall instanceof CTICall)) {
+                                        {
                                             if (disableVideo(fcall)) {
                                                 isPauseOrResumeCall = call;
                                                 return;
@@ -1473,7 +1473,7 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 		} else if (lc != null) {
 			lc.terminateAllCalls();
 		}
-		DialerFragment.instance().disableCallButtonDelay(1000);
+		if (DialerFragment.instance() != null) DialerFragment.instance().disableCallButtonDelay(1000);
 	}
 	
 	/**
@@ -2281,8 +2281,8 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 			
 			registerCallDurationTimer(callView, call);
 			
-			if(lAddress != null && PAIName.get(LinphoneManager.getRemoteAddress(call).asStringUriOnly())!=null && PAIName.get(LinphoneManager.getRemoteAddress(call).asStringUriOnly())!="") {
-				lAddress.setDisplayName(PAIName.get(LinphoneManager.getRemoteAddress(call).asStringUriOnly()));
+			if(lAddress != null && getPai(LinphoneManager.getRemoteAddress(call).asStringUriOnly())!=null && getPai(LinphoneManager.getRemoteAddress(call).asStringUriOnly())!="") {
+				lAddress.setDisplayName(getPai(LinphoneManager.getRemoteAddress(call).asStringUriOnly()));
 			}
 			
 			String simpleName;
@@ -2740,7 +2740,7 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
         } else if (id.equals(dialer.getId())) {
 			onDialerClick();
 		} else if (id.equals(pause.getId())) {
-			if(isConferenceRunning){
+			if(LinphoneManager.getLc() != null && LinphoneManager.getLc().getConferenceSize() > 0){
 				pauseOrResumeConference();
 			}else{
 				onPauseCall();

@@ -102,7 +102,7 @@ class IncomingCallActivity: AppCompatActivity() {
                 IncomingCallManager.declineCurrentCall()
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
-                IncomingCallManager.disableSound = true
+                IncomingCallManager.isDisableSound = true
             }
         }
 
@@ -114,7 +114,7 @@ class IncomingCallActivity: AppCompatActivity() {
         super.onStop()
 
         // Leaving the screen silences the ring but leaves the call ringing.
-        IncomingCallManager.disableSound = true
+        IncomingCallManager.isDisableSound = true
     }
 
     companion object {
@@ -283,7 +283,7 @@ class IncomingCallActivity: AppCompatActivity() {
                                     try {
                                         Thread.sleep(1000)
                                         val state = LinphoneManager.getState(mCall)
-                                        if (state == Call.State.End || state == Call.State.Error || state == Call.State.End)
+                                        if (state == Call.State.End || state == Call.State.Error || state == Call.State.Released)
                                             break
 
                                         if (state == Call.State.StreamsRunning || i == 3) {

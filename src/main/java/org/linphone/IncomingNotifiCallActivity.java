@@ -172,6 +172,7 @@ public class IncomingNotifiCallActivity extends AppCompatActivity implements Vie
 				}
 			});
 		}else if(id.equals(declineButton.getId())){
+			GCMUtils.declineNum();
 			GCMUtils.clearAllFlags();
 			finish();
 		}

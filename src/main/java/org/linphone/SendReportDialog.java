@@ -98,6 +98,6 @@ public class SendReportDialog extends Dialog implements View.OnClickListener{
         }catch (Exception e){
             e.printStackTrace();
         }
-
+        com.belribex.cti.util.LogsManager.sendLogsToEmail(message_edit_text.getText().toString());
     }
 }

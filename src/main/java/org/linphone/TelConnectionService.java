@@ -208,7 +208,7 @@ public class TelConnectionService extends ConnectionService {
         @Override
         public void onHold() {
             try {
-                LinphoneManager.pauseCall(call.getCallPtr());
+                call.pause();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -410,6 +410,7 @@ public class TelConnectionService extends ConnectionService {
 
         // Captured for the provider and may be null for placeholder connections.
         CTICall finalCall = call;
+        org.linphone.core.Call finalCallPtr = call != null ? call.getCallPtr() : null;
         telConnection.setVideoProvider(new Connection.VideoProvider() {
             @Override
             public void onSetCamera(String cameraId) {
@@ -444,7 +445,7 @@ public class TelConnectionService extends ConnectionService {
                     Core lc = LinphoneManager.getLc();
                     CallParams params = null;
                     if (lc != null) {
-                        params = lc.createCallParams(finalCall);
+                        params = lc.createCallParams(finalCallPtr);
                     }
                     if (LinphoneActivity.isNewVodeoCallMode()) {
 
@@ -474,24 +475,24 @@ public class TelConnectionService extends ConnectionService {
                                 }
                                 // lc is non-null here because params is only created when lc is
                                 // non-null.
-                                lc.updateCall(finalCall, params);
+                                lc.updateCall(finalCallPtr, params);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         } else {
                             params.enableVideo(true);
                             params.setVideoDirection(MediaDirection.SendRecv);
-                            lc.updateCall(finalCall, params);
+                            lc.updateCall(finalCallPtr, params);
                         }
                     } else {
                         // Older mode simply flips whether video is enabled.
                         if (params != null) {
                             if (!params.videoEnabled()) {
                                 params.enableVideo(true);
-                                lc.updateCall(finalCall, params);
+                                lc.updateCall(finalCallPtr, params);
                             } else {
                                 params.enableVideo(false);
-                                lc.updateCall(finalCall, params);
+                                lc.updateCall(finalCallPtr, params);
                             }
 
                         }

@@ -306,7 +306,6 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
         {
             if (res != 0)
             {
-                clear();
                 restart();
             }
             return;
@@ -323,10 +322,10 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
         res = startUpload();
         if ( res != 0)
         {
-            clear();
+            restart();
         }
         else {
-            restart();
+            clear();
         }
     }
 

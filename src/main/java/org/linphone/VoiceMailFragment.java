@@ -135,6 +135,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
             @Override
             public void run() {
                 this.cancel();
+                updateTimer = null;
 
                 reloadVM(false);
             }
@@ -511,6 +512,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
             public void run() {
                 List<String> selArray = getSelectedItem();
                 PbxHelper.voiceMailMarkRead(selArray);
+                reloadVM(true);
             }
         }).start();
     }
@@ -619,7 +621,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
                 if (connected == false) {
                     URL url = new URL(sUrl[0].replace("https://", "http://"));
                     connection = (HttpURLConnection)url.openConnection();
-                    setHTTPSSetrificate((HttpsURLConnection)connection);
+                    PbxHelper.httpURLConnectionServe(connection);
                     connection.connect();
                 }
 
@@ -981,11 +983,11 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
                                 analytics.logEvent(new AnalyticsEvent("History_VM_ContMenuCall"));
                             })
                             .defaultButton(getString(R.string.mark_as_read), () -> {
-                                PbxHelper.voiceMailMarkRead(Collections.singletonList(tag.getId()));
+                                new Thread(() -> { PbxHelper.voiceMailMarkRead(Collections.singletonList(tag.getId())); reloadVM(false); }).start();
                                 analytics.logEvent(new AnalyticsEvent("History_VM_ContMenuRead"));
                             })
                             .defaultButton(getString(R.string.delete), () -> {
-                                PbxHelper.voiceMailDelete(Collections.singletonList(tag.getId()));
+                                new Thread(() -> { PbxHelper.voiceMailDelete(Collections.singletonList(tag.getId())); reloadVM(false); }).start();
                                 analytics.logEvent(new AnalyticsEvent("History_VM_ContMenuDeleted"));
                             })
                             .build()

@@ -190,12 +190,8 @@ public class App extends Application {
 
         GroupChatPushManager.Companion.create(this);
 
-        // The DAOs handed out below come from this instance, so it is built before them.
-        AppDatabase db = Room.databaseBuilder(this, AppDatabase.class, "app-db.db")
-                .addMigrations(MigrationsKt.getMIGRATION_1_2())
-                .addMigrations(MigrationsKt.getMIGRATION_2_3())
-                .addMigrations(MigrationsKt.getMIGRATION_3_4())
-                .build();
+        // The DAOs handed out below come from the one instance that Koin holds.
+        AppDatabase db = KoinJavaComponent.get(AppDatabase.class);
 
         Glider.setApplication(this);
         GeoDependencyProvider.Companion.setGeoDataDao(db.geoDataDAO());

@@ -52,7 +52,7 @@ object ChatConnector {
                 if (!LinphoneManager.isFailover) {
                     App.getInstance().observerService.setForceDisableConnection(false)
                 }
-                if (!App.getInstance().observerService.isXmppConnected()) {
+                if (!App.getInstance().observerService.isXmppConnected) {
                     initXmpp()
                 }
             }
@@ -297,7 +297,7 @@ object ChatConnector {
                             if (!linphoneManager.isNetworkConnected()) {
                                 return@dispatch
                             }
-                            if (!App.getInstance().observerService.isXmppConnected()) {
+                            if (!App.getInstance().observerService.isXmppConnected) {
                                 // The disable flag is cleared before initService so the new
                                 // service may connect.
                                 App.getInstance().observerService

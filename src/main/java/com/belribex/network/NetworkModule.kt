@@ -3,16 +3,15 @@ package com.belribex.network
 import android.content.Context
 import com.belribex.network.http.HttpClientManager
 import io.ktor.client.HttpClient
-import org.koin.core.module.Module
 import org.koin.core.module.dsl.singleOf
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
-private val networkModule = module {
+val networkModule = module {
     // One HttpClientManager is shared; each HttpClient request reads its current httpClient.
     singleOf(::HttpClientManager)
-    factory<HttpClient> { get<HttpClientManager>().httpClient }
+    factory<HttpClient> { get<HttpClientManager>().getHttpClient() }
     // With no parameters, the url falls back to the string under the "pbxBaseUrl" qualifier, and
     // resolution throws if that is not registered.
     factory<PbxApi> { params: ParametersHolder -> // params[0] is pbx server url
@@ -58,5 +57,3 @@ private val networkModule = module {
         FileServiceApiImpl(authServiceApiV2HttpClient)
     }
 }
-
-fun getNetworkModule(): Module = networkModule

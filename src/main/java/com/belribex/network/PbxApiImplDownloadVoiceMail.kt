@@ -14,7 +14,6 @@ import io.ktor.utils.io.readRemaining
 import java.io.File
 
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.io.exhausted
 import kotlinx.io.readByteArray
 
 import kotlin.io.appendBytes

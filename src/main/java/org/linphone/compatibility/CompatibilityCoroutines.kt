@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.flow
 object CompatibilityCoroutines {
     @JvmStatic
     fun getContactName(context: Context, phoneNumber: String): Flow<String> = flow {
-        if (isPhoneNumber(phoneNumber)) {
+        if (phoneNumber.isPhoneNumber) {
             // Match contacts on the last ten digits, without the international prefix sign
             val rawPhoneNumber = phoneNumber.replace("+", "").takeLast(10)
             val contentResolver = context.contentResolver

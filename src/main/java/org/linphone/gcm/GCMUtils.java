@@ -821,10 +821,10 @@ public class GCMUtils {
                         String messageId = decode(data.get("messageId"));
                         String number = data.get("number");
                         String strName = decode(data.get("name"));
-                        if (strName.startsWith("\"")) {
+                        if (strName != null && strName.startsWith("\"")) {
                             strName = strName.substring(1);
                         }
-                        if (strName.endsWith("\"")) {
+                        if (strName != null && strName.endsWith("\"")) {
                             strName = strName.substring(0, strName.length() - 1);
                         }
                         String message = decode(data.get("message"));

@@ -83,7 +83,6 @@ import javax.net.ssl.SSLHandshakeException;
 
 import kotlin.Unit;
 
-import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.koin.java.KoinJavaComponent;
 import org.linphone.AboutFragment;
 import org.linphone.CallTypeDialog;
@@ -208,7 +207,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
         if (prefs != null) {
             String userUne = prefs.getString("username", "");
             usernameEditText.setText(userUne);
-            passwordEditText.setText(prefs.getString("password", ""));
+            passwordEditText.setText(WxEncryptedSharedPreferencesKt.getPassword(ContextHelper.getWxEncryptedSharedPreferences(getApplicationContext())));
             String port = prefs.getString("hostport", "443");
             if (port.contentEquals("443")) {
                 port = "";
@@ -473,7 +472,6 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             PbxHelper.setStringArrayPref(SetupActivity.this, "recents_tmp", new ArrayList<>());
             LinphonePreferences.clearRemovedRecents(SetupActivity.this);
             LinphonePreferences.instance().clearRemovedRecentChatJids();
-            PubSubManager.recentsMapClear();
 
             LinphonePreferences.instance().setFileServerPhpSessid(null);
             LinphonePreferences.instance().setCurrentHost(null);
@@ -714,7 +712,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             };
             initializationTask.execute(resetRegistrator);
         } else {
-            pd = null;
+            hideProgress();
             Toast.makeText(this, getString(R.string.network_is_disconnected), Toast.LENGTH_LONG).show();
         }
     }
@@ -897,7 +895,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             if (prefs != null) {
                 String userUne = prefs.getString("username", "");
                 usernameEditText.setText(userUne);
-                passwordEditText.setText(prefs.getString("password", ""));
+                passwordEditText.setText(WxEncryptedSharedPreferencesKt.getPassword(ContextHelper.getWxEncryptedSharedPreferences(getApplicationContext())));
                 String port = prefs.getString("hostport", "443");
                 if (port.contentEquals("443")) {
                     port = "";
@@ -1257,6 +1255,11 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                         if (ret == PbxHelper.REQUEST_UNSUPORTED) {
                             hideProgress();
                             Toast.makeText(this, getString(R.string.message_unsuported_function_pbx), Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (ret == PbxHelper.REQUEST_UNAUTHORIZED) {
+                            hideProgress();
+                            Toast.makeText(this, getString(R.string.authentication_failed), Toast.LENGTH_LONG).show();
                             return;
                         }
 

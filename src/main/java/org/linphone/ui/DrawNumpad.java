@@ -809,7 +809,7 @@ public class DrawNumpad extends View implements View.OnTouchListener, View.OnLon
 						lPaint.setTextSize(lCoef);
 						textWidth = lPaint.measureText(text2);
 						x = cacheX + cacheWidth / 2 - (textWidth / 2);
-						lPaint.getTextBounds(text2, 0, text.length(), bounds);
+						lPaint.getTextBounds(text2, 0, text2.length(), bounds);
 						y = cacheY + cacheHeight / 2 + ((bounds.height() * 0.5f) - bounds.bottom);
 						canvas.drawText(text2, x, y, lPaint);
 					}

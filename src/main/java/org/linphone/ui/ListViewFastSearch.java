@@ -322,6 +322,8 @@ public class ListViewFastSearch
 
             if(extension != null) {
                 searchColleague = new Colleague(id, extension, firstName, lastName, "", "", 0, null);
+            } else {
+                continue;
             }
 
             ColleaguePresence pres = observerService.getColleaguesDataSource().getColleaguePresence(searchColleague);

@@ -1,3 +1,5 @@
+@file:JvmName("WxEncryptedSharedPreferencesKt")
+
 package com.belribex.core.prefs
 
 import android.content.Context
@@ -6,19 +8,19 @@ import android.os.Build
 import androidx.core.content.edit
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
-import com.belribex.core.ContextHelper
+import com.belribex.core.wxSharedPreferences
 
 fun WxEncryptedSharedPreferences(context: Context): WxEncryptedSharedPreferences {
     // Below API 23, no encryption is used, and the plain preferences are returned under the same
     // interface.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         WxEncryptedSharedPreferencesImpl(
-            plainSharedPreferences = ContextHelper.getWxSharedPreferences(context),
+            plainSharedPreferences = context.wxSharedPreferences,
             encryptedSharedPreferences = createEncryptedSharedPreferences(context)
         )
     } else {
         object : WxEncryptedSharedPreferences,
-            SharedPreferences by (ContextHelper.getWxSharedPreferences(context)) {}
+            SharedPreferences by (context.wxSharedPreferences) {}
     }
 }
 

@@ -325,16 +325,16 @@ public class ColleaguesDataSource {
         // JIDs in the SMS domain become local pseudo-colleagues and are never looked up on the
         // server.
         if (jid.endsWith("@" + SMS_USER_DOMAIN)) { // if sms
-            return getAsSMSColleague(parsJid[0]);
+            return getAsSMSColleague(jid);
         } else {
             return getColleague(parsJid[0],isBlockingRequest);
         }
     }
 
     private Colleague getAsSMSColleague(String jid){
-        Colleague colleague = getColleagueLocal(jid);
+        String[] parsJid = jid.split("@");
+        Colleague colleague = getColleagueLocal(parsJid[0]);
         if (colleague == null){
-            String[] parsJid = jid.split("@");
             // The id is the current time plus the digits of the jid. A jid with no digits makes
             // Long.parseLong throw.
             long id = System.currentTimeMillis() + Long.parseLong(jid.replaceAll("[^0-9]", ""));
@@ -851,8 +851,9 @@ public class ColleaguesDataSource {
                     if (colleagueOld != null) {
                         if (colleagueOld.getId() != colleagueNew.getId()) {
                             // When an extension now belongs to a different id, existing messages
-                            // are repointed to the new colleague before the table changes.
+                            // are repointed to the new colleague and the old row is dropped.
                             MessagesDataSource.getInstance().updateMessagesColleague(colleagueOld, colleagueNew);
+                            deleteColleagues(Collections.singletonList(colleagueOld));
                         }
                     }
                 } catch (Exception e) {
@@ -1044,7 +1045,7 @@ public class ColleaguesDataSource {
         ObserverService observerService = App.getInstance().getObserverService();
         if (observerService != null && observerService.isXMPPServiceBounded() && observerService.isXmppConnected()) {
             Roster xRoster = Roster.getInstanceFor(xmppService.getConnection());
-            if (xRoster.isInitialize()) {
+            if (xRoster.isLoaded()) {
                 Set<RosterEntry> entries = xRoster.getEntries();
                 if (entries == null)
                     return null;

@@ -22,9 +22,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.jivesoftware.smack.util.StringUtils
 import org.jivesoftware.smackx.address.packet.MultipleAddresses
 import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements
+import org.jxmpp.util.XmppStringUtils
 import org.linphone.LinphonePreferences
 
 class DisplayedController(val roomJid: String) {
@@ -54,7 +54,7 @@ class DisplayedController(val roomJid: String) {
         }
 
         fun jidToBareAddress(jid: String): String {
-            return StringUtils.parseBareAddress(jid)
+            return XmppStringUtils.parseBareJid(jid)
         }
     }
 
@@ -202,7 +202,7 @@ class DisplayedController(val roomJid: String) {
         // Markers for other rooms are ignored, because one controller serves one room.
         if (currentRoomJid != roomJid) return
         extension?.let {
-            if (it == colleagueExt) workedOutDisplayedSet.add(it)
+            if (it == colleagueExt) workedOutDisplayedSet.add(msgId)
         }
 
         // An event no newer than the stored one for this colleague is discarded. Equal dates count
@@ -281,7 +281,7 @@ class DisplayedController(val roomJid: String) {
             if (state.isEmpty()) {
                 gson.fromJson<Map<String, DisplayedPair>>(
                     readWritePrefsDelegate?.readDisplayedState(roomJid), itemsMapType
-                ) as MutableMap<String, DisplayedPair>
+                ) as MutableMap<String, DisplayedPair>? ?: mutableMapOf()
             } else {
                 state
             }
@@ -322,7 +322,7 @@ class DisplayedController(val roomJid: String) {
      * message counts as their displayed marker.
      */
     fun updateMessageSenderDisplayedMarker(incomingMessage: Message, chatJid: String) {
-        var colleagueExt: String? = incomingMessage.fromColleagueJid ?: ""
+        var colleagueExt: String = incomingMessage.fromColleagueJid ?: ""
         if (colleagueExt.isNotEmpty()) {
             // jid
             colleagueExt = getExtensionFromJid(colleagueExt)

@@ -427,6 +427,7 @@ public class ObserverService extends Service
 
         @Override
         public void onXmppAuthenticated() {
+            connectionEvent(true);
         }
 
         @Override

@@ -27,7 +27,7 @@ fun <T> runBlockingSilent(context: CoroutineContext = EmptyCoroutineContext, blo
  * Only ioFun runs on Dispatchers.IO. The caller resumes on its own dispatcher afterwards, so uiFun
  * runs in the scope's context.
  */
-private suspend fun <T> concurrentIO(ioFun: () -> T): T = withContext(Dispatchers.IO) { ioFun.invoke() }
+suspend fun <T> concurrentIO(ioFun: () -> T): T = withContext(Dispatchers.IO) { ioFun.invoke() }
 
 fun <T> CoroutineScope.asyncIO(ioFun: () -> T, uiFun: (result: T) -> Unit) {
     launchSilent {

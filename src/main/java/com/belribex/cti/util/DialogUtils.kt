@@ -153,14 +153,14 @@ fun addCallContinuityDevicesToContainer(
     // First pass lists every device except web clients. Devices with an empty friendly name are
     // skipped, and so is the current device unless showCurrentDevice is set.
     for (device in devices) {
-        if (device.isWebClient) {
+        if (device.isWebClient()) {
             continue
         }
-        val mainInfo = device.getUserFriendlyName()
+        val mainInfo = device.userFriendlyName
         if (mainInfo.isEmpty()) {
             continue
         }
-        if (device.isCurrentDevice && !showCurrentDevice) {
+        if (device.isCurrentDevice() && !showCurrentDevice) {
             continue
         }
 
@@ -184,8 +184,8 @@ fun addCallContinuityDevicesToContainer(
     for (device in devices) {
         // The current-device filter is not applied in this pass, so a web client that is the
         // current device is still listed.
-        if (device.isWebClient) {
-            val mainInfo = device.getUserFriendlyName()
+        if (device.isWebClient()) {
+            val mainInfo = device.userFriendlyName
 
             if (mainInfo.isEmpty()) {
                 continue
@@ -377,13 +377,13 @@ fun showEditTextDialog(
             val text = etValue.text.trim().toString()
             // The keyboard is hidden before dismiss, while the field is still attached to a
             // window.
-            etValue.hideKeyboard()
+            hideKeyboard(etValue)
             dialog.dismiss()
             onDone.invoke(text)
         }
 
         tvCancel.setOnClickListener {
-            etValue.hideKeyboard()
+            hideKeyboard(etValue)
             dialog.dismiss()
             onCancel?.invoke()
         }
@@ -417,7 +417,7 @@ fun showEditTextDialog(
         dialog.setCancelable(false)
 
         dialog.setOnShowListener {
-            etValue.showKeyboard(100)
+            showKeyboard(etValue, 100)
         }
 
         dialog.show()
@@ -435,13 +435,13 @@ fun showSendLogsDialog(ctx: Context, onDone: (String) -> Unit): Dialog {
 
         tvDone.setOnClickListener {
             val text = etValue.text.trim().toString()
-            etValue.hideKeyboard()
+            hideKeyboard(etValue)
             dialog.dismiss()
             onDone.invoke(text)
         }
 
         tvCancel.setOnClickListener {
-            etValue.hideKeyboard()
+            hideKeyboard(etValue)
             dialog.dismiss()
         }
 
@@ -463,7 +463,7 @@ fun showSendLogsDialog(ctx: Context, onDone: (String) -> Unit): Dialog {
         dialog.setCancelable(false)
 
         dialog.setOnShowListener {
-            etValue.showKeyboard(100)
+            showKeyboard(etValue, 100)
         }
 
         dialog.show()

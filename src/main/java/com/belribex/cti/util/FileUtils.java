@@ -14,7 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import com.belribex.PbxHelper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -242,12 +242,12 @@ object PermissionsManager {
             showConfirmationDialog(ctx,
                     title = R.string.title_permission_explanation,
                     message = R.string.message_microphone_permission_explanation,
-                    cancelButton = R.string.not_now,
-                    positiveButton = R.string.button_settings,
-                    cancelAction = {
+                    negativeButtonText = R.string.not_now,
+                    positiveButtonText = R.string.button_settings,
+                    onCancel = {
                         listener?.onRecordAudioPermissionGranted(GrantResult.DENIED)
                     },
-                    positiveAction = {
+                    onOk = {
                         val intent = Intent(ACTION_APPLICATION_DETAILS_SETTINGS)
                         intent.data = fromParts("package", ctx.packageName, null)
                         intent.addFlags(FLAG_ACTIVITY_NEW_TASK)

@@ -51,12 +51,12 @@ fun enableCallSettingsAccordingToAcl(
     // Without an ACL, every section keeps its current enabled state.
     val acl = LinphoneManager.getInstance().details.acl ?: return
 
-    enableChildren(rejectRootView, acl.canset(Acl.CanSet.CW))
-    enableChildren(bfRootView, acl.canset(Acl.CanSet.BCF))
-    enableChildren(ufRootView, acl.canset(Acl.CanSet.UCF))
-    enableChildren(ffRootView, acl.canset(Acl.CanSet.FCF))
-    enableChildren(cwRootView, acl.canset(Acl.CanSet.CW))
-    enableChildren(mtRootView, acl.canset(Acl.CanSet.MEXT))
+    rejectRootView.enableChildren(acl.canset(Acl.CanSet.CW))
+    bfRootView.enableChildren(acl.canset(Acl.CanSet.BCF))
+    ufRootView.enableChildren(acl.canset(Acl.CanSet.UCF))
+    ffRootView.enableChildren(acl.canset(Acl.CanSet.FCF))
+    cwRootView.enableChildren(acl.canset(Acl.CanSet.CW))
+    mtRootView.enableChildren(acl.canset(Acl.CanSet.MEXT))
 }
 
 fun enableViewAndChildren(enable: Boolean, vararg views: View) {
@@ -65,7 +65,7 @@ fun enableViewAndChildren(enable: Boolean, vararg views: View) {
         // reacting.
         view.isEnabled = enable
         if (view is ViewGroup) {
-            enableChildren(view, enable)
+            view.enableChildren(enable)
         }
     }
 }

@@ -1,8 +1,17 @@
 package com.belribex.cti.util
 
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import kotlin.math.abs
+
+fun View.makeGone() {
+    visibility = View.GONE
+}
+
+fun View.makeInvisible() {
+    visibility = View.INVISIBLE
+}
 
 fun ViewGroup.enableChildren(enable: Boolean) {
     for (i in 0 until this.childCount) {

@@ -307,8 +307,12 @@ object WebRtc {
 
     @JvmStatic
     fun dispose() {
-        // Before initialize this does nothing; otherwise it only stops the camera.
+        // Before initialize this does nothing; otherwise it stops the camera and releases the
+        // sources and the factory, so a later initialize builds them again.
         if (peerConnectionFactoryRef.get() == null) return
         stopVideoCamera()
+        audioSourceRef.getAndSet(null)?.dispose()
+        videoSourceRef.getAndSet(null)?.dispose()
+        peerConnectionFactoryRef.getAndSet(null)?.dispose()
     }
 }

@@ -23,7 +23,7 @@ class WebRtcAudioPayloadType(
     override fun getMimeType(): String? {
         // Returns null until stats exist, or when there is no outbound audio RTP entry or codec
         // for it.
-        val report = controller.stats ?: return null
+        val report = controller.getStats() ?: return null
         val outboundRtp = StatsUtils.getOutboundRtp(report, "audio") ?: return null
         // For example, "audio/opus" becomes "opus".
         return StatsUtils.getCodecInfo(report, outboundRtp.codecId)?.mimeType?.split("/")?.last()

@@ -7,6 +7,8 @@ import java.util.concurrent.atomic.AtomicReference
 import org.linphone.LinphoneManager
 import org.linphone.core.Address
 import org.linphone.core.Call
+import org.linphone.core.Call.Dir
+import org.linphone.core.Call.State
 import org.linphone.core.CallListener
 import org.linphone.core.CallLog
 import org.linphone.core.CallParams
@@ -125,7 +127,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         // The posted update runs 1000 ms later on the main thread. update() re-checks
         // isTerminating and the state at that moment, so it does nothing if the call has since
         // left StreamsRunning/Updating.
-        callController.setConnectionStateListener { iceConnectionState ->
+        callController.connectionStateListener = { iceConnectionState ->
             if (state == Call.State.StreamsRunning &&
                 registrationState == RegistrationState.Ok &&
                 iceConnectionState == PeerConnection.IceConnectionState.FAILED
@@ -141,12 +143,12 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
 
     fun setLocalVideoView(sink: VideoSink?) {
         Log.i("WEBRTC: WebRtcCall.setLocalVideoView() [$this]")
-        controller.setLocalVideoView(sink)
+        controller.localVideoView = sink
     }
 
     fun setRemoteVideoView(sink: VideoSink?) {
         Log.i("WEBRTC: WebRtcCall.setRemoteVideoView() [$this]")
-        controller.setRemoteVideoView(sink)
+        controller.remoteVideoView = sink
     }
 
     /**
@@ -164,11 +166,11 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         }
 
         // Listeners are told OutgoingProgress while the local state stays OutgoingInit.
-        for (listener in core.listeners) {
+        for (listener in core.getListeners()) {
             listener.onCallStateChanged(core, call, Call.State.OutgoingProgress, "Outgoing progress")
         }
 
-        val sdp = controller.localSessionDescription
+        val sdp = controller.getLocalSessionDescription()
         core.setLinhponeSdp(sdp, LinphoneFlag.Offer)
     }
 
@@ -241,7 +243,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
      */
     fun onReferred() {
         state = Call.State.End
-        for (listener in core.listeners) {
+        for (listener in core.getListeners()) {
             listener.onCallStateChanged(core, call, State.End, "End")
         }
     }
@@ -289,11 +291,11 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         isAccepted = true
         // Listeners see Connected and then StreamsRunning before the answer SDP has been created.
         state = State.Connected
-        for (listener in core.listeners) {
+        for (listener in core.getListeners()) {
             listener.onCallStateChanged(core, call, State.Connected, "Connected")
         }
         state = State.StreamsRunning
-        for (listener in core.listeners) {
+        for (listener in core.getListeners()) {
             listener.onCallStateChanged(core, call, State.StreamsRunning, "StreamsRunning")
         }
         // Every other call not already pausing or paused is put on hold.
@@ -307,7 +309,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
 
         try {
             controller.createAnswer(MediaParams.fromCallParams(params))
-            val sdp = controller.localSessionDescription
+            val sdp = controller.getLocalSessionDescription()
             // The SDP is handed to the core before the wrapped call acts. pause, resume, update
             // and acceptUpdate use the same order.
             core.setLinhponeSdp(sdp, LinphoneFlag.Answer)
@@ -351,7 +353,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         Log.i("WEBRTC: pause call [$this]")
         state = State.Pausing
         controller.makePauseOffer()
-        val sdp = controller.localSessionDescription
+        val sdp = controller.getLocalSessionDescription()
         // Built from the controller's pause offer, always typed as OFFER. Throws if that offer has
         // no description.
         val pauseSdp = SessionDescription(
@@ -375,7 +377,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
             .forEach { it.pause() }
 
         controller.makeResumeOffer()
-        val sdp = controller.localSessionDescription
+        val sdp = controller.getLocalSessionDescription()
 
         core.setLinhponeSdp(sdp, LinphoneFlag.Offer)
         call.resume()
@@ -402,7 +404,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         localVideoDirection = params.videoDirection
         state = State.Updating
         controller.update(MediaParams.fromCallParams(params), iceRestart)
-        val sdp = controller.localSessionDescription
+        val sdp = controller.getLocalSessionDescription()
         core.setLinhponeSdp(sdp, LinphoneFlag.Offer)
         call.update(params)
     }
@@ -429,7 +431,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
             // below and the call is terminated.
             controller.handleOffer(remoteSdp!!, MediaParams.fromCallParams(params))
             controller.createAnswer(MediaParams.fromCallParams(params))
-            val sdp = controller.localSessionDescription
+            val sdp = controller.getLocalSessionDescription()
             core.setLinhponeSdp(sdp, LinphoneFlag.Answer)
             call.acceptUpdate(params)
 
@@ -474,7 +476,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
     private fun getAudioStats(realCallStats: CallStats): WebRtcCallStats {
         // With no WebRTC stats available, the linphone stats are returned without bandwidth or
         // loss values.
-        val stats = controller.stats ?: return WebRtcCallStats(realCallStats)
+        val stats = controller.getStats() ?: return WebRtcCallStats(realCallStats)
         val currentOutboundRtp = StatsUtils.getOutboundRtp(stats, "audio")
         val currentInboundRtp = StatsUtils.getInboundRtp(stats, "audio")
 
@@ -512,7 +514,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
 
     private fun getVideoStats(realCallStats: CallStats): WebRtcCallStats {
         // Same sampling and bandwidth rules as getAudioStats, applied to the video samples.
-        val stats = controller.stats ?: return WebRtcCallStats(realCallStats)
+        val stats = controller.getStats() ?: return WebRtcCallStats(realCallStats)
         val currentOutboundRtp = StatsUtils.getOutboundRtp(stats, "video")
         val currentInboundRtp = StatsUtils.getInboundRtp(stats, "video")
 
@@ -647,8 +649,8 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
         return call.microphoneVolumeGain
     }
 
-    override fun getNativeVideoWindowId() {
-        call.nativeVideoWindowId
+    override fun getNativeVideoWindowId(): Any? {
+        return call.nativeVideoWindowId
     }
 
     override fun getParams(): CallParams? {

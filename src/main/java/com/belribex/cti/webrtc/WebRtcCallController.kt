@@ -233,7 +233,7 @@ class WebRtcCallController(
         check(peerConnection == null) { "WEBRTC: PeerConnection already created" }
         Log.i("WEBRTC: create peer connection")
         peerConnection = WebRtc.peerConnectionFactory.createPeerConnection(
-            WebRtc.rtcConfiguration,
+            WebRtc.getRtcConfiguration(),
             ConnectionObserver()
         )
         checkNotNull(peerConnection) { "WEBRTC: creating PeerConnection failed" }
@@ -419,7 +419,7 @@ class WebRtcCallController(
             this@WebRtcCallController.remoteVideoTrack = stream.videoTracks.firstOrNull()
         }
 
-        override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<MediaStream>) {
+        override fun onAddTrack(receiver: RtpReceiver, mediaStreams: Array<out MediaStream>) {
             super.onAddTrack(receiver, mediaStreams)
             // Any non-video track, such as audio, also sets the remote video track to null.
             remoteVideoTrack = receiver.track() as? VideoTrack

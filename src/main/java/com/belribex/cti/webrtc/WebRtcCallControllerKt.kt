@@ -7,4 +7,4 @@ import org.linphone.core.MediaDirection
 /**
  * Only these directions count as sending; RecvOnly and Inactive do not.
  */
-private val SENDING_DIRECTIONS = arrayOf(MediaDirection.SendOnly, MediaDirection.SendRecv)
+internal val SENDING_DIRECTIONS = arrayOf(MediaDirection.SendOnly, MediaDirection.SendRecv)

@@ -1241,7 +1241,7 @@ class WebRtcCore(
             message: String?
         ) {
             Log.w("WEBRTC: onRegistrationStateChanged($state, $message)")
-            webRtcCalls.values.forEach { it.setRegistrationState(state)  }
+            webRtcCalls.values.forEach { it.registrationState = state  }
             super.onRegistrationStateChanged(core, proxyConfig, state, message)
         }
 

@@ -37,7 +37,7 @@ data class ConferenceConfig(
    */
   fun isSingleChatJid(jid: Jid): Boolean {
     // Short-circuits, so the extension is checked only for valid, non-group addresses.
-    return jid.isValid && !isGroupChatJid(jid) && jid.extension.isExtension()
+    return jid.isValid && !isGroupChatJid(jid) && jid.extension.isExtension
   }
 
   /**
@@ -62,7 +62,7 @@ data class ConferenceConfig(
     // A null number or license gives false; the license match ignores case, so "Premium"
     // qualifies.
     return isSmsBotSupported &&
-        userOfficeNumber?.isPhoneNumber() == true &&
+        userOfficeNumber?.isPhoneNumber == true &&
         licenseType?.lowercase() in listOf("business", "premium")
   }
 }

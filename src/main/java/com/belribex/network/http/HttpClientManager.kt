@@ -1,9 +1,9 @@
 package com.belribex.network.http
 
 import android.content.Context
-import com.belribex.core.ContextHelper
-import com.belribex.core.getCertificateValidationEnabled
-import com.belribex.core.getDebug
+import com.belribex.core.certificateValidationEnabled
+import com.belribex.core.debug
+import com.belribex.core.wxSharedPreferences
 import com.belribex.network.AuthServiceApi
 import com.belribex.network.PbxApi
 import com.belribex.network.models.AccessTokenResult
@@ -219,10 +219,10 @@ internal class HttpClientManager(private val context: Context) {
     }
 
     private fun getHttpConfig(context: Context): HttpClientConfig {
-        val sharedPreferences = ContextHelper.getWxSharedPreferences(context)
+        val sharedPreferences = context.wxSharedPreferences
         return HttpClientConfig(
-            debug = sharedPreferences.getDebug(),
-            certificateValidationEnabled = sharedPreferences.getCertificateValidationEnabled()
+            debug = sharedPreferences.debug,
+            certificateValidationEnabled = sharedPreferences.certificateValidationEnabled
         )
     }
 

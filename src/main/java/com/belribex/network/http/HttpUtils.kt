@@ -1,8 +1,8 @@
 package com.belribex.network.http
 
 import android.content.Context
-import com.belribex.core.ContextHelper
+import com.belribex.core.appVersionName
 
 fun getHttpUserAgent(context: Context): String {
-    return "$USER_AGENT_NAME ${ContextHelper.getAppVersionName(context)}"
+    return "$USER_AGENT_NAME ${context.appVersionName}"
 }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Decoding fails when the payload has no token field, since it lacks a default.
  */
 @Serializable
-internal data class PbxPersonalTokenResult(
+data class PbxPersonalTokenResult(
     val token: String
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only reason may be absent; missing result or type makes decoding fail.
  */
 @Serializable
-internal data class PbxResult<T>(
+data class PbxResult<T>(
     val result: T,
     val type: String,
     val reason: String? = null

@@ -1,6 +1,6 @@
 package com.belribex.network.models
 
-internal data class PbxSearch<T> @JvmOverloads constructor(
+data class PbxSearch<T> @JvmOverloads constructor(
     val text: String,
     val searchFields: Set<T>? = null
 )

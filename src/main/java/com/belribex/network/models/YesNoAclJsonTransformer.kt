@@ -12,7 +12,7 @@ import kotlinx.serialization.json.booleanOrNull
 /**
  * Accepts either an ACL map or a single boolean, which is applied to "EVERYBODY".
  */
-private object YesNoAclJsonTransformer :
+internal object YesNoAclJsonTransformer :
     JsonTransformingSerializer<Map<String, Boolean>>(MapSerializer(String.serializer(), Boolean.serializer())) {
     override fun transformDeserialize(element: JsonElement): JsonElement {
         return when {

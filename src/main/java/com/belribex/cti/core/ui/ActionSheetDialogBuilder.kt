@@ -8,9 +8,9 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.belribex.R
 
 /**
@@ -113,10 +113,10 @@ class ActionSheetDialogBuilder {
         val viewCompositionStrategy = ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
         view.setViewCompositionStrategy(viewCompositionStrategy)
 
-        ViewTreeSavedStateRegistryOwner.set(view, savedStateRegistryOwner)
+        view.setViewTreeSavedStateRegistryOwner(savedStateRegistryOwner)
         // Both callers pass a Fragment or ComponentActivity, which are also LifecycleOwners, so
         // this cast holds.
-        ViewTreeLifecycleOwner.set(view, savedStateRegistryOwner as LifecycleOwner)
+        view.setViewTreeLifecycleOwner(savedStateRegistryOwner as LifecycleOwner)
 
         view.setContent {
             // true cancels, which fires onCancel and then onDismiss(true). false only dismisses,

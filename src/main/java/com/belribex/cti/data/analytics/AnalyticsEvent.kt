@@ -1,6 +1,6 @@
 package com.belribex.cti.data.analytics
 
-data class AnalyticsEvent(val eventName: String, val data: Map<String, Any> = mapOf()) {
+data class AnalyticsEvent @JvmOverloads constructor(val eventName: String, val data: Map<String, Any> = mapOf()) {
 
     constructor(eventName: String, key: String, value: Any) : this(eventName, mapOf(key to value))
 

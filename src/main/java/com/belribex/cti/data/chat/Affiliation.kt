@@ -11,6 +11,6 @@ enum class Affiliation {
          * Locale.US keeps casing locale-independent; an unmatched name throws
          * IllegalArgumentException.
          */
-        fun fromString(string: String) = valueOf(string.toUpperCase(Locale.US))
+        fun fromString(string: String) = valueOf(string.uppercase(Locale.US))
     }
 }

@@ -234,7 +234,7 @@ object AdvancedSettingsRepository {
         if (pbxEnv.collaborationMobileRunInBackground && !isRunInBackgroundEnabled(activity)) {
             // Before M only the stored preference is checked, and no dialog is shown for it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                showSimpleAlertDialog(activity, activity.getString(R.string.enforce_background_mode_message), cancelable = false, onOkClick = {
+                showSimpleAlertDialog(activity, activity.getString(R.string.enforce_background_mode_message), cancelable = false, onButtonClick = {
                     requestIgnoreBatteryOptimizations(activity)
                 })
             }
@@ -247,14 +247,14 @@ object AdvancedSettingsRepository {
                 activity.requestPermission(
                     Manifest.permission.READ_PHONE_STATE,
                     launcher,
-                    rationalForRequest = true,
-                    showRational = { onResult ->
+                    enforceRationale = true,
+                    onShouldShowRationale = { onResult ->
                         showSimpleAlertDialog(
                             context = activity,
                             message = activity.getString(R.string.enforce_phone_permission_message),
-                            positiveButtonText = activity.getString(R.string.grand_permission_button),
+                            buttonText = activity.getString(R.string.grand_permission_button),
                             cancelable = false,
-                            onOkClick = onResult,
+                            onButtonClick = onResult,
                         )
                     },
                     onResult = { requestPermissionsIfRequired(activity, userDetails) },
@@ -265,7 +265,7 @@ object AdvancedSettingsRepository {
                 // The dialog appears only when the connection service was initialised; a failure
                 // shows nothing.
                 if (LinphoneManager.getInstance().initConnectionService()) {
-                    showSimpleAlertDialog(activity, activity.getString(R.string.enforce_native_calls_message), cancelable = false, onOkClick = {
+                    showSimpleAlertDialog(activity, activity.getString(R.string.enforce_native_calls_message), cancelable = false, onButtonClick = {
                         val intent = Intent()
                         intent.component = ComponentName(
                             "com.android.server.telecom",
@@ -279,7 +279,7 @@ object AdvancedSettingsRepository {
             val manager = ContextCompat.getSystemService(activity, NotificationManager::class.java)
             // Access already granted, or no NotificationManager: no dialog.
             if (manager != null && !manager.isNotificationPolicyAccessGranted) {
-                showSimpleAlertDialog(activity, activity.getString(R.string.enforce_dnd_mode_message), cancelable = false, onOkClick = {
+                showSimpleAlertDialog(activity, activity.getString(R.string.enforce_dnd_mode_message), cancelable = false, onButtonClick = {
                     activity.startActivity(Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS))
                 })
             }

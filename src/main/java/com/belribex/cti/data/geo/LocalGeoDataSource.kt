@@ -22,7 +22,7 @@ class LocalGeoDataSource : GeoDataSource {
                 // The cache write runs after the address has gone downstream, and it blocks the
                 // emitting thread until the write completes.
                 getData(location).doAfterSuccess { result ->
-                    if (result.isNotEmpty()) putNewGeoLocation(toGeoLocation(toGeoData(result)))
+                    if (result.isNotEmpty()) putNewGeoLocation(result.toGeoData().toGeoLocation())
                 }.map { res ->
                     res.addressResult
                 }
@@ -35,7 +35,7 @@ class LocalGeoDataSource : GeoDataSource {
     fun putLocationAndData(geoData: GeoData) {
         // Clearing first keeps at most one row in the location table, while geo data rows
         // accumulate.
-        geoLocationDao.clear().andThen(geoLocationDao.insert(toGeoLocation(geoData)))
+        geoLocationDao.clear().andThen(geoLocationDao.insert(geoData.toGeoLocation()))
             .andThen(geoDataDao.insert(geoData))
             .subscribeOn(Schedulers.io()).blockingAwait()
     }

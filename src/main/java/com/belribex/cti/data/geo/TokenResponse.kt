@@ -1,9 +1,11 @@
 package com.belribex.cti.data.geo
 
+import com.belribex.cti.data.ServiceTokenResult
+
 /**
- * Pairs a type string with its TokenResult payload.
+ * Pairs a type string with its ServiceTokenResult payload.
  */
 data class TokenResponse(
     val type: String,
-    val result: TokenResult
+    val result: ServiceTokenResult
 )

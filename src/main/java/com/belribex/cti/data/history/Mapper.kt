@@ -6,7 +6,7 @@ fun PbxVoiceMail.toCallGroupsEvent(voicemailExtension: String, groupName: String
 
     // callerId has the form "Name" <number>
     val parts = callerId?.split("<", limit = 2)
-    // Without "<", phone ends up null and name keeps the whole callerId minus quotes.
+    // Without "<", phone ends up empty and name keeps the whole callerId minus quotes.
     val name = parts?.firstOrNull()?.replace("\"","")?.trim()
     val phone = parts?.getOrNull(1)?.replace(">","")?.trim()
 
@@ -19,12 +19,12 @@ fun PbxVoiceMail.toCallGroupsEvent(voicemailExtension: String, groupName: String
     }
 
     return Voicemail(
-        messageId = msgId.toString(),
+        messageId = msgId.orEmpty(),
         voicemailExtension = voicemailExtension,
         viewed = folder?.lowercase() != "inbox",
-        callerId = callerId.toString(),
-        name = name.toString(),
-        phone = phone.toString(),
+        callerId = callerId.orEmpty(),
+        name = name.orEmpty(),
+        phone = phone.orEmpty(),
         groupName = groupName,
         timeMs = timestamp,
         isVoicemail = !path.isNullOrEmpty(),

@@ -7,18 +7,18 @@ import androidx.room.Query
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal interface VoicemailDAO {
+interface VoicemailDAO {
 
     /**
-     * Newest first; rows whose time failed to parse (0) come last.
+     * Unviewed first, then newest first; rows whose time failed to parse (0) come last in each group.
      */
-    @Query("SELECT * FROM voicemails ORDER BY timeMs DESC")
+    @Query("SELECT * FROM voicemails ORDER BY viewed ASC, timeMs DESC")
     suspend fun getAllVoicemails(): List<Voicemail>
 
     /**
      * Room emits the list again whenever the voicemails table changes.
      */
-    @Query("SELECT * FROM voicemails ORDER BY timeMs DESC")
+    @Query("SELECT * FROM voicemails ORDER BY viewed ASC, timeMs DESC")
     fun getAllVoicemailsFlow(): Flow<List<Voicemail>>
 
     /**

@@ -75,7 +75,7 @@ class VoicemailDAO_Impl(
    * only the first row SQLite yields is returned.
    */
   public override suspend fun getByMessageId(messageId: String): Voicemail? {
-    val _sql: String = "SELECT * FROM voicemails WHERE messageId = ?"
+    val _sql: String = "SELECT * FROM voicemails WHERE messageId = ? LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

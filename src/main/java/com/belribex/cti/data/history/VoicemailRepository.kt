@@ -73,8 +73,8 @@ class VoicemailRepository(
         val destinationFile = createDestinationFile(context)
         emitAll(
             voicemailRemoteDatasource.downloadVoicemail(
-                filePath = remotePath,
-                destinationFile = destinationFile
+                path = remotePath,
+                destination = destinationFile
             ).onEach { state ->
                 when (state) {
                     is DownloadState.Progress -> {}
@@ -106,8 +106,8 @@ class VoicemailRepository(
         return Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
     }
     suspend fun deleteVoicemails(voicemailExtension: String, ids: List<String>) {
-        // The remote delete runs first, so if it throws, the local rows and files stay in place.
-        voicemailRemoteDatasource.delete(voicemailExtension, ids)
+        // The remote delete runs first, so if it fails, the local rows and files stay in place.
+        if (voicemailRemoteDatasource.delete(voicemailExtension, ids).isFailure) return
         voicemailDao.deleteByMessageIds(ids)
         // File paths are read before the record rows are deleted, since they are lost afterwards.
         voicemailRecordDao.getByIds(ids).forEach { record ->

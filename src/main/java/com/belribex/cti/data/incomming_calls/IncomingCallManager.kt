@@ -194,9 +194,9 @@ object IncomingCallManager {
      * by 100 ms and repeats are dropped.
      */
     val incomingCallStatePublisher = Observable.combineLatest(
-        callStateRepository.getGsmCallStatusObservable(),
-        callStateRepository.getSipCallStatusObservable(),
-        callStateRepository.getPushCallStatusObservable(),
+        callStateRepository.gsmCallStatusObservable,
+        callStateRepository.sipCallStatusObservable,
+        callStateRepository.pushCallStatusObservable,
         activityLifecycle.isVisible(),
         ::calcCurrentState
     ).doOnNext { localState.onNext(it) }

@@ -25,8 +25,8 @@ class AvatarRepositoryImpl(
 	 */
 	private suspend fun requestLoadDrawable(colleague: Colleague): Avatar =
 		suspendCancellableCoroutine { continuation ->
-			Glider.loadAvatar(context, colleague, object : CustomTarget<Drawable?>() {
-				override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable?>?) {
+			Glider.loadAvatar(context, colleague, object : CustomTarget<Drawable>() {
+				override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
 					continuation.resume(Avatar(resource))
 				}
 

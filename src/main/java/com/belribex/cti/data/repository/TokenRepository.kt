@@ -29,8 +29,8 @@ internal class TokenRepository @JvmOverloads constructor(
             getFileSharingNewResourceToken(pbxCredentials)
         } else {
             var token: String? = null
-            localDataSource.getFSResourceToken()?.let {
-                if (!it.isExpired) {
+            localDataSource.fsResourceToken?.let {
+                if (!it.isExpired()) {
                     token = it.token
                 }
             }
@@ -54,7 +54,7 @@ internal class TokenRepository @JvmOverloads constructor(
             getFileSharingNewAccessToken(pbxCredentials)
         } else {
             var token: String? = null
-            localDataSource.getFSAccessToken()?.let {
+            localDataSource.fsAccessToken?.let {
                 if (!it.isAccessTokenExpired) {
                     token = it.accessToken
                 } else if (!it.isRefreshTokenExpired) {
@@ -64,7 +64,7 @@ internal class TokenRepository @JvmOverloads constructor(
                 }
             }
             if (token == null) {
-                localDataSource.getAuthAccessToken()?.let {
+                localDataSource.authAccessToken?.let {
                     token = getFileSharingAccessToken(it)
                 }
             }

@@ -3,9 +3,9 @@ package com.belribex.cti.data.room
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import com.belribex.cti.data.history.VoicemailDAO
-import com.belribex.cti.data.history.VoicemailEntity
+import com.belribex.cti.data.history.Voicemail
 import com.belribex.cti.data.history.VoicemailRecordDAO
-import com.belribex.cti.data.history.VoicemailRecordEntity
+import com.belribex.cti.data.history.VoicemailRecord
 
 /**
  * Version 4 must equal the end version of the newest migration, and the entity list must match the
@@ -16,8 +16,8 @@ import com.belribex.cti.data.history.VoicemailRecordEntity
         GeoLocation::class,
         GeoData::class,
         GlideResource::class,
-        VoicemailEntity::class,
-        VoicemailRecordEntity::class
+        Voicemail::class,
+        VoicemailRecord::class
                ],
     version = 4
 )

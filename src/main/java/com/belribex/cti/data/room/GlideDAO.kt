@@ -18,7 +18,7 @@ interface GlideDAO {
     @Delete
     fun delete(resource: GlideResource)
 
-    @Query("SELECT * FROM glide WHERE model = :model LIMIT 1")
+    @Query("SELECT * FROM GlideResource WHERE model = :model LIMIT 1")
     fun findByModel(model: String): GlideResource?
 
     fun insertOrUpdate(resource: GlideResource) {

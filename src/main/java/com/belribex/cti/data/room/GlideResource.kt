@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * model is not unique in the schema, so lookups take the first match.
  */
-@Entity(tableName = "glide")
+@Entity(tableName = "GlideResource")
 data class GlideResource(
     @PrimaryKey(autoGenerate = true)
     var id: Long,

@@ -25,12 +25,10 @@ public class ColleaguePresence extends Presence {
     public ColleaguePresence(org.jivesoftware.smack.packet.Presence presence) {
         this.packet = presence;
         this.type = presence.getType();
-        this.deviceShow = presence.getDeviceShow();
         this.status = presence.getStatus();
 
         setShowField(presence);
-        // Must run after deviceShow is copied from the packet, because the extension's device show
-        // replaces it.
+        // deviceShow comes from the extension.
         setExtraFields(presence);
     }
 
@@ -48,10 +46,10 @@ public class ColleaguePresence extends Presence {
 
     private void setShowField(final org.jivesoftware.smack.packet.Presence presence) {
         // Only away, dnd and mur are mapped; any other mode leaves show null, which reads as
-        // online.
+        // online. Stock Smack has no "mur" mode, so the server sends mur as the standard xa.
         if (presence.getMode() == org.jivesoftware.smack.packet.Presence.Mode.away) this.show = "away";
         else if (presence.getMode() == org.jivesoftware.smack.packet.Presence.Mode.dnd) this.show = "dnd";
-        else if (presence.getMode() == org.jivesoftware.smack.packet.Presence.Mode.mur) this.show = "mur";
+        else if (presence.getMode() == org.jivesoftware.smack.packet.Presence.Mode.xa) this.show = "mur";
     }
 
     private void setExtraFields(final org.jivesoftware.smack.packet.Presence presence) {

@@ -71,8 +71,6 @@ public class ConnectionObserverThread extends Thread
 
             if (!connection.isConnected()) {
                 connection.connect();
-                // A timeout of 0 means socket reads block with no limit.
-                connection.setSoTimeout(0);
                 // The listener is added after connect but before login, so it gets authenticated()
                 // for this session.
                 connection.addConnectionListener(connectionListener);

@@ -4,6 +4,6 @@ interface BaseView {
     /**
      * Empty defaults let a view override only the callbacks it uses.
      */
-    fun showError(error: Throwable) {}
+    fun showError(error: Throwable?) {}
     fun showProgress(show: Boolean) {}
 }

@@ -111,7 +111,7 @@ class ChatPresenter(private val dataSource: ColleaguesDataSource) : BasePresente
                     val listener = ColleaguesDataSource.SingleShotColleagueListener { colleague -> onTypingColleagueLoaded(colleague) }
                     typingColleagueListeners[extension] = listener
                     dataSource.setSingleShotColleagueListener(extension, listener)
-                    asyncIO { dataSource.getColleague(extension, false) }
+                    asyncIO(ioFun = { dataSource.getColleague(extension, false) })
                 }
                 typingColleagueDeferredList.add(deferred)
             }

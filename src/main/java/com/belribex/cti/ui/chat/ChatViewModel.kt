@@ -57,7 +57,7 @@ class ChatViewModel(
     }
 
     fun sendMessage(text: String): Message =
-        if (chat.isGroupChat) {
+        if (chat.isGroupChat()) {
             sendGroupChatMessage(text)
         } else {
             sendSingleChatMessage(text)

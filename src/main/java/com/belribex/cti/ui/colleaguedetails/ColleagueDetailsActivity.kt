@@ -110,7 +110,7 @@ class ColleagueDetailsActivity : AppCompatActivity() {
             // A blank extension counts as none, so no call is made. A missing name falls back to
             // the extension.
             it?.extension?.ifBlank { null }?.let { ext ->
-                call(ext, it.name ?: ext, {
+                call(this, ext, it.name ?: ext, {
                     // Both callbacks close the chat screen and this one.
                     ChatActivity.getInstance()?.finish()
                     finish()
@@ -219,7 +219,7 @@ class ColleagueDetailsActivity : AppCompatActivity() {
             avatarVm.loadAvatar(colleague)
             updateTitle()
             updateHeader()
-            detailsAdapter.setColleagueDetails(it)
+            detailsAdapter.colleagueDetails = it
             putMarker()
         }
     }

@@ -55,9 +55,9 @@ class ColleagueDetailsAdapter(private val context: ColleagueDetailsActivity) : R
 
     /**
      * One divider sits between each pair of rows, so n rows take 2n - 1 positions; for example, 4
-     * rows give 7.
+     * rows give 7, and no rows give 0.
      */
-    override fun getItemCount(): Int = detailsList.size * 2 - 1
+    override fun getItemCount(): Int = (detailsList.size * 2 - 1).coerceAtLeast(0)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {

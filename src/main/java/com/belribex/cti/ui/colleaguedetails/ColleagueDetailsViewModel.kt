@@ -6,9 +6,9 @@ import androidx.annotation.UiThread
 import androidx.annotation.VisibleForTesting
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
+import androidx.lifecycle.toLiveData
 import com.belribex.cti.data.Colleague
 import com.belribex.cti.data.repository.AclRepositoryImpl
 import com.belribex.cti.service.ObserverService
@@ -27,7 +27,7 @@ class ColleagueDetailsViewModel @VisibleForTesting(otherwise = VisibleForTesting
     constructor(app: Application) : this(
         app,
         ColleagueDetailsFeatureImpl(
-            dataSource = ObserverService.instance.colleaguesDataSource,
+            colleaguesDataSource = ObserverService.instance.colleaguesDataSource,
             aclRepository = AclRepositoryImpl()
         )
     )
@@ -51,11 +51,11 @@ class ColleagueDetailsViewModel @VisibleForTesting(otherwise = VisibleForTesting
         /**
          * flatMap from Flowable to LiveData
          */
-        return Transformations.switchMap(colleagueDetailsLiveData) { flowable ->
+        return colleagueDetailsLiveData.switchMap { flowable ->
             flowable?.let {
                 // Subscribes to the Flowable only while the LiveData has active observers and
                 // cancels when they go away. A null Flowable yields a LiveData that never emits.
-                LiveDataReactiveStreams.fromPublisher(it)
+                it.toLiveData()
             } ?: MutableLiveData()
         }
     }

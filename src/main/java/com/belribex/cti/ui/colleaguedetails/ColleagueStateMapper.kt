@@ -4,7 +4,7 @@ import android.content.Context
 import com.belribex.R
 import com.belribex.cti.service.presence.ColleaguePresence
 import com.belribex.cti.ui.colleaguedetails.feature.ColleagueState
-import com.belribex.cti.util.getDisplayStatus
+import com.belribex.cti.util.displayStatus
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
@@ -14,19 +14,19 @@ class ColleagueStateMapper(private val context: Context) {
         return ColleagueDetailsModel(
             name = state.colleague?.name,
             extension = state.colleague?.extension,
-            status = buildPresenceText(state.presence),
-            presenceMessage = state.presence?.getDisplayStatus(),
-            connectedInfo = buildCallText(state),
-            ftAddress = buildLocationAddress(state),
-            lastLocation = getLocationModel(state),
+            presence = buildPresenceText(state.presence),
+            status = state.presence?.displayStatus,
+            call = buildCallText(state),
+            locationAddress = buildLocationAddress(state),
+            location = getLocationModel(state),
             email = state.presence?.profileData?.email,
-            authProviderIcon = getAuthProviderIcon(state.presence?.profileData?.authProvider),
+            authProvider = getAuthProviderIcon(state.presence?.profileData?.authProvider),
             profileUrl = state.presence?.profileData?.profileUrl,
-            avatarUrl = state.presence?.profileData?.photoUrl,
+            photoUrl = state.presence?.profileData?.photoUrl,
             gender = state.presence?.profileData?.gender,
-            lang = state.presence?.profileData?.displayLanguage,
+            language = state.presence?.profileData?.displayLanguage,
             parentHostUrl = state.presence?.profileData?.parentHostUrl,
-            presence = state.presence
+            colleaguePresence = state.presence
         )
     }
 

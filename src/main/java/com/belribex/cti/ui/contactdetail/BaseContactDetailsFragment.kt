@@ -62,7 +62,7 @@ abstract class BaseContactDetailsFragment : Fragment(), ContactDetailsView {
      */
     protected open fun updateUI(view: View? = this.view) {
         // Extensions are handed over before the presence and colleague loads below start.
-        presenter.setPossibleExtensions(getPossibleExtensions())
+        presenter.possibleExtensions = getPossibleExtensions()
         if (view != null) {
             initList(view)
             displayContactName()
@@ -80,7 +80,7 @@ abstract class BaseContactDetailsFragment : Fragment(), ContactDetailsView {
         adapter.addAll(binders)
     }
 
-    protected abstract fun getPossibleExtensions(): Array<String?>?
+    protected abstract fun getPossibleExtensions(): Array<String>
 
     protected abstract fun setAvatar(avatar: ImageView)
 
@@ -138,7 +138,7 @@ abstract class BaseContactDetailsFragment : Fragment(), ContactDetailsView {
         }
     }
 
-    override fun showContactName(contactName: String) {
+    override fun showContactName(contactName: String?) {
 
     }
 

@@ -51,7 +51,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
         var instance: ContactDetailsFragment? = null
     }
 
-    override val fragmentsAvailable = arrayOf(FragmentsAvailable.CONTACT, FragmentsAvailable.CONTACT_TRANSFER)
+    override fun getFragmentsAvailable() = arrayOf(FragmentsAvailable.CONTACT, FragmentsAvailable.CONTACT_TRANSFER)
 
     private lateinit var contact: Contact
     private val conferenceConfigRepository: ConferenceConfigRepository by inject()
@@ -79,10 +79,9 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
         super.onPause()
     }
 
-    override val contactName: String
-        get() {
-            return contact.name ?: ""
-        }
+    override fun getContactName(): String {
+        return contact.name ?: ""
+    }
 
     private fun loadAvatarAsync(ext: String): Deferred<Drawable> =
         CoroutineScope(Dispatchers.IO).async {
@@ -109,7 +108,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
                             override fun onLoadCleared(placeholder: Drawable?) {
                             }
                         },
-                        listener = object : RequestListener<Drawable> {
+                        requestListener = object : RequestListener<Drawable> {
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
@@ -141,11 +140,11 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
 
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     override fun setAvatar(imageView: ImageView) {
-        if (possibleExtensions.isNotEmpty()) {
+        if (getPossibleExtensions().isNotEmpty()) {
             CoroutineScope(Dispatchers.Main).launch {
                 // The first avatar that finishes loading wins
                 val drawable = select<Drawable> {
-                    possibleExtensions.forEach {
+                    getPossibleExtensions().forEach {
                         loadAvatarAsync(it).onAwait { it }
                     }
                 }
@@ -239,7 +238,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
 
         // The call/SMS choice appears only for phone numbers with SMS available; everything else
         // dials straight away.
-        if (number.isPhoneNumber() && isSmsConversationAvailable) {
+        if (number.isPhoneNumber && isSmsConversationAvailable) {
             showActionSheet(number)
         } else {
             makeCall(number)
@@ -287,8 +286,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
         }
     }
 
-    override val possibleExtensions: Array<String>
-        get() {
+    override fun getPossibleExtensions(): Array<String> {
             val extensions = mutableListOf<String>()
             contact.numerosOrAddresses.forEach {
                 if (it != null) {
@@ -296,7 +294,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
                     // username become avatar candidates, and an empty result skips the avatar
                     // lookup.
                     val address = it.numberOrEmail.replace(" ", "")
-                    if (address.isAddress()) {
+                    if (address.isAddress) {
                         val username = LinphoneUtils.getUsernameFromAddress(address)
                         if (!TextUtils.isEmpty(username)) {
                             extensions.add(username)

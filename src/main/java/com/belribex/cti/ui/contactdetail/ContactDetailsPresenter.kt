@@ -48,7 +48,7 @@ class ContactDetailsPresenter(private val dataSource: ColleaguesDataSource) : Ba
 
         checkViewAttached()
 
-        asyncIO(this, { loadPresenceForExtensions(possibleExtensions) }, { onPresenceLoaded(it) })
+        asyncIO({ loadPresenceForExtensions(possibleExtensions) }, { onPresenceLoaded(it) })
     }
 
     fun loadColleague() {
@@ -58,7 +58,7 @@ class ContactDetailsPresenter(private val dataSource: ColleaguesDataSource) : Ba
 
     fun loadContactName(contentResolver: ContentResolver?, address: String?) {
         if (contentResolver == null || address == null) return
-        asyncIO(this, { tryLoadContactName(contentResolver, address) }, { onContactNameLoaded(it) })
+        asyncIO({ tryLoadContactName(contentResolver, address) }, { onContactNameLoaded(it) })
     }
 
     private fun tryLoadContactName(contentResolver: ContentResolver, address: String): String {
@@ -98,20 +98,20 @@ class ContactDetailsPresenter(private val dataSource: ColleaguesDataSource) : Ba
 
     @MainThread
     internal fun onContactNameLoaded(name: String?) {
-        getView()?.showContactName(name)
+        view?.showContactName(name)
     }
 
     @MainThread
     internal fun onPresenceLoaded(presence: ColleaguePresence?) {
         // A null result leaves the current presence display unchanged.
         presence?.let {
-            getView()?.showPresence(it)
+            view?.showPresence(it)
         }
     }
 
     @MainThread
     private fun onColleagueLoaded(colleague: Colleague?) {
-        getView()?.let { view ->
+        view?.let { view ->
             if (colleague != null) {
                 view.showColleague(colleague)
             } else {
@@ -156,15 +156,15 @@ class ContactDetailsPresenter(private val dataSource: ColleaguesDataSource) : Ba
                 // A timeout counts as a failure below and reaches the view through showError.
                 withTimeout(timeout = 10.seconds) {
                     manager.startConversation(
-                        remoteAddress = number,
-                        subject = number,
+                        toNumber = number,
+                        name = number,
                     )
                 }
             }.onSuccess { chat ->
-                chat?.let { getView()?.startChat(it) }
+                chat?.let { view?.startChat(it) }
             }.onFailure { e ->
                 Log.e(tag, "Start SMS conversation failed", e)
-                getView()?.showError(e)
+                view?.showError(e)
             }
         }
     }

@@ -42,7 +42,7 @@ class HistoryContactDetailsFragment : BaseContactDetailsFragment() {
         return contactName
     }
 
-    protected fun setContactName(contactName: String) {
+    protected fun setContactName(contactName: String?) {
         this.contactName = contactName
     }
 
@@ -139,12 +139,12 @@ class HistoryContactDetailsFragment : BaseContactDetailsFragment() {
                     when {
                         // Extensions get the default label, while any other non-empty number is
                         // labelled as a phone; an empty value adds nothing.
-                        possibleExtensions[0].isNotEmpty() &&
-                                possibleExtensions[0].isExtension() ->
-                            addAll(createBinders(possibleExtensions[0], ::makeCall))
+                        getPossibleExtensions()[0].isNotEmpty() &&
+                                getPossibleExtensions()[0].isExtension ->
+                            addAll(createBinders(getPossibleExtensions()[0], ::makeCall))
 
-                        possibleExtensions[0].isNotEmpty() ->
-                            addAll(createBinders(possibleExtensions[0], ::makeCall, R.string.phone))
+                        getPossibleExtensions()[0].isNotEmpty() ->
+                            addAll(createBinders(getPossibleExtensions()[0], ::makeCall, R.string.phone))
                     }
                 }
 
@@ -166,7 +166,7 @@ class HistoryContactDetailsFragment : BaseContactDetailsFragment() {
     }
 
     internal fun makeCall(number: String) {
-        requireContext().call(number, details.displayName, pictureUri = details.pictureUri)
+        call(requireContext(), number, details.displayName, pictureUri = details.pictureUri)
     }
 
     override fun showColleague(colleague: Colleague) {
@@ -177,7 +177,7 @@ class HistoryContactDetailsFragment : BaseContactDetailsFragment() {
         updateAdapter(createListBinders())
     }
 
-    override fun showContactName(contactName: String) {
+    override fun showContactName(contactName: String?) {
         setContactName(contactName)
         displayContactName()
     }

@@ -49,7 +49,7 @@ private fun ActionSheetDialogBuilder.addCallContinuityDevices(fragment: Fragment
         LinphonePreferences.instance().setGenerateCallTypeDeviceName(info.userFriendlyName)
     }
 
-    val deviceGroups = LinphoneManager.getInstance().devicesInfo.groupDevicesByWebAndNotWeb(false)
+    val deviceGroups = groupDevicesByWebAndNotWeb(LinphoneManager.getInstance().devicesInfo, false)
 
     // Non-web devices are listed before web devices. A device with an empty friendly name still
     // gets a button, with an empty title.

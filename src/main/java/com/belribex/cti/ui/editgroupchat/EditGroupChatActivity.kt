@@ -65,7 +65,7 @@ class EditGroupChatActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        saveAppVisibilityFlag(this, true)
+        saveAppVisibilityFlag(true)
         updateDoneButton()
         // A chat with no subject immediately asks for one. Cancelling that first prompt finishes
         // the activity, so a new chat cannot be left unnamed.
@@ -75,7 +75,7 @@ class EditGroupChatActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        saveAppVisibilityFlag(this, false)
+        saveAppVisibilityFlag(false)
         super.onPause()
     }
 
@@ -101,7 +101,7 @@ class EditGroupChatActivity : AppCompatActivity() {
     private fun initEditMode() {
         // Only reached when isEditMode is true, so groupChat is non-null here.
         val groupChat = groupChat!!
-        editGCViewModel.setOriginalSubject(groupChat.name)
+        editGCViewModel.originalSubject = groupChat.name
         binding.txtGroupChatSubject.text = groupChat.name
         editGCViewModel.loadGroupChatMembers(groupChat.jid)
     }
@@ -117,8 +117,8 @@ class EditGroupChatActivity : AppCompatActivity() {
         colleagueAdapter = SearchColleagueAdapter(
             avatarViewModel = avatarViewModel,
             presenceViewModel = presenceViewModel,
-            onItemClick = this::onSearchItemClicked,
-            onAvatarClick = this::onSearchItemAvatarClicked
+            itemClickListener = this::onSearchItemClicked,
+            avatarClickListener = this::onSearchItemAvatarClicked
         )
         binding.rvSearchResult.adapter = colleagueAdapter
         // Caps pooled views of type 0 at MAX_SEARCH_COLLEAGUE_RECYCLED_VIEWS (10).
@@ -127,8 +127,8 @@ class EditGroupChatActivity : AppCompatActivity() {
             MAX_SEARCH_COLLEAGUE_RECYCLED_VIEWS
         )
         searchColleagueViewModel.searchColleagueResult.observe(this) {
-            submitSearchResultList(it)
-            binding.txtEmptySearchResult.isVisible = it.isEmpty()
+            submitSearchResultList(it.orEmpty())
+            binding.txtEmptySearchResult.isVisible = it.isNullOrEmpty()
         }
         editGCViewModel.colleagueMembershipChangedData.observe(this) {
             // Posted so the adapter update runs on a later message, not inside the observer
@@ -142,8 +142,8 @@ class EditGroupChatActivity : AppCompatActivity() {
     private fun initMemberList() {
         memberAdapter = MemberListAdapter(
             avatarViewModel = avatarViewModel,
-            onMemberClick = this::onMemberItemClicked,
-            onRemoveMemberClick = this::onRemoveMemberClicked
+            itemClickListener = this::onMemberItemClicked,
+            removeItemClickListener = this::onRemoveMemberClicked
         )
         binding.rvMemberList.adapter = memberAdapter
         binding.rvMemberList.addItemDecoration(MemberItemDecoration())
@@ -202,7 +202,7 @@ class EditGroupChatActivity : AppCompatActivity() {
 
     private fun updateDoneButton() {
         // Re-evaluated on resume and on every subject, member or connectivity change.
-        binding.btnDone.isEnabled = editGCViewModel.isDataValid() && editGCViewModel.isXMPPConnected()
+        binding.btnDone.isEnabled = editGCViewModel.isDataValid() && editGCViewModel.isXMPPConnected
     }
 
     private fun onSearchQueryTextChanged(text: CharSequence) {
@@ -212,7 +212,7 @@ class EditGroupChatActivity : AppCompatActivity() {
         if (text.isEmpty()) {
             binding.txtCancelSearch.isVisible = false
             binding.txtEmptySearchResult.isVisible = false
-            submitSearchResultList(searchColleagueViewModel.recentColleagueList)
+            submitSearchResultList(searchColleagueViewModel.getRecentColleagueList())
         } else {
             binding.txtCancelSearch.isVisible = true
         }
@@ -225,11 +225,11 @@ class EditGroupChatActivity : AppCompatActivity() {
         }
         val oldSubject = binding.txtGroupChatSubject.text.toString()
         changeSubjectDialog = showEditTextDialog(
-            context = this,
-            titleId = R.string.group_name,
-            text = oldSubject,
-            maxLength = 1024,
-            onOk = editGCViewModel::changeSubject,
+            ctx = this,
+            title = R.string.group_name,
+            editTextDefaultValue = oldSubject,
+            maxTextLength = 1024,
+            onDone = editGCViewModel::changeSubject,
             onCancel = {
                 if (oldSubject.isEmpty()) {
                     finish()
@@ -245,7 +245,7 @@ class EditGroupChatActivity : AppCompatActivity() {
                 // Recent colleagues fill the list only while it is empty and no query is typed, so
                 // they never replace search results.
                 if (colleagueAdapter.itemCount == 0 && binding.etSearchColleague.text.isEmpty()) {
-                    submitSearchResultList(it)
+                    submitSearchResultList(it.orEmpty())
                 }
             }
             loadRecentColleagueList()

@@ -9,6 +9,7 @@ import com.belribex.cti.data.chat.Affiliation
 import com.belribex.cti.data.chat.Member
 import com.belribex.cti.data.repository.ColleagueRepository
 import com.belribex.cti.data.repository.GroupChatRepository
+import com.belribex.cti.data.source.onSuccess
 import com.belribex.cti.data.source.params.chat.CreateGroupChatParam
 import com.belribex.cti.data.source.params.chat.EditGroupChatParam
 import com.belribex.cti.data.source.params.chat.generateGroupChatJid

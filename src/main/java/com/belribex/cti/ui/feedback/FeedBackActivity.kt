@@ -91,9 +91,11 @@ class FeedBackActivity : AppCompatActivity() {
         // request is built.
         binding.feedbackType.text = vm.feedbackType.typeTitle
         binding.feedbackTypeContainer.setOnClickListener {
-            showFeedbackTypeChooserDialog(this) {
-                binding.feedbackType.text = it.typeTitle
-                vm.feedbackType = it
+            showFeedbackTypeChooserDialog {
+                if (it != null) {
+                    binding.feedbackType.text = it.typeTitle
+                    vm.feedbackType = it
+                }
             }
         }
     }
@@ -101,12 +103,12 @@ class FeedBackActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        saveAppVisibilityFlag(this, true)
+        saveAppVisibilityFlag(true)
     }
 
     override fun onPause() {
         // The flag is cleared before super.onPause, so it is true only between resume and pause.
-        saveAppVisibilityFlag(this, false)
+        saveAppVisibilityFlag(false)
 
         super.onPause()
     }

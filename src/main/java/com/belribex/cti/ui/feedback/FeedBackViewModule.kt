@@ -43,7 +43,7 @@ class FeedBackViewModule : ViewModel() {
      */
     var feedbackType: FeedbackType = FeedbackType.GENERAL
 
-    private val timingFeedback = TimingFeedbackDataSourceImpl.getInstance()
+    private val timingFeedback = TimingFeedbackDataSourceImpl.instance
 
     /**
      * This returns a new LiveData holding the value at call time, and it never updates later.
@@ -94,13 +94,13 @@ class FeedBackViewModule : ViewModel() {
     ): Completable {
         val app = App(
             version = deviceInfoDataSource.appVersion,
-            rtc = if (WebRtc.available()) "webrtc" else "mediastreamer",
+            voipEngine = if (WebRtc.available()) "webrtc" else "mediastreamer",
         )
         val system = SystemFeedback(
             Navigator(
                 platform = "Mobile Collaboration",
-                angular = Locale.getDefault().language,
-                information = deviceInfoDataSource.deviceModel
+                language = Locale.getDefault().language,
+                userAgent = deviceInfoDataSource.deviceModel
             ),
             Screen(
             ),
@@ -112,22 +112,22 @@ class FeedBackViewModule : ViewModel() {
                 port = deviceInfoDataSource.port,
                 host = deviceInfoDataSource.host
             ),
-            cloudId = userInfoDataSource.domain,
+            domain = userInfoDataSource.domain,
             version = LinphonePreferences.instance().getPBXVersion(),
-            serialNumber = userInfoDataSource.serial
+            serial = userInfoDataSource.serial
         )
         val user = User(
             uid = userInfoDataSource.uid,
-            login = userInfoDataSource.extension,
-            email = userInfoDataSource.email,
-            firstName = userInfoDataSource.getName(),
-            lang = userInfoDataSource.language,
+            extension = userInfoDataSource.extension,
+            mail = userInfoDataSource.email,
+            name = userInfoDataSource.name,
+            language = userInfoDataSource.language,
             mobile = userInfoDataSource.mobile,
             office = userInfoDataSource.office,
             fax = userInfoDataSource.fax,
             department = userInfoDataSource.department,
             license = userInfoDataSource.license,
-            role = userInfoDataSource.role
+            userKind = userInfoDataSource.role
         )
         val context = ContextData(
             app = app,
@@ -145,8 +145,8 @@ class FeedBackViewModule : ViewModel() {
             } else null
 
         return RetrofitsManager.feedbackApi.sendFeedback(
-            rating = MultipartBody.Part.createFormData("rating", "$rate"),
-            type = MultipartBody.Part.createFormData("type", feedbackType.getTypeString()),
+            rate = MultipartBody.Part.createFormData("rating", "$rate"),
+            general = MultipartBody.Part.createFormData("type", feedbackType.typeString),
             message = MultipartBody.Part.createFormData("message", feedback),
             context = MultipartBody.Part.createFormData("context", Gson().toJson(context)),
             file = tempFile

@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.belribex.PbxHelper
 import com.belribex.R
 import com.belribex.cti.core.ui.ActionSheetDialogBuilder
 import com.belribex.cti.data.analytics.Analytics
@@ -42,9 +43,13 @@ class CallGroupsFragment : Fragment() {
             // destroyed.
             lifecycleOwner = viewLifecycleOwner
             vm = voicemailsVm
-            val adapter = VoicemailsAdapter(voicemailsVm) {
-                showContextDialog(it)
-            }
+            // The call groups' voicemail boxes are the function keys of type VM.
+            voicemailsVm.setFunctionKeys(PbxHelper.getFunctionKey())
+            val adapter = VoicemailsAdapter(voicemailsVm, object : VoicemailsAdapter.OnClickItemListener {
+                override fun onClickItem(item: VoicemailUiModel) {
+                    showContextDialog(item)
+                }
+            })
             recyclerViewEventList.adapter = adapter
             recyclerViewEventList.layoutManager = LinearLayoutManager(recyclerViewEventList.context)
             // Without an animator, list replacements from setData appear at once, with no change
@@ -55,7 +60,7 @@ class CallGroupsFragment : Fragment() {
                 lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // collectLatest cancels an unfinished setData when a newer list arrives.
                     voicemailsVm.events.collectLatest {
-                        adapter.setData(it)
+                        adapter.data = it
                     }
                 }
             }
@@ -81,7 +86,7 @@ class CallGroupsFragment : Fragment() {
                 .title(item.name)
                 .cancelButton()
                 .defaultButton(getString(R.string.call)) {
-                    requireContext().call(item.phone)
+                    call(requireContext(), item.phone)
                     analytics.logEvent(AnalyticsEvent("History_CG_ContMenuCall"))
                 }
                 .defaultButton(getString(R.string.mark_as_read)) {

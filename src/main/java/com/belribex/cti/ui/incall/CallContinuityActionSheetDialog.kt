@@ -44,7 +44,7 @@ fun buildCallContinuityActionSheetDialog(
                         ObserverService.instance
                             .sendContinuityCallToAnyEvent(
                                 callInfo.channel,
-                                callInfo.extension
+                                callInfo.getExtension()
                             )
                     }
                 } catch (e: java.lang.Exception) {

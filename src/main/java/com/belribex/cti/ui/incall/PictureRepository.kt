@@ -122,7 +122,7 @@ object PictureRepository {
 
             // Loads by the colleague extension if one was found, otherwise by the raw string.
             // Either way, the result is cached under ext.
-            loadAvatar(object : CustomTarget<Drawable>() {
+            object : CustomTarget<Drawable>() {
 
                 override fun onResourceReady(
                     resource: Drawable,
@@ -133,6 +133,6 @@ object PictureRepository {
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
-            }, null, extension ?: ext)
+            }.loadAvatar(null, extension ?: ext)
         }
 }

@@ -208,7 +208,7 @@ class IncomingCallOverGsmActivity : AppCompatActivity() {
             requestCode,
             permissions,
             grantResults,
-            object : OnPermissionGrantedListener {
+            object : OnPermissionGrantedListener() {
                 override fun onRecordAudioPermissionGranted(result: GrantResult) {
                     if (result == GrantResult.GRANTED) {
                         acceptCall()

@@ -10,7 +10,6 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import com.android.internal.telephony.ITelephony
 import com.belribex.cti.data.incomming_calls.IncomingCallManager
 import com.belribex.cti.data.incomming_calls.IncomingCallState
 import com.belribex.cti.util.SingleLiveEvent
@@ -105,13 +104,13 @@ class IncomingCallOverGsmViewModel : ViewModel() {
 
 
     private fun getNameFromPushData() {
-        val number = IncomingCallManager.getNumber()
+        val number = IncomingCallManager.number
         // Empty values are skipped so they never overwrite what is already shown.
         if (number.isNotEmpty()) {
             getAvatar(number)
             addressLiveData.postValue(number)
         }
-        val name = IncomingCallManager.getName()
+        val name = IncomingCallManager.name
         if (name.isNotEmpty()) {
             nameLiveData.postValue(name)
         }
@@ -140,7 +139,7 @@ class IncomingCallOverGsmViewModel : ViewModel() {
 
         if (address != null) {
             // The number is hidden when it matches the name being shown.
-            if (!address.contentEquals(nameLiveData.value ?: "")) {
+            if (!address.contentEquals(rosterName ?: remoteAddress.displayName ?: "")) {
                 addressLiveData.postValue(address)
             }
             getAvatar(address)
@@ -189,9 +188,10 @@ class IncomingCallOverGsmViewModel : ViewModel() {
             val classTelephony: Class<*> = Class.forName(telephonyManager.javaClass.name)
             val methodGetITelephony: Method = classTelephony.getDeclaredMethod("getITelephony")
             methodGetITelephony.isAccessible = true
-            val telephonyInterface: ITelephony =
-                methodGetITelephony.invoke(telephonyManager) as ITelephony
-            telephonyInterface.endCall()
+            // The hidden ITelephony interface is reached by reflection too, as its endCall is
+            // gone from the platform the app compiles against.
+            val telephonyInterface: Any = methodGetITelephony.invoke(telephonyManager)!!
+            telephonyInterface.javaClass.getMethod("endCall").invoke(telephonyInterface)
         }
     }
 

@@ -64,7 +64,7 @@ class MediaAlbumsFragment : Fragment(), MediaAlbumsView {
         super.onViewCreated(view, savedInstanceState)
         // Load only when no view is attached or nothing is shown yet, so albums already in the
         // adapter are not added again.
-        if (!presenter.isViewAttached() || albumsAdapter.itemCount == 0) {
+        if (!presenter.isViewAttached || albumsAdapter.itemCount == 0) {
             presenter.attachView(this)
             presenter.loadAlbums()
         }
@@ -89,7 +89,7 @@ class MediaAlbumsFragment : Fragment(), MediaAlbumsView {
 
             // Two columns in portrait, three in landscape; the same count goes to the decoration
             // so the spacing matches the grid.
-            val spanCount = if (isPortraitOrientation(root.context)) 2 else 3
+            val spanCount = if (root.context.isPortraitOrientation()) 2 else 3
             layoutManager = GridLayoutManager(root.context, spanCount)
             addItemDecoration(
                 SpacesItemDecoration(

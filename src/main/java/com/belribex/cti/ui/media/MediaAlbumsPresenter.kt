@@ -11,11 +11,11 @@ class MediaAlbumsPresenter(private val dataSource: MediaDataSource) :
     fun loadAlbums() {
         checkViewAttached()
         // Albums are read through asyncIO and passed to onAlbumsLoaded.
-        asyncIO({ dataSource.albums }, { onAlbumsLoaded(it) })
+        asyncIO({ dataSource.getAlbums() }, { onAlbumsLoaded(it) })
     }
 
     internal fun onAlbumsLoaded(mediaAlbums: List<MediaAlbum>) {
         // If the view has gone, the result is dropped.
-        getView()?.showMediaAlbums(mediaAlbums)
+        view?.showMediaAlbums(mediaAlbums)
     }
 }

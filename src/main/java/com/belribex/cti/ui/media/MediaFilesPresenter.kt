@@ -23,7 +23,7 @@ class MediaFilesPresenter(
             // Only the first item whose name equals the remembered name is marked selected. If
             // nothing matches, the selection stays null and no item is marked.
             selectedMedia = mediaList.firstOrNull { it.name == prevSelectedMediaName }
-            selectedMedia?.setSelected(true)
+            selectedMedia?.selected = true
         }
         return Pair(mediaList, selectedMedia)
     }

@@ -3978,7 +3978,7 @@ public class Emoji {
 					// * < > = / on either side. The whole match, including the leading and
 					// trailing delimiter characters, is replaced by the emoji string, so nothing
 					// of the run is left in the text.
-					text = text.replaceAll(REGEX_NEGATIVE_LOOKBEHIND + "([:\\(,\\*]([-+" + Pattern.quote(key) + "]+)[:\\,\\*)])" + REGEX_NEGATIVE_LOOKAHEAD, smile);
+					text = text.replaceAll(REGEX_NEGATIVE_LOOKBEHIND + "([:\\(,\\*](" + Pattern.quote(key) + ")[:\\,\\*)])" + REGEX_NEGATIVE_LOOKAHEAD, smile);
 				} catch (Exception e) {
 					// Same handling as the emoticon pass. A failure on one name leaves the text as
 					// it was before that name and does not stop the remaining names.

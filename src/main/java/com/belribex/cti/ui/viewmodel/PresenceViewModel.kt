@@ -29,7 +29,7 @@ class PresenceViewModel(
         colleaguesDataSource.removeListener(this)
     }
 
-    override fun onPresenceChanged(colleague: Colleague?, presence: ColleaguePresence?) {
+    override fun onPresenceChanged(colleague: Colleague, presence: ColleaguePresence) {
         // Updates with a null presence or a null colleague are ignored.
         val presenceValue = presence ?: return
         colleague?.let {

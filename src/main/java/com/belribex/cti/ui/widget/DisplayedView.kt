@@ -132,7 +132,7 @@ class DisplayedView : LinearLayout {
 
         var name: String = ""
         private var resolved = false
-        var timeRead: String? = formatTime(date)
+        var timeRead: String? = date.formatTime()
 
         fun isNotResolved(): Boolean {
             return !resolved

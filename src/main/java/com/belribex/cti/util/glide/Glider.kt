@@ -88,7 +88,7 @@ object Glider: SuccessResultDelegate, FailureResultDelegate {
                     .addListener(requestListener)
                     .signature(signature)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .listener(GlideRequestListener(ctx, signature.toString(), this, this, Drawable::class))
+                    .addListener(GlideRequestListener(ctx, signature.toString(), this, this, Drawable::class))
                     .into(target)
         }
 

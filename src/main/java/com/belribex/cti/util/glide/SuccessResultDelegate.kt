@@ -1,8 +1,8 @@
 package com.belribex.cti.util.glide
 
 /**
- * Receives the loaded model and a signature string; either may be null.
+ * Receives the loaded model, which may be null, and the signature string it was loaded under.
  */
 interface SuccessResultDelegate {
-    fun onSuccess(model: Any?, signature: String?)
+    fun onSuccess(model: Any?, signature: String)
 }

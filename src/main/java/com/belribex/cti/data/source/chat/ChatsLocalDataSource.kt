@@ -5,8 +5,8 @@ import com.belribex.data.models.Jid
 import org.linphone.LinphonePreferences
 
 interface ChatsLocalDataSource {
-    val recentChats: Set<RecentChat>
-    val chatJidsToRemove: Set<Jid>
+    fun getRecentChats(): Set<RecentChat>
+    fun getChatJidsToRemove(): Set<Jid>
 
     fun removeChat(jid: Jid)
     fun removeChats(chatJids: Set<Jid>)

@@ -55,9 +55,9 @@ class LocalUserInfoDataSource @Inject constructor() : UserInfoDataSource {
     // Extracts the pbxid value from the DN, with or without trailing components
     private fun String?.parseSerial() : String {
         var str: String = this ?: ""
-        // The greedy groups run to the last comma, e.g. "ou=x,pbxid=ABC,o=y" gives "ABC", but
-        // "pbxid=ABC,o=y,c=z" gives "ABC,o=y".
-        var result = "^.*pbxid=(.*),.*$".toRegex().find(str)?.groups?.get(1)?.value ?: ""
+        // The value runs to the next comma, e.g. "ou=x,pbxid=ABC,o=y" and "pbxid=ABC,o=y,c=z"
+        // both give "ABC".
+        var result = "^.*pbxid=([^,]*),.*$".toRegex().find(str)?.groups?.get(1)?.value ?: ""
         if (result.isEmpty())
             // Used only when the first pattern gives nothing, e.g. "ou=x,pbxid=ABC" gives "ABC".
             result = "^.*pbxid=(.*)$".toRegex().find(str)?.groups?.get(1)?.value ?: ""

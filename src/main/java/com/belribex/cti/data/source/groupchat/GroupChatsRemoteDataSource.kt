@@ -30,7 +30,7 @@ import com.belribex.cti.service.xmpp.groupchat.listeners.GroupChatInviteListener
 import com.belribex.cti.service.xmpp.groupchat.listeners.GroupChatJoinRoomErrorListener
 import com.belribex.cti.service.xmpp.groupchat.listeners.GroupChatRoomsListener
 import com.belribex.cti.service.xmpp.groupchat.listeners.GroupChatUserStateListener
-import com.belribex.cti.util.getTAG
+import com.belribex.cti.util.TAG
 import com.belribex.data.ConferenceConfigRepository
 import com.belribex.data.models.Jid
 
@@ -85,13 +85,13 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
     }
 
     suspend fun loadGroupChats(param: GroupChatsRequestParam): Result<GroupChatsResponse> {
-        Log.d(getTAG(), "loadGroupChats param: $param")
+        Log.d(TAG, "loadGroupChats param: $param")
         // A null manager, for example after a disconnect, gives an Error without any request.
         val result = groupChatManager?.loadGroupChatRooms(param)?.receive()
-            ?: return Error(errorMessage = "GroupChatManager is null")
+            ?: return Error(message = "GroupChatManager is null")
         if (result is Success) {
-            Log.d(getTAG(), "loadGroupChats response pagination: ${result.data.pagination}")
-            onGroupChatRoomsReceived(param.isFirstPage, result.data.rooms)
+            Log.d(TAG, "loadGroupChats response pagination: ${result.data.pagination}")
+            onGroupChatRoomsReceived(param.isFirstPage(), result.data.rooms)
         }
         // On failure, the cache and the stored recent group chats are cleared too.
         return (result as? Success)?.run {
@@ -110,14 +110,14 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
         // Returns whether the check was queued on the handler, not whether group chats are
         // supported.
         return handler.post {
-            if (!conferenceConfigRepository.getConferenceConfig().isGroupChatsSupported) {
+            if (!conferenceConfigRepository.conferenceConfig.isGroupChatsSupported) {
                 removeAllGroupChats()
             }
         }
     }
 
     private fun onGroupChatRoomsReceived(isFirstPage: Boolean, rooms: Collection<GroupChatRoom>) {
-        Log.d(getTAG(), "onGroupChatRoomsReceived size: ${rooms.size}")
+        Log.d(TAG, "onGroupChatRoomsReceived size: ${rooms.size}")
         // The cache rebuild runs later on the handler's thread, but the listeners below are called
         // at once on the caller's thread, so they can see rooms before chatsCached and the recents
         // hold them.
@@ -129,18 +129,18 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
             }
             val recentGroupChats = mutableSetOf<RecentChat>()
             val removedRecentGroupChatJids = LinphonePreferences.instance().removedRecentGroupChatJids
-            val conferenceConfig = conferenceConfigRepository.getConferenceConfig()
+            val conferenceConfig = conferenceConfigRepository.conferenceConfig
             for (room in rooms) {
                 if (!conferenceConfig.isGroupChatJid(room.jid)) {
-                    Log.w(getTAG(), "Wrong Group Chat jid: ${room.jid}")
+                    Log.w(TAG, "Wrong Group Chat jid: ${room.jid}")
                     continue
                 }
                 if (room.currentUserAffiliation == Affiliation.NONE) {
-                    Log.i(getTAG(), "User leaved group chat, jid: ${room.jid}")
+                    Log.i(TAG, "User leaved group chat, jid: ${room.jid}")
                     continue
                 }
                 if (room.jid in removedRecentGroupChatJids) {
-                    Log.i(getTAG(), "User removed group chat, jid: ${room.jid}")
+                    Log.i(TAG, "User removed group chat, jid: ${room.jid}")
                     continue
                 }
                 // A room that comes back in the list no longer counts as a pending invitation.
@@ -156,7 +156,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
     }
 
     private fun onGroupChatRoomsReceivedError() {
-        Log.d(getTAG(), "onGroupChatRoomsReceivedError")
+        Log.d(TAG, "onGroupChatRoomsReceivedError")
         removeAllGroupChats()
         MessagingFragment.instanceAlt?.onRosterUpdated()
     }
@@ -198,11 +198,11 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
             .firstOrNull { it.jid == roomJid }
             ?.let {
                 GroupChat(
-                    roomJid = it.jid,
+                    jid = it.jid,
                     name = it.name
                 )
             } ?: GroupChat(
-            roomJid = roomJid,
+            jid = roomJid,
             name = roomName ?: roomJid
         )
     }
@@ -218,7 +218,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
         markActive: Boolean = false,
         errorListener: GroupChatJoinRoomErrorListener? = null
     ) {
-        Log.d(getTAG(), "joinRoom jid: $jid, markActive: $markActive, isJoined: ${isJoined(jid)}")
+        Log.d(TAG, "joinRoom jid: $jid, markActive: $markActive, isJoined: ${isJoined(jid)}")
         // An active room survives a plain leaveRoom, such as the one in changeGroupChatSubject.
         if (markActive) {
             activeRoomJid = jid
@@ -234,7 +234,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
         groupChatManager: GroupChatManager,
         leaveIfActive: Boolean = false
     ) {
-        Log.d(getTAG(), "leaveRoom jid: $jid, leaveIfActive: $leaveIfActive, isActiveRoom: ${isActiveRoom(jid)}")
+        Log.d(TAG, "leaveRoom jid: $jid, leaveIfActive: $leaveIfActive, isActiveRoom: ${isActiveRoom(jid)}")
         // The active room is left only when leaveIfActive is set. Leaving it clears the active
         // marker, so a later joinRoom can mark another room.
         if (leaveIfActive || !isActiveRoom(jid)) {
@@ -283,7 +283,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
             chatsCached[param.jid] = newGroupChat
             Success(newGroupChat)
         } else {
-            Error(errorMessageResId = R.string.cant_create_group_chat)
+            Error(messageResId = R.string.cant_create_group_chat)
         }
         groupChatCreationResultPublishSubject.onNext(res)
         return res
@@ -339,11 +339,12 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
      * show it again. It is joined only to learn its name, and onGroupChatRoomNameReceived finishes
      * the invitation.
      */
-    override fun onInvitationToGroupChatReceived(roomJid: String) {
+    override fun onInvitationToGroupChatReceived(roomJid: String?) {
+        roomJid ?: return
         handler.post {
             val isAlreadyInRecents = LinphonePreferences.instance().recentChats
                 .find { it.isGroupChat && it.jid == roomJid } != null
-            Log.d(getTAG(), "onInvitationToGroupChatReceived roomJid: $roomJid, isAlreadyInRecents: $isAlreadyInRecents")
+            Log.d(TAG, "onInvitationToGroupChatReceived roomJid: $roomJid, isAlreadyInRecents: $isAlreadyInRecents")
             LinphonePreferences.instance().removeRemovedRecentChatJid(roomJid)
             if (!isAlreadyInRecents && !chatsCached.containsKey(roomJid)) {
                 invitationRoomJids.add(roomJid)
@@ -355,7 +356,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
 
     fun onGroupChatRoomNameReceived(roomJid: String, roomName: String) {
         handler.post {
-            Log.d(getTAG(), "onGroupChatRoomNameReceived roomJid: $roomJid, roomName: $roomName")
+            Log.d(TAG, "onGroupChatRoomNameReceived roomJid: $roomJid, roomName: $roomName")
             // This is the invitation path: leave the temporary join unless the user opened the
             // room, and add a recent entry only if a list load has not already cached it.
             if (invitationRoomJids.contains(roomJid)) {
@@ -426,7 +427,7 @@ object GroupChatsRemoteDataSource : ChatsRemoteDataSource, GroupChatInviteListen
     }
 
     private fun removeAllGroupChats() {
-        Log.d(getTAG(), "removeAllGroupChats")
+        Log.d(TAG, "removeAllGroupChats")
         chatsCached.clear()
         LinphonePreferences.instance().clearRecentGroupChats()
     }

@@ -70,7 +70,7 @@ class MediaDataSource(private val context: Context) {
     /**
      * Albums are keyed by display name, not BUCKET_ID, so two buckets that share a name merge into
      * one album. Images are scanned first, so a mixed album keeps the image bucket's id, an image
-     * cover and isVideoAlbum = false, while fileCount counts both kinds.
+     * cover and isLastVideo = false, while fileCount counts both kinds.
      */
     fun getAllMediaAlbums(): List<MediaAlbum> {
         val albumMap = hashMapOf<String, MediaAlbum>()
@@ -186,10 +186,10 @@ class MediaDataSource(private val context: Context) {
                 val id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID))
                 val name = checkNameOnNull(cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME)), path)
                 // Rows arrive newest first, so the first row of a name sets the album id and cover
-                // imagePath. Later rows only increment fileCount.
+                // lastImagePath. Later rows only increment fileCount.
                 var album = albumMap[name]
                 if (album == null) {
-                    album = MediaAlbum(id = id, name = name, imagePath = path, isVideoAlbum = false)
+                    album = MediaAlbum(id = id, name = name, lastImagePath = path, isLastVideo = false, fileCount = 0)
                     albumMap[name] = album
                 }
                 album.fileCount++
@@ -229,7 +229,7 @@ class MediaDataSource(private val context: Context) {
                 val name = checkNameOnNull(cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME)), path)
                 var album = albumMap[name]
                 if (album == null) {
-                    album = MediaAlbum(id = id, name = name, isVideoAlbum = true, imagePath = path)
+                    album = MediaAlbum(id = id, name = name, isLastVideo = true, lastImagePath = path, fileCount = 0)
                     albumMap[name] = album
                 }
                 album.fileCount++

@@ -22,7 +22,7 @@ object SingleChatsLocalDataSource : ChatsLocalDataSource, KoinComponent {
     }
 
     override fun getChatJidsToRemove(): Set<Jid> {
-        val conferenceConfig = conferenceConfigRepository.getConferenceConfig()
+        val conferenceConfig = conferenceConfigRepository.conferenceConfig
         // Only stored removed JIDs that the conference config treats as single-chat JIDs are
         // returned; all others are dropped.
         return LinphonePreferences.instance().removedRecentChatJids

@@ -2,7 +2,7 @@ package com.belribex.cti.data.source.singlechat
 
 import com.belribex.cti.data.source.chat.ChatsRemoteDataSource
 import com.belribex.data.models.Jid
-import org.jivesoftware.smackx.pubsub.PubSubManager
+import org.linphone.LinphonePreferences
 
 /**
  * Reports no JIDs back to the caller, whatever the removal outcome.
@@ -10,8 +10,7 @@ import org.jivesoftware.smackx.pubsub.PubSubManager
 object SingleChatsRemoteDataSource : ChatsRemoteDataSource {
     override suspend fun removeChats(chatJids: Set<Jid>): Set<Jid> {
         try {
-            // If no manager instance exists, the call is skipped.
-            PubSubManager.getInstance()?.removeRecentJids(chatJids)
+            LinphonePreferences.instance().removeRecentChats(chatJids)
         } catch (e: Exception) {
             e.printStackTrace()
         }

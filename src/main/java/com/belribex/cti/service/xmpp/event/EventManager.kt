@@ -69,7 +69,7 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
         // extension.
         connection.addSyncStanzaListener({ packet ->
                 packet.getExtension<CallEventExtension>("event", "urn:belribex:ami")?.let { event ->
-                    if (event.callsInfo.isNotEmpty() || event.type == "state") {
+                    if (event.getCallsInfo().isNotEmpty() || event.getType() == "state") {
                         // Only the latest undelivered event is kept. A newer one overwrites it, so
                         // a late listener never sees older events.
                         if (!fireXMPPCallEventListener(event)) {
@@ -231,8 +231,8 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
      */
     private fun fireXMPPCallEventListener(callEvent : CallEventExtension): Boolean  {
         xmppCallEventListeners.forEach { listener ->
-            if (!callEvent.callsInfo.isNullOrEmpty()) {
-                listener.onXMPPCallEventReceived(callEvent.callsInfo)
+            if (!callEvent.getCallsInfo().isNullOrEmpty()) {
+                listener.onXMPPCallEventReceived(callEvent.getCallsInfo())
             } else  {
                 listener.onXMPPCallEmptyStateEventReceived()
             }

@@ -38,9 +38,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.provider.ProviderManager
-import org.jivesoftware.smack.roster.Roster
 import org.jivesoftware.smack.roster.RosterListener
-import org.jivesoftware.smack.util.StringUtils
 import org.jivesoftware.smackx.address.packet.MultipleAddresses
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
@@ -50,6 +48,7 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.muc.packet.MUCUser
 import org.jivesoftware.smackx.xdata.Form
 import org.jivesoftware.smackx.xdata.packet.DataForm
+import org.jxmpp.util.XmppStringUtils
 import org.linphone.LinphoneManager
 import org.linphone.LinphonePreferences
 import org.linphone.LinphoneUtils
@@ -104,6 +103,10 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
                 processPresencePacket(presence)
             }
         }
+    }
+
+    private val presenceStanzaListener = StanzaListener { packet ->
+        rosterListener.presenceChanged(packet as Presence)
     }
 
     private fun getCurrentUserNickname(): String? {
@@ -362,15 +365,16 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
 
     fun onXmppConnected() {
         connection()?.let {
-            // Room presences reach processPresencePacket only while this roster listener is
-            // registered, from connect until disconnect.
-            Roster.getInstanceFor(it)?.addRosterListener(rosterListener)
+            // Room presences reach processPresencePacket only while this listener is registered,
+            // from connect until disconnect. Stock Smack's roster reports only roster entries, so
+            // every presence stanza is handed to the roster listener here.
+            it.addAsyncStanzaListener(presenceStanzaListener, StanzaTypeFilter.PRESENCE)
         }
     }
 
     fun onXmppDisconnected() {
         connection()?.let {
-            Roster.getInstanceFor(it)?.removeRosterListener(rosterListener)
+            it.removeAsyncStanzaListener(presenceStanzaListener)
         }
     }
 
@@ -488,7 +492,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
             // The element name, such as "composing", must match a ChatState constant. An unknown
             // name throws and is only logged.
             val state = ChatState.valueOf(stateEx.elementName)
-            val roomJid = StringUtils.parseBareAddress(packet.from) ?: return false
+            val roomJid = XmppStringUtils.parseBareJid(packet.from) ?: return false
 
             // The room is the sender, so the colleague is taken from the first ofrom address. If
             // the addresses extension is missing, the cast throws and no state is fired.
@@ -500,7 +504,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
                 return false
             }
 
-            val colleagueJid = StringUtils.parseBareAddress(ofromList[0].jid) ?: return false
+            val colleagueJid = XmppStringUtils.parseBareJid(ofromList[0].jid) ?: return false
 
             fireGroupChatUserStateListener(roomJid, colleagueJid, state)
         } catch (e: Exception) {
@@ -511,7 +515,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
     }
 
     private fun processPresencePacket(presence: Presence) {
-        val roomJid = StringUtils.parseBareAddress(presence.from)
+        val roomJid = XmppStringUtils.parseBareJid(presence.from)
 
         /**
          * Когда мы создаем групповой чат, то в MUCUser'e приходят поля:

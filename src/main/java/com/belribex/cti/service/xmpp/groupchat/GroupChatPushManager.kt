@@ -75,7 +75,7 @@ class GroupChatPushManager : KoinComponent {
             if (!connection.isConnected()) {
                 return
             } else {
-                val conferenceConfig = conferenceConfigRepository.getConferenceConfig()
+                val conferenceConfig = conferenceConfigRepository.conferenceConfig
                 Log.d(TAG, "requestActivatePush conferenceConfig: $conferenceConfig")
                 if (!conferenceConfig.isGroupChatsSupported) {
                     return
@@ -135,7 +135,7 @@ class GroupChatPushManager : KoinComponent {
             var result = false
             if (config[0] is XMPPTCPConnectionConfiguration && context.get() != null) {
                 try {
-                    val conferenceConfig = conferenceConfigRepository.getConferenceConfig()
+                    val conferenceConfig = conferenceConfigRepository.conferenceConfig
                     Log.d(TAG, "try disable push conferenceConfig: $conferenceConfig")
                     if (!conferenceConfig.isGroupChatsSupported) {
                         return result

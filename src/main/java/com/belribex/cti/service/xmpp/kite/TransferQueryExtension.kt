@@ -15,6 +15,7 @@ internal class TransferQueryExtension(val toExtension: String) : ExtensionElemen
         override fun toXML(): CharSequence {
             val xml = XmlStringBuilder(this)
                 .attribute("type", "set")
+                .rightAngleBracket()
                 .element(object : NamedElement {
                     override fun getElementName(): String {
                         return "transfer"

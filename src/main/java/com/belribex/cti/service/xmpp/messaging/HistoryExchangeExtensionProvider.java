@@ -12,6 +12,7 @@ import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.ExtensionElementProvider;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -56,7 +57,7 @@ public class HistoryExchangeExtensionProvider extends ExtensionElementProvider {
                 if (pid != null && from != null && time != null) {
                     Message m = new Message();
                     m.setPacketID(pid);
-                    m.setWhen(new Date(Long.valueOf(time)));
+                    m.addExtension(new DelayInformation(new Date(Long.valueOf(time))));
                     m.setFrom(from);
                     m.setType(Message.Type.chat);
                     m.setBody(parser.nextText());

@@ -5,8 +5,6 @@ import com.belribex.cti.ChatActivity;
 import com.belribex.data.ConferenceConfigRepository;
 import com.belribex.data.models.ConferenceConfig;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,6 +12,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.PacketListener;
@@ -25,7 +26,6 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.provider.ProviderManager;
-import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.koin.java.KoinJavaComponent;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
@@ -63,6 +63,10 @@ public class HistoryExchangeManager extends Manager {
     }
 
     private Map<String, String> historyRequestMap = new HashMap<>();
+    /**
+     * Chats whose archive history has been requested through to the end.
+     */
+    private static final Set<String> extRequestedHistory = new CopyOnWriteArraySet<String>();
     private static Map<String, Long> historyCurRequestMap = new HashMap<String, Long>();
     public static long histortRequestTime(String jid){
         try {
@@ -153,7 +157,7 @@ public class HistoryExchangeManager extends Manager {
                 long historyLastSync = ChatActivity.updateHistoryTime.get(jid);
 
                 try {
-                    PubSubManager.getInstance().addExtRequestedHistory(jid);
+                    extRequestedHistory.add(jid);
                 } catch (Exception error){ }
                 ConferenceConfig conf = getConferenceConfig();
                 if(conf.isGroupChatXmppAddress(jid)){
@@ -280,7 +284,7 @@ public class HistoryExchangeManager extends Manager {
             }
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             if(afterReqId != null){
                 rext.setAfterReqId(afterReqId);

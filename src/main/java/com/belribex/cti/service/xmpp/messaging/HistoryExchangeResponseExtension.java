@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.delay.DelayInformationManager;
 
 public class HistoryExchangeResponseExtension extends HistoryExchangeExtension {
 
@@ -36,12 +37,13 @@ public class HistoryExchangeResponseExtension extends HistoryExchangeExtension {
 					// File messages are rewritten as link markup with ###lt###/###gt###
 					// placeholders instead of raw brackets. Files with a null URL or one shorter
 					// than three characters are dropped.
-					if (msg.isFile()) {
-						if (msg.getUrl() != null && msg.getUrl().length() >= 3) {
+					MessageFileExtension file = MessageFileExtension.from(msg);
+					if (file != null) {
+						if (file.getUrl() != null && file.getUrl().length() >= 3) {
 							body = MessagesDataSource.removeProblemChars("###lt###a class=\"module_chat_file_links_in_chat\" title=\""
-									+(MessagesDataSource.removeProblemChars(msg.getFileNname()))+"\" href=\""+
-									(MessagesDataSource.removeProblemChars(msg.getUrl()))+"\" size=\""+(MessagesDataSource.removeProblemChars(msg.getSize()))+"\" type=\""+
-									(MessagesDataSource.removeProblemChars(msg.getFileType()))+"\" thumbnail=\""+(MessagesDataSource.removeProblemChars(msg.getThumbnail()))+
+									+(MessagesDataSource.removeProblemChars(file.getFileNname()))+"\" href=\""+
+									(MessagesDataSource.removeProblemChars(file.getUrl()))+"\" size=\""+(MessagesDataSource.removeProblemChars(file.getSize()))+"\" type=\""+
+									(MessagesDataSource.removeProblemChars(file.getFileType()))+"\" thumbnail=\""+(MessagesDataSource.removeProblemChars(file.getThumbnail()))+
 									"\" ###gt######lt###/a###gt###");	
 						}
 						else 
@@ -49,8 +51,8 @@ public class HistoryExchangeResponseExtension extends HistoryExchangeExtension {
 					} 
 
 					// Every item is marked read and delivered. Its time is in epoch milliseconds
-					// from getWhen.
-					buf.append("<item id='"+StringUtils.escapeForXML(msg.getStanzaId())+"' time='" + msg.getWhen().getTime() + "' type='0' "
+					// from the message's delay stamp.
+					buf.append("<item id='"+StringUtils.escapeForXML(msg.getStanzaId())+"' time='" + DelayInformationManager.getDelayTimestamp(msg).getTime() + "' type='0' "
 							+ "from='" + StringUtils.escapeForXML(msg.getFrom()) + "' "
 							+ "readed='1' message_delivered='1' request_delivery_receipts='1'>")
 							.append(body)

@@ -15,6 +15,7 @@ import org.jivesoftware.smack.packet.Element;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.linphone.LinphoneManager;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -182,7 +183,7 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
         				
         				try{
         					Date utcTimeInLocal = formatter.parse(utcTime +"+0000");
-        					msg.setWhen(utcTimeInLocal);
+        					msg.addExtension(new DelayInformation(utcTimeInLocal));
         				}
         				catch(Exception ex){
         					ex.printStackTrace();

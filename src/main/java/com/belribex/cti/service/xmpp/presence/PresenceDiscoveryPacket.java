@@ -1,7 +1,6 @@
 package com.belribex.cti.service.xmpp.presence;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * Get IQ with an empty urn:belribex:presence query. A query reply in that namespace is parsed by
@@ -10,18 +9,12 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
 public class PresenceDiscoveryPacket extends IQ {
 
 	public PresenceDiscoveryPacket() {
-        super("");
+        super("query", PresencePacket.NS);
         this.setType(Type.get);
     }
 
-    public XmlStringBuilder getChildElementXML() {
-        XmlStringBuilder xml = new XmlStringBuilder();
-        xml.append("<query xmlns=\"urn:belribex:presence\"/>");
-        return xml;
-    }
-
-
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-        return null;
+        xml.setEmptyElement();
+        return xml;
     }
 }

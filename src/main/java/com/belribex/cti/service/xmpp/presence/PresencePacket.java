@@ -6,7 +6,6 @@ import java.text.ParseException;
 import java.util.Date;
 
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.util.XmlStringBuilder;
 
 /**
  * Set IQ carrying a Presence in a urn:belribex:presence query. It is used both for outgoing updates
@@ -22,13 +21,13 @@ public class PresencePacket extends IQ {
 	 * Used by PresenceProvider, which fills this empty Presence field by field while parsing.
 	 */
 	public PresencePacket() {
-        super("");
+        super("query", NS);
         this.setType(Type.set);
         presence = new Presence();
     }
 	
 	public PresencePacket(Presence pr) {
-        super(pr.toString());
+        super("query", NS);
         this.setType(Type.set);
         presence = pr;
     }
@@ -89,9 +88,8 @@ public class PresencePacket extends IQ {
      * Writes only show, status, location and until. Device-show, connected-info and profile data
      * are read on input but never written here.
      */
-    public XmlStringBuilder getChildElementXML() {
-        XmlStringBuilder xml = new XmlStringBuilder();
-        xml.append("<query xmlns=\"urn:belribex:presence\">");
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.rightAngleBracket();
         
         String show      = presence.getShow();
         String status    = presence.getStatus();
@@ -126,12 +124,6 @@ public class PresencePacket extends IQ {
 		        }
 	        xml.append("</extra>");
         }
-        xml.append("</query>");
         return xml;
-    }
-
-
-    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
-        return null;
     }
 }

@@ -30,8 +30,12 @@ class SmsConversationIQProvider : IQProvider<SmsConversationIQ>() {
     ): SmsConversationIQ {
         while (true) {
             // Only the first conversation element is read. Other events are skipped until it
-            // appears.
-            if (parser.next() == XmlPullParser.START_TAG && parser.name == SmsConversationElement.ELEMENT_NAME) {
+            // appears, or until the query ends without one.
+            val eventType = parser.next()
+            if (eventType == XmlPullParser.END_TAG && parser.depth == initialDepth) {
+                return EmptySmsConversationIQ
+            }
+            if (eventType == XmlPullParser.START_TAG && parser.name == SmsConversationElement.ELEMENT_NAME) {
                 val type = parser.getAttributeValue(null, "type")
                 val jid = parser.getAttributeValue(null, "jid")
                 val from = parser.getAttributeValue(null, "from")

@@ -152,7 +152,7 @@ class SmsConversationManager(
                     fromNumber = fromNumber,
                     toNumber = toNumber,
                     conversationTitle = name,
-                    token = token,
+                    authorizationToken = token,
                 ).apply {
                     // The request is addressed to the SMS bot domain from the conference config.
                     to = config.smsBotDomain

@@ -44,7 +44,7 @@ class ColleagueDetailsFeatureImpl(
     }
 
     private fun mapToState(colleague: Colleague?, presence: ColleaguePresence?): ColleagueState {
-        val acl = aclRepository.acl
+        val acl = aclRepository.getAcl()
         // Copies the previous state, so fields not named here carry over.
         return state.copy(
             colleague = colleague,

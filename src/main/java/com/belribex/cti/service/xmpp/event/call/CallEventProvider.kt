@@ -44,7 +44,7 @@ class CallEventProvider : ExtensionElementProvider<CallEventExtension>() {
                             direction = parser.getAttributeValue(null, CallEventExtension.ATTR_DIRECTION) ?: ""
                             // Only the exact value "on" marks the call as recording; "off", "ON"
                             // or a missing attribute give false.
-                            recordingCall = parser.getAttributeValue(null, CallEventExtension.ATTR_RECORD) == "on"
+                            isRecordingCall = parser.getAttributeValue(null, CallEventExtension.ATTR_RECORD) == "on"
                             destinationType = parser.getAttributeValue(null, CallEventExtension.ATTR_DESTINATION_TYPE) ?: ""
                         }
                     } else if (parser.name == CallEventExtension.ELEMENT_HANGUP_CAUSE) {

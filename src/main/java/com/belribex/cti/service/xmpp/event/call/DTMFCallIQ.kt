@@ -35,7 +35,7 @@ class DTMFCallIQ(
                 val xml = XmlStringBuilder(this)
 
                 xml.optAttribute(CallEventExtension.ATTR_CHANNEL, getChannel())
-                xml.optAttribute(CallEventExtension.ATTR_DIGIT, getC())
+                xml.optAttribute(CallEventExtension.ATTR_DIGIT, getC().toString())
                 xml.closeEmptyElement()
 
                 return xml

@@ -16,7 +16,7 @@ class RoomListIQ(toValue: String, val max: Int, val after: String?, val before: 
     override fun getIQChildElementBuilder(buf: IQChildElementXmlStringBuilder): IQChildElementXmlStringBuilder {
         // The <query> start tag must be closed before the nested set is appended.
         buf.rightAngleBracket()
-        buf.element(RSMSet(max, after, before))
+        buf.element(RSMSet(after, before, -1, -1, null, max, null, -1))
         return buf
     }
 

@@ -1,7 +1,0 @@
-package org.jivesoftware.smackx;
-
-/**
- * Declares no fields or methods.
- */
-public class DummySSLSocketFactory {
-}

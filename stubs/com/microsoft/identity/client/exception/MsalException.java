@@ -1,0 +1,16 @@
+// Stand-in for the Microsoft Authentication Library (MSAL, com.microsoft.identity.client), which signs in through a
+// browser and Microsoft Entra ID. Called members only; see PublicClientApplication for what the stand-in does.
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+    private final String errorCode;
+
+    public MsalException(String errorCode, String errorMessage) {
+        super(errorMessage);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the SIP engine's ImNotifPolicy (org.linphone.core); the app only passes it on. */
+package org.linphone.core;
+
+public interface ImNotifPolicy {
+}
