@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.belribex.PbxHelper;
 import com.belribex.R;
 import com.belribex.core.ContextHelper;
+import com.belribex.core.SharedPreferencesExtKt;
 import com.belribex.cti.data.CallLogInfo;
 import com.belribex.cti.data.HistoryContactDetails;
 import com.belribex.cti.data.HistoryDownloadDetails;
@@ -27,6 +28,8 @@ import com.belribex.cti.ui.contactdetail.HistoryContactDetailsFragment;
 import com.belribex.cti.ui.history.CallGroupsFragment;
 import com.belribex.cti.util.PhoneUtilsKt;
 import com.belribex.cti.util.UiUtilsKt;
+import com.belribex.network.http.AcceptAllHostnameVerifier;
+import com.belribex.network.http.TrustAllSslSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.linphone.core.Call;
 
@@ -294,7 +299,7 @@ public class HistorySimpleFragment extends Fragment implements View.OnClickListe
 					: l.getDir() == Call.Dir.Outgoing ? CallLogInfo.CallStatus.OUTGOING : CallLogInfo.CallStatus.INCOMING;
 			Date date = new Date(l.getStartDate());
 			infos.add(new CallLogInfo(status, DateFormat.getTimeFormat(getContext()).format(date),
-					DateFormat.getDateFormat(getContext()).format(date)));
+					String.valueOf(l.getStartDate())));
 		}
 		HistoryContactDetails details = new HistoryContactDetails(number,
 				log.getOrganization() == null ? "" : log.getOrganization(), infos.toArray(new CallLogInfo[0]));
@@ -339,6 +344,11 @@ public class HistorySimpleFragment extends Fragment implements View.OnClickListe
 				HttpURLConnection connection = null;
 				try {
 					connection = (HttpURLConnection) new URL(url).openConnection();
+					// After the user's insecure-connection consent the PBX's certificate is not checked, as for its API.
+					if (connection instanceof HttpsURLConnection && !SharedPreferencesExtKt.getCertificateValidationEnabled(LinphonePreferences.instance().getSharedPreferences())) {
+						((HttpsURLConnection) connection).setSSLSocketFactory(TrustAllSslSettings.INSTANCE.sslContext().getSocketFactory());
+						((HttpsURLConnection) connection).setHostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
+					}
 					PbxHelper.httpURLConnectionServe(connection);
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						String target = PbxHelper.getFullSavePath(context, url.substring(url.lastIndexOf('/') + 1));

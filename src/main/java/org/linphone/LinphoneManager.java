@@ -1626,7 +1626,9 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
                                          String text, Integer missed, long time) {
         if (appIsMaximize(context)) return;
         String title = name != null && !name.isEmpty() ? name : number;
-        showMessageNotification(context, number != null ? number.hashCode() : 0, title, text, time);
+        Intent chat = number != null ? new Intent(context, com.belribex.cti.ChatActivity.class)
+                .putExtra(com.belribex.cti.ChatActivity.EXTRA_EXTENSION, number) : new Intent(context, LinphoneActivity.class);
+        showMessageNotification(context, number != null ? number.hashCode() : 0, title, text, time, chat);
     }
 
     public static void onGroupMessageReceived(Context context, GroupMessage message) {
@@ -1634,15 +1636,16 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         String sender = message.name != null && !message.name.isEmpty() ? message.name : message.extension;
         String title = message.roomName != null && !message.roomName.isEmpty() ? message.roomName : sender;
         String text = sender != null && !sender.equals(title) ? sender + ": " + message.messageText : message.messageText;
-        showMessageNotification(context, message.roomJid != null ? message.roomJid.hashCode() : 0, title, text, message.time);
+        showMessageNotification(context, message.roomJid != null ? message.roomJid.hashCode() : 0, title, text, message.time,
+                new Intent(context, LinphoneActivity.class));
     }
 
-    private static void showMessageNotification(Context context, int id, String title, String text, long time) {
+    private static void showMessageNotification(Context context, int id, String title, String text, long time, Intent open) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         LinphoneService.createNotificationChannels(context);
         PendingIntent intent = PendingIntentCompat.getActivity(context, id,
-                new Intent(context, LinphoneActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT, false);
         nm.notify(LinphoneService.MESSAGE_NOTIFICATION_ID + id, new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))
                 .setSmallIcon(R.drawable.notification_singed)

@@ -36,8 +36,24 @@ public final class AppHost {
      */
     public AppHost() {
         AndroidKeyStoreHost.install();
+        installProviders();
         bindable(com.belribex.cti.service.xmpp.XMPPService.class);
         bindable(com.belribex.cti.service.ObserverService.class);
+    }
+
+    /** The manifest's content providers, which the system creates at process start (WorkManager's start-up among them). */
+    @SuppressWarnings("unchecked")
+    private static void installProviders() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS | android.content.pm.PackageManager.GET_META_DATA);
+            for (android.content.pm.ProviderInfo p : info.providers) {
+                Robolectric.buildContentProvider((Class<android.content.ContentProvider>) Class.forName(p.name)).create(p);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bindable(Class<? extends Service> type) {
@@ -73,6 +89,21 @@ public final class AppHost {
             front = now;
         }
         return front;
+    }
+
+    /** Ends what the host started, newest first (app statics survive between tests in one JVM). */
+    public void stop() {
+        Activity top = front();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isDestroyed()) continue;
+            if (!c.get().isFinishing()) c.get().finish();
+            if (c.get() == top) c.pause().stop();
+            c.destroy();
+        }
+        List<ServiceController<? extends Service>> started = new ArrayList<>(services.values());
+        for (int i = started.size() - 1; i >= 0; i--) started.get(i).destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity in front: the newest one that is neither finishing nor destroyed. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.LinphoneLauncherActivity;
@@ -14,9 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final AppHost host = new AppHost();
+
+    @After
+    public void stop() {
+        host.stop();
+        org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
+    }
+
     @Test
     public void launcherShowsLoginWithoutAccount() {
-        Activity front = new AppHost().start(LinphoneLauncherActivity.class);
+        Activity front = host.start(LinphoneLauncherActivity.class);
         assertEquals(SetupActivity.class, front.getClass());
     }
 }

@@ -1,13 +1,22 @@
 package org.linphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Looper;
+import android.content.Intent;
+import android.media.AudioManager;
+
+import com.belribex.AppHost;
+import com.belribex.PbxHelper;
+import com.belribex.R;
+import com.belribex.cti.util.PhoneUtilsKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,73 +24,222 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.Call;
 import org.linphone.core.CoreImpl;
-import org.linphone.core.RegistrationState;
-import org.robolectric.Robolectric;
+import org.linphone.ui.DrawNumpad;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Path;
+import java.time.Duration;
 
-/** Jobs 4 to 6: a call placed through LinphoneManager runs through the SIP engine and back to the app's listener. */
+/** Jobs 4, 5, 6, 17 (calls) and 18: calls placed, handled in the in-call screen, received, and redirected from the system, by user 101 logged in to the PBX replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingCallTest {
-    private final List<Call.State> states = new ArrayList<>();
-    private ServiceController<LinphoneService> service;
+    private pbx.PbxServer server;
+    private final AppHost host = new AppHost();
+    private Activity main;
+    private Application app;
 
     @Before
-    public void startEngine() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void logIn() throws Exception {
+        server = pbx.PbxServer.start(0, Path.of("stubs/pbx/seed.json"));
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        app.getSharedPreferences("cti2_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("blockIGUI", false)
-                .putString("sip_account_user", "101").putString("sip_account_password", "pw")
-                .putString("sip_account_domain", "localhost").commit();
-        service = Robolectric.buildService(LinphoneService.class).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        LinphoneManager.addListener((LinphoneSimpleListener.LinphoneOnCallStateChangedListener) (call, state, message) -> states.add(state));
+        String port = String.valueOf(server.port());
+        app.getSharedPreferences("cti2_settings", Context.MODE_PRIVATE).edit().putBoolean("blockIGUI", false)
+                .putString("username", "101").putString("host", "localhost").putString("hostport", port).commit();
+        LinphonePreferences.instance().setTrustAllCertificates(true);
+        assertEquals(PbxHelper.REQUEST_AUTH_OK, PbxHelper.newLogin("101", "alice101", "localhost", port));
+        main = host.start(LinphoneLauncherActivity.class);
+        assertEquals(LinphoneActivity.class, main.getClass());
     }
 
     @After
-    public void stopEngine() {
-        service.destroy();
+    public void stop() {
+        if (LinphoneService.isReady()) LinphoneService.instance().onDestroy(); // statics outlive the test
+        server.stop();
         org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
     }
 
-    @Test
-    public void storedAccountRegisters() {
-        assertTrue(LinphoneService.isReady());
-        assertEquals(RegistrationState.Ok, LinphoneManager.getInstance().getCurState());
-    }
-
-    @Test
-    public void outgoingCallHoldResumeHangUp() {
-        LinphoneManager.getInstance().newOutgoingCall("102", "Bob", 2);
-        shadowOf(Looper.getMainLooper()).idle();
+    private CTICall answeredCall(String number) {
+        LinphonePreferences.instance().setCallTupe(2);
+        PhoneUtilsKt.call(main, number, "Bob");
+        host.settle(Duration.ofSeconds(2));
         CTICall call = LinphoneManager.getCallsLp()[0];
-        assertEquals(Call.State.OutgoingRinging, call.getState());
         CoreImpl.lastCreated().simulateRemoteAnswer(call.getCallPtr());
-        shadowOf(Looper.getMainLooper()).idle();
+        host.settle(Duration.ofSeconds(2));
         assertEquals(Call.State.StreamsRunning, call.getState());
-        call.pause();
-        assertEquals(Call.State.Paused, call.getState());
-        call.resume();
-        assertEquals(Call.State.StreamsRunning, call.getState());
-        call.terminate();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, LinphoneManager.getCallsNbLp());
-        assertTrue(states.containsAll(List.of(Call.State.OutgoingInit, Call.State.OutgoingRinging,
-                Call.State.StreamsRunning, Call.State.Paused, Call.State.End)));
-        assertEquals(1, LinphoneManager.getLc().getCallLogs().length);
+        return call;
     }
 
+    /** Lets app time and real time pass (the app's timers run on real threads) until the condition holds. */
+    private void await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) host.settle(Duration.ofMillis(200));
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Reads what the Core stand-in's call recorded (its class is package-private). */
+    private static Object probe(Call call, String getter) throws Exception {
+        java.lang.reflect.Method m = call.getClass().getMethod(getter);
+        m.setAccessible(true);
+        return m.invoke(call);
+    }
+
+    /** Job 4: VoIP over SIP, callback through the PBX, GSM, and via another device (no XMPP: refused). */
     @Test
-    public void incomingCallIsAnswered() {
+    public void callByEachCallType() {
+        CTICall call = answeredCall("102");
+        assertEquals("102", call.getCallPtr().getRemoteAddress().getUsername());
+        LinphoneManager.getInstance().terminateCall();
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(0, LinphoneManager.getCallsNbLp());
+
+        LinphonePreferences.instance().setCallTupe(3);
+        PhoneUtilsKt.call(main, "103", "Carol");
+        await(() -> server.stateJson().contains("\"number\":\"103\""));
+
+        LinphonePreferences.instance().setCallTupe(4);
+        PhoneUtilsKt.call(main, "104", "Dave");
+        Intent gsm = shadowOf(app).getNextStartedActivity();
+        assertEquals("tel:104", gsm.getDataString());
+
+        LinphonePreferences.instance().setCallTupe(6);
+        PhoneUtilsKt.call(main, "105", "Eve");
+        assertEquals(main.getString(R.string.xmpp_connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 5: the in-call screen's buttons: mute, speaker, hold/resume, DTMF, video, hang up. */
+    @Test
+    public void inCallButtons() throws Exception {
+        CTICall call = answeredCall("102");
+        assertNotNull(InCallFragment.instance());
+        DrawNumpad pad = InCallFragment.instance().getView().findViewById(R.id.drawNumpad);
+        pad.getViewById("micro").onClick();
+        assertFalse(LinphoneManager.getLc().micEnabled());
+        pad.getViewById("speaker").onClick();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        pad.getViewById("pause").onClick();
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(Call.State.Paused, call.getState());
+        pad.getViewById("pause").onClick();
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(Call.State.StreamsRunning, call.getState());
+        pad.getViewById("dialer").onClick();
+        pad.getViewById("Digit5").onClick();
+        assertEquals("5", probe(call.getCallPtr(), "getSentDtmfs"));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        pad.getViewById("video").onClick();
+        await(() -> call.getCallPtr().getCurrentParams().videoEnabled());
+        pad.getViewById("hangUp").onClick();
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(0, LinphoneManager.getCallsNbLp());
+    }
+
+    /** Job 6: a SIP call rings on the ring screen and is answered; the next one is declined. */
+    @Test
+    public void incomingSipCallAnsweredAndDeclined() {
         CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(LinphoneManager.getInstance().acceptCallIfIncomingPending());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Call.State.StreamsRunning, states.get(states.size() - 1));
+        host.settle(Duration.ofSeconds(2));
+        assertNotNull(IncomingCallFragment.instance());
+        IncomingCallFragment.instance().answerAction();
+        await(() -> LinphoneManager.getCallsLp()[0].getState() == Call.State.StreamsRunning);
+        LinphoneManager.getInstance().terminateCall();
+        host.settle(Duration.ofSeconds(1));
+        Call second = CoreImpl.lastCreated().simulateIncomingCall("sip:104@localhost");
+        host.settle(Duration.ofSeconds(2));
+        IncomingCallFragment.instance().declineAction();
+        host.settle(Duration.ofSeconds(1));
+        assertEquals(Call.State.Released, second.getState());
+        assertEquals(0, LinphoneManager.getCallsNbLp());
+    }
+
+    /** Jobs 6 and 17: the app asleep (frozen, SIP down), an incoming-call push wakes it and the call rings on the ring screen. */
+    @Test
+    public void incomingCallPushReachesRingScreen() {
+        LinphoneManager.getInstance().freezeApp();
+        await(() -> LinphoneManager.getInstance().getCurState() != org.linphone.core.RegistrationState.Ok);
+        org.linphone.firebase.FirebaseMessaging push = org.robolectric.Robolectric.setupService(org.linphone.firebase.FirebaseMessaging.class);
+        push.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("app")
+                .addData("event", "call").addData("number", "103").addData("name", "Carol").build());
+        await(() -> LinphoneManager.getInstance().getCurState() == org.linphone.core.RegistrationState.Ok);
+        CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
+        await(() -> IncomingCallFragment.instance() != null);
+    }
+
+    /** Job 18: a tel: call from the system dialer is redirected to the app's phone account and placed over SIP by its connection service. */
+    @Test
+    public void systemCallRedirectedToSip() throws Exception {
+        com.belribex.cti.callredirection.CallRedirectionRole.setCallRedirectionEnabled(app, true);
+        com.belribex.cti.callredirection.WxCallRedirectionService redirection =
+                org.robolectric.Robolectric.setupService(com.belribex.cti.callredirection.WxCallRedirectionService.class);
+        Object[][] asked = new Object[1][]; // the system's side of redirectCall (a hidden interface)
+        Class<?> adapter = Class.forName("com.android.internal.telecom.ICallRedirectionAdapter");
+        java.lang.reflect.Field field = android.telecom.CallRedirectionService.class.getDeclaredField("mCallRedirectionAdapter");
+        field.setAccessible(true);
+        field.set(redirection, java.lang.reflect.Proxy.newProxyInstance(adapter.getClassLoader(), new Class<?>[] {adapter},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("redirectCall")) asked[0] = args;
+                    return null;
+                }));
+        redirection.onPlaceCall(android.net.Uri.parse("tel:102"),
+                new android.telecom.PhoneAccountHandle(new android.content.ComponentName("com.android.phone", "Sim"), "sim1"), true);
+        assertEquals("sip:102", asked[0][0].toString());
+        android.telecom.PhoneAccountHandle target = (android.telecom.PhoneAccountHandle) asked[0][1];
+        assertEquals(TelConnectionService.class.getName(), target.getComponentName().getClassName());
+
+        TelConnectionService telecom = org.robolectric.Robolectric.setupService(TelConnectionService.class);
+        assertNotNull(telecom.onCreateOutgoingConnection(target,
+                new android.telecom.ConnectionRequest(target, (android.net.Uri) asked[0][0], new android.os.Bundle())));
+        host.settle(Duration.ofSeconds(1));
+        assertEquals("102", LinphoneManager.getCallsLp()[0].getCallPtr().getRemoteAddress().getUsername());
+    }
+
+    /** Job 6 (GSM-over): a SIP call that rings during a GSM call is accepted on the over-GSM screen. */
+    @Test
+    public void incomingCallOverGsmAccepted() {
+        com.belribex.cti.data.incomming_calls.IncomingCallManager.INSTANCE.setGsmCallState(com.belribex.cti.data.source.calls.CallState.IN_CALL);
+        Call sip = CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
+        host.settle(Duration.ofSeconds(1));
+        Activity screen = org.robolectric.Robolectric.buildActivity(com.belribex.cti.ui.incoming_call.IncomingCallOverGsmActivity.class).setup().get();
+        screen.findViewById(R.id.btnAccept).performClick();
+        await(() -> sip.getState() == Call.State.StreamsRunning);
+    }
+
+    /** Rule: a callback asked for after the PBX session expired logs in again and is sent once more. */
+    @Test
+    public void callbackAfterSessionExpiry() {
+        com.belribex.core.prefs.WxEncryptedSharedPreferencesKt.setPassword( // as the login screen stores it
+                com.belribex.core.ContextHelper.getWxEncryptedSharedPreferences(app), "alice101");
+        server.expireSessions();
+        LinphonePreferences.instance().setCallTupe(3);
+        PhoneUtilsKt.call(main, "102", "Bob");
+        await(() -> "Request sent to PBX".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.stateJson().contains("\"number\":\"102\""));
+    }
+
+    /** Rule: a number exclusive for GSM (911 on a US network) goes to the mobile network whatever the call type. */
+    @Test
+    public void emergencyNumberSkipsCallType() {
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("us");
+        LinphonePreferences.instance().setCallTupe(2);
+        PhoneUtilsKt.call(main, "911", "911");
+        assertEquals("tel:911", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(0, LinphoneManager.getCallsNbLp());
+    }
+
+    /** Job 5: transfer to a number: the held call is handed to the dialer in transfer mode (as the call screen's
+     * transfer sheet does; the sheet is Compose, out of reach here), which transfers it to the typed number. */
+    @Test
+    public void inCallTransferToNumber() {
+        CTICall call = answeredCall("102");
+        ((DrawNumpad) InCallFragment.instance().getView().findViewById(R.id.drawNumpad)).getViewById("pause").onClick();
+        await(() -> call.getState() == Call.State.Paused);
+        LinphoneActivity.instance().setActivityResult(19, 1, new Intent().putExtra("Transfer", true));
+        host.settle(Duration.ofSeconds(1));
+        android.view.View dialer = DialerFragment.instance().getView();
+        ((android.widget.TextView) dialer.findViewById(R.id.Adress)).setText("103");
+        ((DrawNumpad) dialer.findViewById(R.id.drawNumpad)).getViewById("Call").onClick();
+        host.settle(Duration.ofSeconds(1));
+        assertTrue(String.valueOf(call.getCallPtr().getReferTo()), String.valueOf(call.getCallPtr().getReferTo()).contains("103"));
     }
 }

@@ -30,7 +30,7 @@ fun Context.openFile(filePath: String?) {
     val inputFileUri = Uri.parse(filePath)
     // Content URIs already carry a provider grant, so they skip the FileProvider mapping, which
     // only accepts file paths.
-    if ("content".contentEquals(inputFileUri.scheme)) {
+    if ("content" == inputFileUri.scheme) {
         openFile(inputFileUri)
         return
     }

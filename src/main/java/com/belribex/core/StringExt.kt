@@ -42,12 +42,10 @@ fun String.unescapeHTML(): String {
         val symbol = valStr.substring(start, end + 1)
         val replacement = htmlEntities[symbol]
         if (replacement != null) {
-            // The search resumes at the same position, so the result may be unescaped again
             valStr = valStr.substring(0, start) + replacement + valStr.substring(end + 1)
-        } else {
-            // Unknown entity: the '&' is kept and the scan moves past it.
-            i = start + 1
         }
+        // The scan moves past this '&': a replacement is not unescaped again, an unknown entity is kept.
+        i = start + 1
     }
     return valStr
 }

@@ -250,10 +250,8 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 	}
 
 	private void requestHistory() {
-		long since = 0;
-		for (Message m : messages) {
-			if (m.getWhen() != null && m.getWhen().getTime() > since) since = m.getWhen().getTime();
-		}
+		// The archive answers the newest page before this time (deppSeconds 0), so now gets the latest messages.
+		long since = System.currentTimeMillis();
 		updateHistoryTime.put(chat.getJid(), System.currentTimeMillis());
 		progress.setVisibility(View.VISIBLE);
 		MessagesDataSource.getInstance().requestHistory(chat, since, 0);

@@ -698,14 +698,14 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
 
     @Override
     public void onNoMoreHistoryReceived(String from) {
-        final String jid = XmppStringUtils.parseBareJid(from);
+        final String jid = from != null ? XmppStringUtils.parseBareJid(from) : null;
         fire(listener -> listener.onNoMoreHistory(jid));
         historyResponse.onNext(0);
     }
 
     @Override
     public void onHistoryComplete(String from, final boolean noMoreHistory) {
-        final String jid = XmppStringUtils.parseBareJid(from);
+        final String jid = from != null ? XmppStringUtils.parseBareJid(from) : null;
         fire(listener -> listener.onHistoryComplete(jid, noMoreHistory));
     }
 

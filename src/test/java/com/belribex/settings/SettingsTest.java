@@ -1,0 +1,139 @@
+package com.belribex.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belribex.R;
+import com.belribex.cti.ui.widget.SwitchButton;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.ContactCenterSettingsFragment;
+import org.linphone.ExternalSettingsFragment;
+import org.linphone.FragmentsAvailable;
+import org.linphone.LinphoneActivity;
+import org.linphone.LinphonePreferences;
+import org.linphone.PersonalSettingsFragment;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+
+/** Job 14 (and job 19's analytics): settings screens write their preferences and save to the PBX. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private static Fragment open(LoggedInApp app, FragmentsAvailable which) {
+        LinphoneActivity main = (LinphoneActivity) app.main;
+        main.changeCurrentFragment(which, null);
+        app.host.settle(Duration.ofSeconds(1));
+        return main.getSupportFragmentManager().findFragmentByTag(which.toString());
+    }
+
+    @Test
+    public void advancedDebugSwitchWritesPreferenceLogsItsEventAndSendsLogs() throws Exception {
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            RecordingAnalyticsApi api = new RecordingAnalyticsApi().install();
+            Fragment advanced = open(app, FragmentsAvailable.ADVANCED_SETTINGS);
+            SwitchButton debug = advanced.getView().findViewById(R.id.debugCheckBox);
+            assertFalse(LinphonePreferences.instance().isDebugEnabled());
+            debug.toggle(false);
+            assertTrue(LinphonePreferences.instance().isDebugEnabled());
+            api.runEnqueuedWorkers(app.main);
+            assertTrue(api.getPosted().toString(), api.getPosted().stream().anyMatch(m ->
+                    "Settings_Advanced".equals(m.get("e")) && "101".equals(m.get("ex"))
+                            && Integer.valueOf(1).equals(m.get("Debug"))));
+
+            // With debug on, "send logs" asks for a description and hands the log file to a mail app.
+            advanced.getView().findViewById(R.id.send_log).performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            ((EditText) ask.findViewById(R.id.etValue)).setText("Calls drop");
+            ask.findViewById(R.id.tvDone).performClick();
+            Intent chooser = null;
+            for (int i = 0; i < 50 && chooser == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+                chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
+            assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User's message: Calls drop"));
+            assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    @Test
+    public void personalSettingsAreSavedToThePbx() throws Exception {
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            PersonalSettingsFragment personal = (PersonalSettingsFragment) open(app, FragmentsAvailable.PERSONAL_SETTINGS);
+            personal.updateAndEnable(false);
+            ((EditText) personal.getView().findViewById(R.id.emailEditText)).setText("alice.new@example.com");
+            ((EditText) personal.getView().findViewById(R.id.mobileEditText)).setText("+15550100");
+            personal.getView().findViewById(R.id.backToSettings).performClick();
+            app.host.settle(Duration.ofSeconds(3));
+            JsonObject alice = user(app, "101");
+            assertEquals("alice.new@example.com", alice.get("email").getAsString());
+            assertEquals("+15550100", alice.get("mobilePhone").getAsString());
+        }
+    }
+
+    @Test
+    public void externalCallForwardingIsSavedToThePbx() throws Exception {
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            ExternalSettingsFragment external = (ExternalSettingsFragment) open(app, FragmentsAvailable.EXTERNAL_SETTINGS);
+            external.updateAndEnable(false);
+            ((SwitchButton) external.getView().findViewById(R.id.ffCheckBox)).setChecked(true);
+            ((EditText) external.getView().findViewById(R.id.ffEditText)).setText("5550123");
+            external.getView().findViewById(R.id.backToSettings).performClick();
+            app.host.settle(Duration.ofSeconds(3));
+            JsonObject fcf = user(app, "101").getAsJsonObject("settings").getAsJsonObject("features")
+                    .getAsJsonObject("external").getAsJsonObject("default").getAsJsonObject("FCF");
+            assertEquals("1", fcf.get("status").getAsString());
+            assertEquals("5550123", fcf.get("value").getAsString());
+        }
+    }
+
+    @Test
+    public void contactCenterCallGroupSwitchIsSavedToThePbx() throws Exception {
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            ContactCenterSettingsFragment cc = (ContactCenterSettingsFragment) open(app, FragmentsAvailable.CONTACT_CENTER_SETTINGS);
+            cc.updateAndEnable(false);
+            ListView list = cc.getView().findViewById(R.id.listView);
+            View support = list.getAdapter().getView(5, null, list);
+            assertEquals("Support", ((TextView) support.findViewById(R.id.text)).getText().toString());
+            ((SwitchButton) support.findViewById(R.id.switcher)).toggle(false);
+            cc.getView().findViewById(R.id.backToSettings).performClick();
+            app.host.settle(Duration.ofSeconds(3));
+            JsonArray groups = user(app, "101").getAsJsonObject("settings").getAsJsonObject("contactCenter").getAsJsonArray("callGroups");
+            assertEquals("true", groups.get(1).getAsJsonObject().get("active").getAsString());
+            assertEquals("true", groups.get(0).getAsJsonObject().get("active").getAsString());
+        }
+    }
+
+    private static JsonObject user(LoggedInApp app, String ext) {
+        JsonObject state = JsonParser.parseString(app.server.stateJson()).getAsJsonObject();
+        for (com.google.gson.JsonElement u : state.getAsJsonArray("users")) {
+            if (ext.equals(u.getAsJsonObject().get("extension").getAsString())) return u.getAsJsonObject();
+        }
+        return null;
+    }
+}
