@@ -24,7 +24,9 @@ import java.util.List;
 /**
  * The start command (README): creates the app, launches the manifest's launcher activity, follows it
  * until the front screen settles, prints that screen's class and visible texts, and writes a PNG of
- * its window to target/start.png (or -Dstart.png=FILE).
+ * its window to target/start.png (or -Dstart.png=FILE). With -Dstart.login=EXTENSION:PASSWORD it first
+ * starts the PBX replacement (stubs/pbx) and logs in on the login screen as a user does, so the main
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,7 +34,17 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
-        Activity front = new AppHost().start(LinphoneLauncherActivity.class);
+        AppHost host = new AppHost();
+        String login = System.getProperty("start.login", "");
+        pbx.PbxServer server = null;
+        Activity front;
+        if (login.contains(":")) {
+            server = pbx.PbxServer.start(0, java.nio.file.Path.of("stubs/pbx/seed.json"));
+            String[] account = login.split(":", 2);
+            front = org.linphone.setup.LoginTest.logIn(host, server, account[0], account[1]);
+        } else {
+            front = host.start(LinphoneLauncherActivity.class);
+        }
         assertNotNull(front);
         View root = front.getWindow().getDecorView();
         System.out.println("Screen: " + front.getClass().getName());
@@ -45,6 +57,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window written to " + png.getAbsolutePath());
+        if (server != null) server.stop();
     }
 
     private static List<String> visibleTexts(View view) {
