@@ -139,20 +139,20 @@ public class LauncherActivityBase extends AppCompatActivity {
 			if(LinphoneActivity.isInstanciated()){
 				android.util.Log.i("GCMTest", "LinphoneLauncherActivity 001");
 				if(GCMUtils.isNeedStartIncomingPushCall()){
-					startActivity(new Intent(this, IncomingNotifiCallActivity.class));
+					IncomingCallFragment.startPushIncomingCall(this);
 				}
 				finish();
 			}else {
 				android.util.Log.i("GCMTest", "LinphoneLauncherActivity 002");
 				if(GCMUtils.isNeedStartIncomingPushCall()){
-					startActivity(new Intent(this,IncomingNotifiCallActivity.class));
+					IncomingCallFragment.startPushIncomingCall(this);
 				}
 				onServiceReady();
 			}
 		}else {
 				android.util.Log.i("GCMTest", "LinphoneLauncherActivity 003");
 			if(GCMUtils.isNeedStartIncomingPushCall()){
-				startActivity(new Intent(this,IncomingNotifiCallActivity.class));
+				IncomingCallFragment.startPushIncomingCall(this);
 			}
 			try{
 				if (!LinphoneService.isReady()) {
@@ -192,7 +192,7 @@ public class LauncherActivityBase extends AppCompatActivity {
 						if (IncomingNotifiCallActivity.isInstanciated()) {
 							IncomingNotifiCallActivity.instance().finish();
 						}
-						startActivity(new Intent(LauncherActivityBase.this, IncomingNotifiCallActivity.class));
+						IncomingCallFragment.startPushIncomingCall(LauncherActivityBase.this);
 					}
 				}}, 100);
 		}catch (Exception e){
