@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.room.Room;
 
 import com.miguelbcr.ui.rx_paparazzo2.RxPaparazzo;
 import com.lorrovia.sdk.ubform.Lorrovia;
@@ -19,7 +18,6 @@ import com.belribex.cti.data.analytics.AnalyticsLifecycleObserver;
 import com.belribex.cti.data.geo.GeoDependencyProvider;
 import com.belribex.cti.data.incomming_calls.IncomingCallManager;
 import com.belribex.cti.data.room.AppDatabase;
-import com.belribex.cti.data.room.MigrationsKt;
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.presence.Presence;
 import com.belribex.cti.service.xmpp.groupchat.GroupChatPushManager;
