@@ -1,6 +1,7 @@
 -- The XMPP server set-up for tests and tries (prosody is the real server): the auth provider. The users and their
 -- XMPP passwords come from the PBX replacement's seed (stubs/pbx/seed.json, "xmppPassword"); web visitors of the
--- web chat ("kite") log in as web<anything> with the password of belribex_kite_password ("kite").
+-- web chat ("kite") log in as web<anything> on their own domain (belribex_kite_host) with the password of
+-- belribex_kite_password ("kite").
 -- The app sends the SASL username as the full JID ext@domain whenever the PBX gave it a JID; stock prosody's
 -- SCRAM and PLAIN nodeprep that username and so refuse the '@'. This provider's SASL profile strips "@<this host>"
 -- first, so SCRAM-SHA-1 (Smack's first choice) and PLAIN both take "101@localhost" as well as "101".
@@ -12,15 +13,16 @@ local secure_equals = require "util.hashes".equals;
 local host = module.host;
 local seed = module:require("belribex_seed").load(module:get_option_string("belribex_seed"));
 local kite_password = module:get_option_string("belribex_kite_password", "kite");
+local kite_host = module:get_option_string("belribex_kite_host", "chat.example");
 
 local function is_visitor(username)
 	return username ~= nil and username:match("^web") ~= nil and seed.users[username] == nil;
 end
 
 local function password_of(username)
+	if host == kite_host then return is_visitor(username) and kite_password or nil; end
 	local u = username and seed.users[username];
 	if u then return u.xmppPassword; end
-	if is_visitor(username) then return kite_password; end
 	return nil;
 end
 

@@ -5,10 +5,12 @@
 --     every presence of a user to a colleague carries the stored show/status ("mur" as <show>xa</show>) and an
 --     <extra xmlns='urn:belribex:presence'> with device-show, location, until, connected-info, profile_data;
 --   * CTI, urn:belribex:ami: hangup, hold, unhold, answer, dtmf, forward, originate (to a number, via a device,
---     or continuitycall), record-start/stop are acknowledged and run on a small call model of the PBX; every change
+--     or continuitycall), record-start/stop are acknowledged and run on a small call model of the PBX (with the calls of
+--     SIP devices, whose signalling the PBX replacement hands on in files of belribex_state_dir); every change
 --     goes to the parties as headline <event xmlns='urn:belribex:ami'> messages; the user's devices (the app
 --     sessions, with the push token given by p1:push) as <event xmlns='urn:belribex:devices'>;
---   * web-visitor chat ("kite"), urn:belribex:kite:manager: transfer and delivered, close-session;
+--   * web-visitor chat ("kite"), urn:belribex:kite:manager: transfer and delivered, close-session (which ends the
+--     visitor's session); the visitors are on their own domain (belribex_kite_host);
 --   * push, p1:push: enable/disable (kept per app id; a message to a user with no session is "pushed" to the
 --     tokens, written to the log, as the outside push service is not here);
 --   * group-chat room list, p1:room:list with RSM paging (rooms come from mod_belribex_muc);
@@ -49,9 +51,11 @@ local function user_of(jid)
 	return nil;
 end
 
+local kite_host = module:get_option_string("belribex_kite_host", "chat.example"); -- the web visitors' domain
+
 local function is_visitor_jid(jid)
 	local node, h = jid_split(jid);
-	return h == host and node ~= nil and node:match("^web") ~= nil and seed.users[node] == nil;
+	return h == kite_host and node ~= nil and node:match("^web") ~= nil and seed.users[node] == nil;
 end
 
 local function name_of(ext)
@@ -334,6 +338,54 @@ local function forward(leg, to)
 	end
 end
 
+-- the calls of the users' SIP devices: the PBX replacement hands on their signalling as lines "id\tfrom\tto\tstate"
+-- in <state dir>/sip.events; a BYE to a device is its call id written to <state dir>/sip.bye
+local state_dir = module:get_option_string("belribex_state_dir", "");
+local sip_legs = {};       -- SIP call id -> leg
+
+local function sip_signal(call_id, from, to, state)
+	local leg = sip_legs[call_id];
+	if (state == "invite" or state == "ringing") and not leg then
+		local owner, num = from, to;
+		if state == "ringing" then owner, num = to, from; end
+		if not seed.users[owner] then return; end
+		leg = new_leg(owner, { id = call_id; sip = call_id; num = num; name = name_of(num);
+			direction = state == "invite" and "outgoing" or "incoming"; });
+		sip_legs[call_id] = leg;
+		changed(leg);
+	elseif leg and state == "answered" then
+		answer_leg(leg);
+	elseif leg and state == "bye" then
+		sip_legs[call_id] = nil;
+		end_leg(leg, 16);
+	end
+end
+
+local function sip_bye(leg)
+	local f = io.open(state_dir .. "/sip.bye", "a");
+	if f then f:write(leg.sip, "\n"); f:close(); end
+	sip_legs[leg.sip] = nil;
+	end_leg(leg, 16);
+end
+
+if state_dir ~= "" then
+	local f = io.open(state_dir .. "/sip.events", "w");
+	if f then f:close(); end
+	local read = 0;
+	module:add_timer(0.1, function()
+		local events = io.open(state_dir .. "/sip.events", "r");
+		if not events then return 0.1; end
+		events:seek("set", read);
+		for line in events:lines("L") do
+			if line:sub(-1) ~= "\n" then break; end
+			read = read + #line;
+			sip_signal(line:match("^(.-)\t(.-)\t(.-)\t(.-)\n$"));
+		end
+		events:close();
+		return 0.1;
+	end);
+end
+
 local DTMF = "^[0-9%*#A-Da-d]$";
 
 local ami_handlers = {};
@@ -347,6 +399,11 @@ function ami_handlers.originate(username, cmd)
 		if not device or device == "" then return "modify", "bad-request", "continuitycall needs 'device'"; end
 		for _, leg in ipairs(legs_of(username)) do
 			if leg.state == "up" or leg.state == "hold" then
+				if leg.sip then -- a SIP device's call rings on that device and leaves this one
+					changed(new_leg(username, { direction = "incoming"; num = leg.num; name = leg.name; device = device; }));
+					sip_bye(leg);
+					return;
+				end
 				leg.device = device;
 				changed(leg);
 				return;
@@ -884,17 +941,27 @@ local function on_message_delivery(event)
 		end
 		return;
 	end
-	-- an agent closes the visitor's chat session
-	if is_visitor_jid(to) then
-		local q = stanza:get_child("query", NS_KITE);
-		if q and q.attr.type == "close-session" then
-			kite_owner[jid_bare(to)] = nil;
-			module:log("info", "web chat of %s closed by %s", jid_bare(to), from);
-		end
-	end
 end
 module:hook("message/bare", on_message_delivery, 100);
 module:hook("message/full", on_message_delivery, 100);
+
+-- an agent closes the visitor's chat: the transfer ends, and so does the visitor's session once it has the headline
+local function on_kite_close(event)
+	local stanza = event.stanza;
+	local q = stanza:get_child("query", NS_KITE);
+	if not (q and q.attr.type == "close-session" and is_visitor_jid(stanza.attr.to)) then return; end
+	local visitor = jid_bare(stanza.attr.to);
+	kite_owner[visitor] = nil;
+	module:log("info", "web chat of %s closed by %s", visitor, stanza.attr.from);
+	local vuser = bare_sessions[visitor];
+	for _, session in pairs(vuser and vuser.sessions or {}) do
+		session.send(stanza);
+		session:close();
+	end
+	return true;
+end
+module:hook("pre-message/bare", on_kite_close, 100);
+module:hook("pre-message/full", on_kite_close, 100);
 
 -- =====================================================================================================================
 -- group-chat room list, p1:room:list to the host, with RSM paging (newest rooms first)

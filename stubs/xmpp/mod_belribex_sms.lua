@@ -10,13 +10,17 @@
 -- checked (sub = the user's extension, iss = the seed's pbxDn, not expired), and when belribex_pbx_url is set the
 -- PBX replacement is asked too (GET /api/v2/Token/ with the token as Bearer). The sender number must be the office
 -- number of a seeded user, else forbidden EDID_NOT_FOUND. Messages posted in an SMS conversation are the SMS that
--- go out to the number: written to the log, as the SMS network is outside.
+-- go out to the number: written to the log, as the SMS network is outside. For the far phone's part (tests, as the
+-- PBX replacement's /_test routes): IQ get <query xmlns='urn:belribex:sms:test'/> lists the SMS sent as
+-- <sms from to room>text</sms>; IQ set <query xmlns='urn:belribex:sms:test'><sms from='+number' to='office number'>
+-- text</sms></query> delivers an SMS from that number into its conversation.
 local st = require "util.stanza";
 local json = require "util.json";
 local base64 = require "util.encodings".base64;
 local jid_split = require "util.jid".split;
 local jid_bare = require "util.jid".bare;
 local http = require "net.http";
+local new_id = require "util.id".medium;
 
 local hosts = prosody.hosts;
 local shared = module:shared("/belribex/shared");
@@ -26,6 +30,8 @@ local pbx_url = module:get_option_string("belribex_pbx_url", "");
 
 local NS_SMS = "urn:belribex:sms";
 local NS_AUTH = "urn:belribex:auth";
+local NS_SMS_TEST = "urn:belribex:sms:test";
+local NS_ADDRESS = "http://jabber.org/protocol/address";
 
 local authorized = {};   -- user bare JID -> time the PBX token expires
 local sent = {};         -- SMS sent, for the log: { room, from, to, body }
@@ -175,5 +181,31 @@ shared.sms_outgoing = function(room, from, body)
 	sent[#sent + 1] = { room = room.jid, from = sms.from, to = sms.to, body = body };
 	module:log("info", "SMS sent from %s (%s) to %s: %s", sms.from, from, sms.to, body);
 end;
+
+-- the far phone's part, for tests: the SMS sent, and an SMS from a number into its conversation
+module:hook("iq-get/host/" .. NS_SMS_TEST .. ":query", function(event)
+	local reply = st.reply(event.stanza):tag("query", { xmlns = NS_SMS_TEST });
+	for _, sms in ipairs(sent) do reply:text_tag("sms", sms.body, { from = sms.from, to = sms.to, room = sms.room }); end
+	event.origin.send(reply);
+	return true;
+end);
+
+module:hook("iq-set/host/" .. NS_SMS_TEST .. ":query", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local sms = stanza.tags[1]:get_child("sms");
+	local from, to = sms and sms.attr.from or "", sms and sms.attr.to or "";
+	local muc = hosts[muc_host] and hosts[muc_host].modules.muc;
+	local room = muc and muc.get_room_from_jid(("sms-%s-%s@%s"):format(to:gsub("%D", ""), from:gsub("%D", ""), muc_host));
+	if not room or not room._data.sms then
+		origin.send(error_reply(stanza, "cancel", "item-not-found", "No SMS conversation between these numbers"));
+		return true;
+	end
+	room:broadcast_message(st.message({ type = "groupchat", from = room.jid .. "/" .. from, id = new_id() })
+		:text_tag("body", sms:get_text())
+		:tag("addresses", { xmlns = NS_ADDRESS }):tag("address", { type = "ofrom", jid = from .. "@" .. module.host }):up():up());
+	module:log("info", "SMS received from %s to %s: %s", from, to, sms:get_text());
+	origin.send(st.reply(stanza));
+	return true;
+end);
 
 module:log("info", "SMS bot on %s (conversations on %s)", module.host, muc_host);

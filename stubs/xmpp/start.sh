@@ -66,11 +66,14 @@ print(domain, muc, sms)
 LUA
 )
 
-# the certificate: self-signed, for localhost and the three domains; cert.pem/key.pem and a PKCS12 trust store
+# the web visitors' ("kite") domain: the app builds visitors' jids under it
+kite_host="chat.example"
+
+# the certificate: self-signed, for localhost and the four domains; cert.pem/key.pem and a PKCS12 trust store
 if [ ! -f "$dir/cert.pem" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -sha256 -days 3650 \
     -keyout "$dir/key.pem" -out "$dir/cert.pem" -subj "/CN=localhost" \
-    -addext "subjectAltName=DNS:localhost,DNS:$domain,DNS:$muc_host,DNS:$sms_host,IP:127.0.0.1,IP:::1" \
+    -addext "subjectAltName=DNS:localhost,DNS:$domain,DNS:$muc_host,DNS:$sms_host,DNS:$kite_host,IP:127.0.0.1,IP:::1" \
     -addext "basicConstraints=critical,CA:TRUE" 2>/dev/null
   chmod 600 "$dir/key.pem"
   # a Java trust store (PKCS12, password changeit) with the certificate, when a JDK's keytool is at hand
@@ -125,10 +128,15 @@ belribex_seed = $(q "$seed")
 belribex_port = $port
 belribex_muc_host = $(q "$muc_host")
 belribex_sms_host = $(q "$sms_host")
+belribex_kite_host = $(q "$kite_host")
 belribex_pbx_url = $(q "$pbx_url")
 belribex_state_dir = $(q "$dir")
 
 VirtualHost $(q "$domain")
+
+-- the web visitors (web<anything>, password "kite"); mod_belribex on the main host serves their chats
+VirtualHost $(q "$kite_host")
+  modules_disabled = { "belribex" }
 
 Component $(q "$muc_host") "muc"
   modules_enabled = { "muc_mam"; "belribex_muc" }

@@ -136,9 +136,11 @@ class CallImpl implements Call {
         return connectedTime == 0 ? 0 : (int) ((System.currentTimeMillis() - connectedTime) / 1000);
     }
 
+    /** The engine keeps a call's log from its start (its SIP call id); status and duration are final once it ends. */
     @Override
     public CallLog getCallLog() {
-        return callLog;
+        if (callLog != null) return callLog;
+        return new CallLog(dir, Status.Aborted, dir == Dir.Outgoing ? local : remote, dir == Dir.Outgoing ? remote : local, startTime, getDuration(), callId);
     }
 
     @Override

@@ -8,7 +8,8 @@
  * returns); iterate() delivers whatever is still queued.
  *
  * The far end's part, which a test or the host drives, is offered here alone: simulateIncomingCall,
- * simulateRemoteAnswer and simulateRemoteHangup.
+ * simulateRemoteAnswer and simulateRemoteHangup. What its INVITEs, answers and BYEs would tell the PBX goes to
+ * `signalling`, when a test joins it to the PBX replacement.
  */
 package org.linphone.core;
 
@@ -61,6 +62,7 @@ public class CoreImpl implements Core {
         Address remote = interpretUrl(from);
         CallImpl call = new CallImpl(this, Call.Dir.Incoming, remote, localAddress(), null);
         calls.add(call);
+        if (calls.size() == 1) currentCall = call; // as the engine does: the only call, ringing, is the current one
         post(() -> {
             for (CoreListener l : listeners) l.onCallCreated(this, call);
         });
@@ -84,6 +86,28 @@ public class CoreImpl implements Core {
     public void simulateRemoteHangup(Call call) {
         CallImpl c = own(call);
         if (c != null) end(c, true);
+    }
+
+    /** The PBX ends the call with this SIP call id (a BYE). */
+    public void simulateRemoteHangup(String callId) {
+        for (CallImpl c : calls) if (c.getCallLog().getCallId().equals(callId)) end(c, true);
+    }
+
+    /** What a call's INVITE, answer and BYE tell the PBX: call id, from, to, and invite/ringing/answered/bye. */
+    public interface Signalling {
+        void send(String callId, String from, String to, String state);
+    }
+
+    /** Where this engine's signalling goes: the PBX replacement, when a test joins them; else nowhere. */
+    public static volatile Signalling signalling;
+
+    private static void signal(CallImpl call, Call.State state) {
+        String what = state == Call.State.OutgoingInit ? "invite" : state == Call.State.IncomingReceived ? "ringing"
+                : state == Call.State.Connected ? "answered" : state == Call.State.End ? "bye" : null;
+        Signalling to = signalling;
+        if (what == null || to == null) return;
+        CallLog log = call.getCallLog();
+        to.send(log.getCallId(), log.getFromAddress().getUsername(), log.getToAddress().getUsername(), what);
     }
 
     // ---- events ----
@@ -119,6 +143,7 @@ public class CoreImpl implements Core {
     private void postState(CallImpl call, Call.State state, String message) {
         post(() -> {
             call.setState(state);
+            signal(call, state);
             if (state == Call.State.Released) {
                 calls.remove(call);
                 if (currentCall == call) currentCall = null;

@@ -2,9 +2,11 @@
 // the PBX HTTP API the app logs in to and reads (login with password, second-factor code or a Google/Microsoft
 // token, session cookies PHPSESSID and __rc, config, colleagues, roster, personal settings, presence, avatar,
 // mobility call, call history, phonebooks and contacts, voicemails and their audio, fax), plus the outside
-// services the app calls (auth tokens, file storage, push test, geo address lookup) under the same server.
+// services the app calls (auth tokens, file storage, push test, geo address lookup, feedback, analytics) under the
+// same server, also on port 443 at the address that the JVM's hosts file (-Djdk.net.hosts.file) gives their hosts.
 // Everything comes from a seed data file (stubs/pbx/seed.json) and changes while it runs; nothing is canned.
-// Plain Java 17 + Gson, the JDK's own HttpsServer, a self-signed certificate (CN=localhost) made at start.
+// Plain Java 17 + Gson, the JDK's own HttpsServer, a self-signed certificate (CN=localhost) made at start; the
+// outside services (and XMPP, stubs/xmpp) have one self-signed certificate per JVM, which the device trusts.
 //
 // Run:   java -cp <gson-2.10.1.jar> stubs/pbx/src/pbx/PbxServer.java --port 8443 --data stubs/pbx/seed.json
 //        (--port 0 takes a free port; the port is printed on stdout; it stops on a signal, when its parent
@@ -29,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -80,6 +83,7 @@ public final class PbxServer {
     private static final Set<String> PRESENCE_STATUSES = Set.of("available", "away", "dnd", "mur");
 
     private final HttpsServer server;
+    private final HttpsServer outside; // port 443 for the outside services' hosts; null without a hosts file
     private final ExecutorService executor;
     private final SecureRandom random = new SecureRandom();
     private final byte[] tokenKey = new byte[32];
@@ -102,7 +106,10 @@ public final class PbxServer {
     private final List<JsonObject> places = new ArrayList<>();
     private final List<JsonObject> originated = new ArrayList<>();               // mobility calls asked for
     private final List<JsonObject> pushTests = new ArrayList<>();                // push tests asked for
+    private final List<JsonObject> feedback = new ArrayList<>();                 // feedback posts
+    private final List<JsonObject> analytics = new ArrayList<>();                // analytics events posted
     private final Map<String, StoredFile> files = new LinkedHashMap<>();         // file service
+    private final Map<String, StoredFile> faxFiles = new LinkedHashMap<>();      // fax documents uploaded, by stored name
     private final Map<String, Session> sessions = new HashMap<>();               // PHPSESSID -> session
     private final Map<String, Remember> remembered = new HashMap<>();            // __rc -> user
     private int nextHistoryId = 1;
@@ -153,7 +160,9 @@ public final class PbxServer {
     /** Starts the server on the given port (0 = a free port) with the state read from the seed file. */
     public static PbxServer start(int port, Path seed) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(seed, StandardCharsets.UTF_8)).getAsJsonObject();
-        return new PbxServer(port, data);
+        PbxServer s = new PbxServer(port, data);
+        s.stateDir = seed.toAbsolutePath().getParent();
+        return s;
     }
 
     private PbxServer(int port, JsonObject seed) throws IOException {
@@ -162,16 +171,35 @@ public final class PbxServer {
         defaultSettings = obj(seed, "defaultSettings");
         loadSeed(seed);
 
-        server = HttpsServer.create(new InetSocketAddress(port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
-        server.createContext("/", this::handle);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "pbx-http");
             t.setDaemon(true);
             return t;
         });
-        server.setExecutor(executor);
-        server.start();
+        server = listen(new InetSocketAddress(port), selfSigned(""));
+        List<String> hosts = outsideHosts();
+        outside = hosts.isEmpty() ? null : listen(new InetSocketAddress(InetAddress.getByName(hosts.get(0)), 443), keys());
+    }
+
+    private HttpsServer listen(InetSocketAddress address, KeyStore keys) throws IOException {
+        HttpsServer s = HttpsServer.create(address, 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(keys)));
+        s.createContext("/", this::handle);
+        s.setExecutor(executor);
+        s.start();
+        return s;
+    }
+
+    /** The host names other than localhost in the JVM's hosts file (-Djdk.net.hosts.file), if it has one. */
+    private static List<String> outsideHosts() throws IOException {
+        List<String> names = new ArrayList<>();
+        String file = System.getProperty("jdk.net.hosts.file");
+        if (file == null) return names;
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < f.length; i++) if (!f[i].equals("localhost")) names.add(f[i]);
+        }
+        return names;
     }
 
     public int port() {
@@ -185,6 +213,7 @@ public final class PbxServer {
 
     public void stop() {
         server.stop(0);
+        if (outside != null) outside.stop(0);
         executor.shutdownNow();
     }
 
@@ -197,6 +226,33 @@ public final class PbxServer {
     /** The whole state as JSON (users, settings, roster, presence, history, voicemails, ...), for checks. */
     public synchronized String stateJson() {
         return GSON.toJson(stateObject());
+    }
+
+    // The SIP devices' signalling goes to the XMPP module (stubs/xmpp/mod_belribex.lua) and its BYEs come back,
+    // as lines in files of its state dir, which is the seed's folder when start.sh wrote the seed (the module makes sip.events).
+    private Path stateDir;
+
+    /** What a device's INVITE, answer or BYE tells the PBX: call id, from, to, invite/ringing/answered/bye. */
+    public void sip(String callId, String from, String to, String state) {
+        Path events = stateDir.resolve("sip.events");
+        if (!Files.exists(events)) return;
+        try {
+            Files.writeString(events, String.join("\t", callId, from, to, state) + "\n", java.nio.file.StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Hands each BYE that the module sends (the call id of a device's call it ends) to the device. */
+    public void onSipBye(java.util.function.Consumer<String> device) {
+        executor.submit(() -> {
+            Path byes = stateDir.resolve("sip.bye");
+            for (int done = 0; ; Thread.sleep(100)) {
+                String text = Files.exists(byes) ? Files.readString(byes) : "";
+                List<String> ids = text.substring(0, text.lastIndexOf('\n') + 1).lines().toList();
+                for (; done < ids.size(); done++) device.accept(ids.get(done));
+            }
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -258,16 +314,52 @@ public final class PbxServer {
         }
     }
 
-    /** A self-signed certificate for localhost/127.0.0.1/::1, made by the JDK's keytool into a temp PKCS12. */
-    private static SSLContext selfSignedContext() throws IOException {
+    private static final char[] PASS = "pbxstub".toCharArray();
+    private static KeyStore keys;
+
+    /** The outside services' certificate (XMPP's too through {@link #writePem}), which the device trusts. */
+    public static java.security.cert.X509Certificate certificate() throws Exception {
+        return (java.security.cert.X509Certificate) keys().getCertificate("pbx");
+    }
+
+    /** Writes the certificate and its key as cert.pem and key.pem into dir (stubs/xmpp/start.sh keeps those it finds). */
+    public static void writePem(Path dir) throws Exception {
+        Base64.Encoder b64 = Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII));
+        Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n" + b64.encodeToString(certificate().getEncoded()) + "\n-----END CERTIFICATE-----\n");
+        Files.writeString(dir.resolve("key.pem"), "-----BEGIN PRIVATE KEY-----\n" + b64.encodeToString(keys().getKey("pbx", PASS).getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+    }
+
+    private static SSLContext selfSignedContext(KeyStore keys) throws IOException {
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, PASS);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (Exception e) {
+            throw new IOException("cannot make the certificate", e);
+        }
+    }
+
+    /** The outside services' key and certificate (their hosts' names), one for the JVM's life so a trust set up once holds. */
+    private static synchronized KeyStore keys() throws IOException {
+        if (keys != null) return keys;
+        StringBuilder san = new StringBuilder();
+        for (String h : outsideHosts()) san.append(",dns:").append(h);
+        return keys = selfSigned(san.toString());
+    }
+
+    /** A self-signed certificate for localhost/127.0.0.1/::1 and more names, made by the JDK's keytool into a temp PKCS12. */
+    private static KeyStore selfSigned(String moreNames) throws IOException {
         Path dir = Files.createTempDirectory("pbx-cert");
         Path ks = dir.resolve("pbx.p12");
-        char[] pass = "pbxstub".toCharArray();
+        char[] pass = PASS;
         try {
+            String san = "SAN=dns:localhost,ip:127.0.0.1,ip:0:0:0:0:0:0:0:1" + moreNames;
             String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "pbx", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "365", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1,ip:0:0:0:0:0:0:0:1",
+                    "-ext", san, "-ext", "BC:c=ca:true",
                     "-storetype", "PKCS12", "-keystore", ks.toString(),
                     "-storepass", new String(pass), "-keypass", new String(pass))
                     .redirectErrorStream(true).start();
@@ -279,11 +371,7 @@ public final class PbxServer {
             try (InputStream in = Files.newInputStream(ks)) {
                 store.load(in, pass);
             }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, pass);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
+            return store;
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -357,6 +445,8 @@ public final class PbxServer {
         o.add("contacts", GSON.toJsonTree(contacts));
         o.add("originated", GSON.toJsonTree(originated));
         o.add("pushTests", GSON.toJsonTree(pushTests));
+        o.add("feedback", GSON.toJsonTree(feedback));
+        o.add("analytics", GSON.toJsonTree(analytics));
         JsonArray fs = new JsonArray();
         for (StoredFile f : files.values()) {
             JsonObject j = new JsonObject();
@@ -369,6 +459,9 @@ public final class PbxServer {
             fs.add(j);
         }
         o.add("files", fs);
+        JsonObject faxes = new JsonObject();
+        for (StoredFile f : faxFiles.values()) faxes.addProperty(f.id, Base64.getEncoder().encodeToString(f.data));
+        o.add("faxFiles", faxes);
         o.addProperty("sessions", sessions.size());
         return o;
     }
@@ -541,7 +634,8 @@ public final class PbxServer {
         r.add(new Route("GET", "/spoolview/voicemail/(.+)", this::voicemailAudio));
         r.add(new Route("GET", "/spoolview/fax(in|out)/(.+)", this::faxDocument));
         r.add(new Route("POST", "/api/v1/Fax/?", this::sendFax));
-        // outside services (auth, file storage, geo, push test)
+        r.add(new Route("POST", "/api/v1/fax/file/?", this::uploadFaxFile));
+        // outside services (auth, file storage, geo, push test, feedback, analytics)
         r.add(new Route("GET", "/api/v[12]/Token/?", this::tokenPair));
         r.add(new Route("GET", "/api/v[12]/Token/([^/]+)/?", this::serviceToken));
         r.add(new Route("GET", "/api/v2/File/ResourceToken/?", this::resourceToken));
@@ -550,6 +644,11 @@ public final class PbxServer {
         r.add(new Route("GET", "/api/v2/File/([^/]+)/?(thumbnail/?)?", this::downloadFile));
         r.add(new Route("GET", "/api/v2/location/latlng/address/?", this::address));
         r.add(new Route("POST", "/api/v1/Test/Notifications/?", this::pushTest));
+        r.add(new Route("POST", "/api/v1/Feedback/Android/?", this::postFeedback));
+        r.add(new Route("POST", "/v1/mobile/?", req -> {
+            analytics.add(JsonParser.parseString(new String(req.body, StandardCharsets.UTF_8)).getAsJsonObject());
+            return ok();
+        }));
         // control for tests
         r.add(new Route("POST", "/_test/expire-sessions", req -> {
             expireSessions();
@@ -1390,6 +1489,7 @@ public final class PbxServer {
             String fd = str(h, "faxdata");
             String[] parts = fd.split("[|]");
             if (parts.length > 1 && parts[1].substring(parts[1].indexOf(':') + 1).equals(file)) {
+                if (faxFiles.containsKey(file)) return bytes("application/pdf", faxFiles.get(file).data);
                 return bytes("application/pdf", pdf("Fax " + file + " from " + str(h, "from_number")
                         + " to " + str(h, "to_number") + " at " + str(h, "start")));
             }
@@ -1403,7 +1503,8 @@ public final class PbxServer {
         String fileName = r.param("fileName");
         if (number == null || number.trim().isEmpty()) throw error(400, "No fax number");
         JsonObject res = new JsonObject();
-        if (fileName == null || fileName.trim().isEmpty()) {
+        StoredFile doc = fileName == null ? null : faxFiles.get(fileName);
+        if (doc == null || !doc.owner.equals(str(u, "extension"))) {
             res.addProperty("code", "404");
             res.addProperty("status", "error");
             res.addProperty("fileExists", false);
@@ -1436,6 +1537,20 @@ public final class PbxServer {
         res.addProperty("code", "200");
         res.addProperty("status", "queued");
         res.addProperty("fileExists", true);
+        return json(result(res));
+    }
+
+    /** POST /api/v1/fax/file: the document to fax, the multipart form's first part, kept under a new name it answers. */
+    private Response uploadFaxFile(Req r) {
+        JsonObject u = requireUser(r);
+        byte[] data = firstPart(r);
+        Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(new String(r.body, 0, Math.min(r.body.length, 1024), StandardCharsets.ISO_8859_1));
+        String name = fn.find() ? decode(fn.group(1)) : "fax.pdf";
+        StoredFile f = new StoredFile(newId(4) + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_"), str(u, "extension"), name, null, data.length);
+        f.data = data;
+        faxFiles.put(f.id, f);
+        JsonObject res = new JsonObject();
+        res.addProperty("fileName", f.id);
         return json(result(res));
     }
 
@@ -1512,6 +1627,38 @@ public final class PbxServer {
         StoredFile f = files.get(r.m.group(1));
         if (f == null || f.data == null) throw error(404, "No such file");
         return bytes(f.type, f.data);
+    }
+
+    /** POST /api/v1/Feedback/Android: a feedback's rating, type, text and context (JSON), and its log's size. */
+    private Response postFeedback(Req r) {
+        Map<String, byte[]> parts = parts(r);
+        if (!parts.containsKey("rating") || !parts.containsKey("message")) throw error(400, "rating or message is missing");
+        JsonObject f = new JsonObject();
+        for (String name : List.of("rating", "type", "message")) {
+            if (parts.containsKey(name)) f.addProperty(name, new String(parts.get(name), StandardCharsets.UTF_8));
+        }
+        if (parts.containsKey("context")) f.add("context", JsonParser.parseString(new String(parts.get("context"), StandardCharsets.UTF_8)));
+        if (parts.containsKey("file")) f.addProperty("logSize", parts.get("file").length);
+        feedback.add(f);
+        return ok();
+    }
+
+    /** The parts of a multipart/form-data request by their names. */
+    private static Map<String, byte[]> parts(Req r) {
+        Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(r.contentType);
+        if (!bm.find()) throw error(400, "No multipart boundary");
+        byte[] next = ("\r\n--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+        Map<String, byte[]> parts = new LinkedHashMap<>();
+        int at = indexOf(r.body, ("--" + bm.group(1)).getBytes(StandardCharsets.ISO_8859_1), 0);
+        while (at >= 0) {
+            int headersEnd = indexOf(r.body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), at);
+            int end = headersEnd < 0 ? -1 : indexOf(r.body, next, headersEnd);
+            if (end < 0) break;
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(new String(r.body, at, headersEnd - at, StandardCharsets.ISO_8859_1));
+            if (name.find()) parts.put(name.group(1), Arrays.copyOfRange(r.body, headersEnd + 4, end));
+            at = end + 2;
+        }
+        return parts;
     }
 
     /** The body of the first part of a multipart/form-data request. */

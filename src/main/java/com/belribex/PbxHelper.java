@@ -32,6 +32,7 @@ import com.belribex.cti.data.config.Acl;
 import com.belribex.cti.data.config.PbxEnv;
 import com.belribex.cti.data.geo.AddressResult;
 import com.belribex.cti.data.geo.GeoDataManager;
+import com.belribex.core.SharedPreferencesExtKt;
 import com.belribex.cti.util.FileUtils;
 import com.belribex.cti.util.glide.Glider;
 import com.belribex.data.ConferenceConfigRepository;
@@ -40,9 +41,11 @@ import com.belribex.network.AuthServiceApiHelper;
 import com.belribex.network.FileServiceApiHelper;
 import com.belribex.network.PbxApiHelper;
 import com.belribex.network.PushServiceApiHelper;
+import com.belribex.network.http.AcceptAllHostnameVerifier;
 import com.belribex.network.http.BadRequestException;
 import com.belribex.network.http.HttpException;
 import com.belribex.network.http.NotFoundException;
+import com.belribex.network.http.TrustAllSslSettings;
 import com.belribex.network.http.UnauthorizedException;
 import com.belribex.network.http.UnexpectedResponseException;
 import com.belribex.network.models.FsNewFileResult;
@@ -60,6 +63,7 @@ import com.belribex.network.models.PbxSort;
 import com.belribex.network.models.WxServiceTokenResult;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,6 +74,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +88,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import org.jivesoftware.smack.packet.id.StanzaIdUtil;
@@ -148,6 +154,43 @@ public class PbxHelper {
 			LinphoneActivity.instance().OnBlockGUI();
 			throw e;
 		}
+	}
+
+	/**
+	 * Uploads the picked document to PBX_UPLOAD_FAX_FILE with the session, in one multipart "file"
+	 * part as the chat upload sends it; returns the name under which the PBX stored it.
+	 */
+	public static String uploadFaxFile(Context context, Uri uri) throws Exception {
+		final LinphonePreferences lp = LinphonePreferences.instance();
+		HttpURLConnection connection = (HttpURLConnection) new URL(String.format(PBX_UPLOAD_FAX_FILE,
+				LinphoneUtils.hostPortToStringURL(lp.getCurrentHost(), lp.getCurrentPort()), PBX_API_VER)).openConnection();
+		// After the user's insecure-connection consent the PBX's certificate is not checked, as for its API.
+		if (connection instanceof HttpsURLConnection && !SharedPreferencesExtKt.getCertificateValidationEnabled(lp.getSharedPreferences())) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(TrustAllSslSettings.INSTANCE.sslContext().getSocketFactory());
+			((HttpsURLConnection) connection).setHostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
+		}
+		httpURLConnectionServe(connection);
+		connection.setDoOutput(true);
+		connection.setRequestMethod("POST");
+		String boundary = "*****";
+		connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+		String fileName = URLEncoder.encode(FileUtils.getUriFileInfo(context.getContentResolver(), uri).name, "utf-8");
+		byte[] buffer = new byte[4096];
+		try (DataOutputStream output = new DataOutputStream(connection.getOutputStream());
+			 InputStream input = context.getContentResolver().openInputStream(uri)) {
+			output.writeBytes("--" + boundary + "\r\n");
+			output.writeBytes("Content-Disposition: form-data; name=\"file\";filename=\"" + fileName + "\"\r\n\r\n");
+			for (int n; (n = input.read(buffer)) != -1; ) output.write(buffer, 0, n);
+			output.writeBytes("\r\n--" + boundary + "--\r\n");
+		}
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			throw new IOException("Fax upload failed: HTTP " + connection.getResponseCode());
+		}
+		ByteArrayOutputStream response = new ByteArrayOutputStream();
+		try (InputStream input = connection.getInputStream()) {
+			for (int n; (n = input.read(buffer)) != -1; ) response.write(buffer, 0, n);
+		}
+		return new JSONObject(response.toString("UTF-8")).getJSONObject("result").getString("fileName");
 	}
 
 	private final static String USER_AGENT  = "Mobile Collaboration";

@@ -22,7 +22,6 @@ import com.belribex.cti.ChatActivity;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.ColleaguesDataSource;
 import com.belribex.cti.data.chat.IChat;
-import com.belribex.cti.ui.dialer.CallDirectionActionSheetDialogKt;
 import com.belribex.cti.ui.dialer.DialerPresenter;
 import com.belribex.cti.ui.dialer.DialerView;
 
@@ -167,10 +166,9 @@ public class DialerFragment extends Fragment implements DialerView, DrawNumpad.D
 	@Override
 	public void onDIClickEvent(String id) {
 		if ("callTypeText".equals(id)) {
-			CallDirectionActionSheetDialogKt.buildCallDirectionActionSheetDialog(this)
-					.onDismiss(cancelled -> updateCallType())
-					.build()
-					.show();
+			CallTypeDialog dialog = new CallTypeDialog(getContext(), CallTypeDialog.DLG_CALL_DIRECTION);
+			dialog.setOnDismissListener(d -> updateCallType());
+			dialog.show();
 		}
 	}
 
@@ -311,7 +309,7 @@ public class DialerFragment extends Fragment implements DialerView, DrawNumpad.D
 			public void run() {
 				boolean sent = false;
 				try {
-					sent = PbxHelper.sendFax(uri.toString(), dest);
+					sent = PbxHelper.sendFax(PbxHelper.uploadFaxFile(context, uri), dest);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -519,11 +519,20 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         if (!keepAccount) {
             mDetails = null;
             settings().edit().putBoolean("blockIGUI", true).apply();
-            try {
-                com.belribex.network.http.PbxSessionKt.clearPbxSession(ContextHelper.getWxEncryptedSharedPreferences(mContext));
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            final String baseUrl = PbxHelper.baseUrl(LinphonePreferences.instance().getCurrentHost(), LinphonePreferences.instance().getCurrentPort());
+            new Thread(() -> {
+                // Ends the session on the PBX with its cookies, then forgets them.
+                try {
+                    com.belribex.network.PbxApiHelper.logout(baseUrl);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    com.belribex.network.http.PbxSessionKt.clearPbxSession(ContextHelper.getWxEncryptedSharedPreferences(mContext));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }, "PBX logout").start();
             if (LinphoneActivity.isInstanciated()) LinphoneActivity.instance().OnBlockGUI();
         }
         updateStatusToast();
@@ -711,10 +720,10 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         return n;
     }
 
-    /** The calls whose media runs or that are being placed. */
+    /** The live calls: being placed, answered or on hold. */
     public static int getCallsNbLpActive() {
         int n = 0;
-        for (CTICall c : calls) if (isActiveState(getState(c))) n++;
+        for (CTICall c : calls) if (isLiveCall(c)) n++;
         return n;
     }
 
@@ -1339,12 +1348,14 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
             if (getState(cti) != state) {
                 onCallStateChangedProcess(mLc, cti, state, info.getCauseMessage());
             }
+            if (isLiveCall(cti) && !isIgnoreCall(cti) && !callsShown.contains(cti.toString())) IncomingCallActivity.startIncallScreen();
         }
         if (fullState) {
             for (CTICall c : calls) {
                 if (isXMPPCall(c) && !seen.contains(c)) endXmppCall(c);
             }
         }
+        if (InCallFragment.isInstanciated()) InCallFragment.instance().updateFragmentCallsAsync(); // the PBX's data (record, names)
     }
 
     /** The state of a PBX-reported call; an incoming call that rings is IncomingReceived. */

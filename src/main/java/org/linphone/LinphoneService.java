@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyCallback;
+import android.telephony.TelephonyManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.PendingIntentCompat;
@@ -21,6 +24,9 @@ import androidx.core.content.ContextCompat;
 import com.belribex.R;
 import com.belribex.cti.data.MessagesDataSource;
 import com.belribex.cti.data.incomming_calls.IncomingCallManager;
+import com.belribex.cti.data.source.calls.CallState;
+import com.belribex.cti.data.source.calls.CallStateMappersKt;
+import com.belribex.cti.ui.incoming_call.IncomingCallOverGsmActivity;
 
 import org.linphone.compatibility.ApiQPlusKt;
 import org.linphone.oldmediastream.Log;
@@ -41,6 +47,8 @@ public class LinphoneService extends Service {
 
     private static LinphoneService instance;
     private Class<?> notificationTarget = LinphoneActivity.class;
+    private CallState gsmCallState = CallState.IDLE;
+    private Object gsmCallStateListener;
 
     public static boolean isReady() {
         return instance != null && LinphoneManager.isInstanciated();
@@ -73,6 +81,42 @@ public class LinphoneService extends Service {
         createNotificationChannels(this);
         LinphoneManager.createAndStart(this);
         instance = this;
+        listenGsmCallState();
+    }
+
+    /** The GSM call's states (READ_PHONE_STATE) go to IncomingCallManager, for the ring screen over a GSM call. */
+    private void listenGsmCallState() {
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            if (Build.VERSION.SDK_INT >= 31) {
+                TelephonyCallback callback = new GsmCallStateCallback();
+                tm.registerTelephonyCallback(getMainExecutor(), callback);
+                gsmCallStateListener = callback;
+            } else {
+                PhoneStateListener listener = new PhoneStateListener() {
+                    @Override
+                    public void onCallStateChanged(int state, String number) {
+                        onGsmCallState(state);
+                    }
+                };
+                tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+                gsmCallStateListener = listener;
+            }
+        } catch (SecurityException e) {
+            Log.e("LinphoneService: no phone state permission", e);
+        }
+    }
+
+    private class GsmCallStateCallback extends TelephonyCallback implements TelephonyCallback.CallStateListener {
+        @Override
+        public void onCallStateChanged(int state) {
+            onGsmCallState(state);
+        }
+    }
+
+    private void onGsmCallState(int state) {
+        gsmCallState = CallStateMappersKt.toCallState(state);
+        IncomingCallManager.INSTANCE.setGsmCallState(gsmCallState);
     }
 
     @Override
@@ -88,6 +132,9 @@ public class LinphoneService extends Service {
     public void onDestroy() {
         Log.i("LinphoneService->onDestroy()");
         instance = null;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (gsmCallStateListener instanceof PhoneStateListener) tm.listen((PhoneStateListener) gsmCallStateListener, PhoneStateListener.LISTEN_NONE);
+        else if (gsmCallStateListener != null) tm.unregisterTelephonyCallback((TelephonyCallback) gsmCallStateListener);
         LinphoneManager.destroy();
         super.onDestroy();
     }
@@ -153,7 +200,7 @@ public class LinphoneService extends Service {
         updateNotification(target);
     }
 
-    /** Shows the ringing-call notification (whose full-screen intent is the ringing screen) and the screen. */
+    /** Shows the ringing-call notification (whose full-screen intent is the ringing screen) and the screen; during a GSM call, the one that ends it. */
     public void onIncomingReceived() {
         CTICall call = LinphoneManager.getIncomingCall();
         if (call == null) return;
@@ -163,13 +210,17 @@ public class LinphoneService extends Service {
         try {
             Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.avatar);
             if (icon == null) icon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-            Notification notification = ApiQPlusKt.showIncomingCallActivity(this, name, number, icon, false, false);
+            Notification notification = ApiQPlusKt.showIncomingCallActivity(this, name, number, icon, false, gsmCallState == CallState.IN_CALL);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) nm.notify(INCOMING_CALL_NOTIFICATION_ID, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        IncomingCallFragment.start(this);
+        if (gsmCallState == CallState.IN_CALL) {
+            startActivity(new Intent(this, IncomingCallOverGsmActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            IncomingCallFragment.start(this);
+        }
     }
 
     /** Shows how many chat messages are unread, opening the given screen; removes it at zero. */

@@ -191,8 +191,8 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
                         this.listenerEvent.onFinish(state);
                     }
                     PbxHelper.stopLoadThreadFileTransfer(this.srcUrl);
-                    input.close();
-                    output.close();
+                    if (input != null) input.close();
+                    if (output != null) output.close();
                     m.setFileSavePath("");
                     mds.updateMessageBody(m);
                 } catch (Exception e) {
@@ -230,11 +230,11 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
         FileUtils.FileInfo fileInfo = new FileUtils.FileInfo();
         String mimetype = "";
 
-        if (srcUrl.startsWith("content://")) {
+        if (srcUrl.contains("://")) { // a picked content:// or file:// address
             Uri uriFile = Uri.parse(srcUrl);
             Context context = LinphoneManager.getContext();
-            mimetype = context.getContentResolver().getType(uriFile);
             fileInfo = FileUtils.getUriFileInfo(context.getContentResolver(), uriFile);
+            mimetype = fileInfo.mimeType;
         }
         else
         {
@@ -372,7 +372,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
             connection.setReadTimeout(30 * 1000);
 
             String fileName = "";
-            if (srcUrl.startsWith("content://")) {
+            if (srcUrl.contains("://")) {
                 Uri uriFile = Uri.parse(srcUrl);
                 FileUtils.FileInfo fileInfo = FileUtils.getUriFileInfo(LinphoneManager.getContext().getContentResolver(), uriFile);
                 totalSize = fileInfo.size;
@@ -415,7 +415,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
             try {
                 FileInputStream is;
 
-                if (srcUrl.startsWith("content://"))
+                if (srcUrl.contains("://"))
                     is = (FileInputStream) LinphoneManager.getContext().getContentResolver().openInputStream(Uri.parse(srcUrl));
                 else
                     is = new FileInputStream(srcUrl);
@@ -528,7 +528,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
             buffer = new byte[bufferSize];
 
             if (input == null) {
-                if (srcUrl.startsWith("content://"))
+                if (srcUrl.contains("://"))
                     input = LinphoneManager.getContext().getContentResolver().openInputStream(Uri.parse(srcUrl));
                 else
                     input = new FileInputStream(srcUrl);

@@ -17,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,29 +24,33 @@ import java.util.List;
  * The start command (README): creates the app, launches the manifest's launcher activity, follows it
  * until the front screen settles, prints that screen's class and visible texts, and writes a PNG of
  * its window to target/start.png (or -Dstart.png=FILE). With -Dstart.login=EXTENSION:PASSWORD it first
- * starts the PBX replacement (stubs/pbx) and logs in on the login screen as a user does, so the main
- * screen shows.
+ * starts the XMPP server (stubs/xmpp/start.sh) and the PBX replacement (stubs/pbx) from the seed that
+ * the script writes, logs in on the login screen as a user does and waits for the app's chat connection,
+ * so the main screen shows with chat up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         AppHost host = new AppHost();
         String login = System.getProperty("start.login", "");
-        pbx.PbxServer server = null;
+        com.belribex.cti.chat.ChatServers servers = null;
         Activity front;
         if (login.contains(":")) {
-            server = pbx.PbxServer.start(0, java.nio.file.Path.of("stubs/pbx/seed.json"));
+            servers = new com.belribex.cti.chat.ChatServers();
             String[] account = login.split(":", 2);
-            front = org.linphone.setup.LoginTest.logIn(host, server, account[0], account[1]);
+            org.linphone.setup.LoginTest.logIn(host, servers.pbx, account[0], account[1]);
+            org.linphone.setup.LoginTest.waitFor(host, com.belribex.cti.chat.ChatServers::chatConnected);
+            front = host.front();
         } else {
             front = host.start(LinphoneLauncherActivity.class);
         }
         assertNotNull(front);
         View root = front.getWindow().getDecorView();
         System.out.println("Screen: " + front.getClass().getName());
+        if (servers != null) System.out.println("Chat: " + (com.belribex.cti.chat.ChatServers.chatConnected() ? "connected" : "not connected"));
         for (String text : visibleTexts(root)) System.out.println("  " + text);
         File png = new File(System.getProperty("start.png", "target/start.png"));
         png.getAbsoluteFile().getParentFile().mkdirs();
@@ -57,7 +60,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window written to " + png.getAbsolutePath());
-        if (server != null) server.stop();
+        if (servers != null) com.belribex.cti.chat.ChatServers.close(servers);
     }
 
     private static List<String> visibleTexts(View view) {

@@ -121,6 +121,7 @@ public class OutgoingCallTest {
         pad.getViewById("pause").onClick();
         host.settle(Duration.ofSeconds(1));
         assertEquals(Call.State.Paused, call.getState());
+        assertTrue(pad.getViewById("pause").isEnabled()); // the held call can be resumed
         pad.getViewById("pause").onClick();
         host.settle(Duration.ofSeconds(1));
         assertEquals(Call.State.StreamsRunning, call.getState());
@@ -141,8 +142,10 @@ public class OutgoingCallTest {
         CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
         host.settle(Duration.ofSeconds(2));
         assertNotNull(IncomingCallFragment.instance());
+        assertEquals(null, InCallFragment.instance());
         IncomingCallFragment.instance().answerAction();
         await(() -> LinphoneManager.getCallsLp()[0].getState() == Call.State.StreamsRunning);
+        await(() -> InCallFragment.instance() != null);
         LinphoneManager.getInstance().terminateCall();
         host.settle(Duration.ofSeconds(1));
         Call second = CoreImpl.lastCreated().simulateIncomingCall("sip:104@localhost");
@@ -153,10 +156,12 @@ public class OutgoingCallTest {
         assertEquals(0, LinphoneManager.getCallsNbLp());
     }
 
-    /** Jobs 6 and 17: the app asleep (frozen, SIP down), an incoming-call push wakes it and the call rings on the ring screen. */
+    /** Jobs 6 and 17: the app in the background and asleep (SIP down), an incoming-call push wakes it, the call rings on the ring screen and is answered. */
     @Test
-    public void incomingCallPushReachesRingScreen() {
-        LinphoneManager.getInstance().freezeApp();
+    public void incomingCallPushInBackgroundAnswered() {
+        host.pressHome();
+        assertFalse(LinphoneManager.appIsMaximize(app));
+        LinphoneManager.getInstance().freezeApp(); // as the app does after 30 s in the background
         await(() -> LinphoneManager.getInstance().getCurState() != org.linphone.core.RegistrationState.Ok);
         org.linphone.firebase.FirebaseMessaging push = org.robolectric.Robolectric.setupService(org.linphone.firebase.FirebaseMessaging.class);
         push.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("app")
@@ -164,45 +169,44 @@ public class OutgoingCallTest {
         await(() -> LinphoneManager.getInstance().getCurState() == org.linphone.core.RegistrationState.Ok);
         CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
         await(() -> IncomingCallFragment.instance() != null);
+        IncomingCallFragment.instance().answerAction();
+        await(() -> LinphoneManager.getCallsLp()[0].getState() == Call.State.StreamsRunning);
     }
 
-    /** Job 18: a tel: call from the system dialer is redirected to the app's phone account and placed over SIP by its connection service. */
+    /** Job 18: with native calls and call redirection turned on in the advanced settings (the system's screens:
+     * the phone account enabled, the role granted), a tel: call from the system dialer is redirected to the app's
+     * phone account and placed over SIP by its connection service. */
     @Test
     public void systemCallRedirectedToSip() throws Exception {
-        com.belribex.cti.callredirection.CallRedirectionRole.setCallRedirectionEnabled(app, true);
-        com.belribex.cti.callredirection.WxCallRedirectionService redirection =
-                org.robolectric.Robolectric.setupService(com.belribex.cti.callredirection.WxCallRedirectionService.class);
-        Object[][] asked = new Object[1][]; // the system's side of redirectCall (a hidden interface)
-        Class<?> adapter = Class.forName("com.android.internal.telecom.ICallRedirectionAdapter");
-        java.lang.reflect.Field field = android.telecom.CallRedirectionService.class.getDeclaredField("mCallRedirectionAdapter");
-        field.setAccessible(true);
-        field.set(redirection, java.lang.reflect.Proxy.newProxyInstance(adapter.getClassLoader(), new Class<?>[] {adapter},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("redirectCall")) asked[0] = args;
-                    return null;
-                }));
-        redirection.onPlaceCall(android.net.Uri.parse("tel:102"),
-                new android.telecom.PhoneAccountHandle(new android.content.ComponentName("com.android.phone", "Sim"), "sim1"), true);
-        assertEquals("sip:102", asked[0][0].toString());
-        android.telecom.PhoneAccountHandle target = (android.telecom.PhoneAccountHandle) asked[0][1];
-        assertEquals(TelConnectionService.class.getName(), target.getComponentName().getClassName());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ((LinphoneActivity) main).changeCurrentFragment(FragmentsAvailable.ADVANCED_SETTINGS, null);
+        host.settle(Duration.ofSeconds(1));
+        android.view.View settings = ((LinphoneActivity) main).getSupportFragmentManager()
+                .findFragmentByTag(FragmentsAvailable.ADVANCED_SETTINGS.toString()).getView();
+        ((com.belribex.cti.ui.widget.SwitchButton) settings.findViewById(R.id.connection_service)).toggle(false);
+        host.settle(Duration.ofSeconds(1));
+        assertTrue(LinphonePreferences.isConnectionServiceOn());
+        ((com.belribex.cti.ui.widget.SwitchButton) settings.findViewById(R.id.call_redirection_service)).toggle(false);
+        host.settle(Duration.ofSeconds(1));
+        assertTrue(com.belribex.cti.callredirection.CallRedirectionRole.isCallRedirectionEnabled(app));
 
-        TelConnectionService telecom = org.robolectric.Robolectric.setupService(TelConnectionService.class);
-        assertNotNull(telecom.onCreateOutgoingConnection(target,
-                new android.telecom.ConnectionRequest(target, (android.net.Uri) asked[0][0], new android.os.Bundle())));
+        host.dialFromSystem(android.net.Uri.parse("tel:102"));
         host.settle(Duration.ofSeconds(1));
         assertEquals("102", LinphoneManager.getCallsLp()[0].getCallPtr().getRemoteAddress().getUsername());
     }
 
-    /** Job 6 (GSM-over): a SIP call that rings during a GSM call is accepted on the over-GSM screen. */
+    /** Job 6 (GSM-over): a SIP call that rings during a GSM call rings on the over-GSM screen and is accepted there. */
     @Test
     public void incomingCallOverGsmAccepted() {
-        com.belribex.cti.data.incomming_calls.IncomingCallManager.INSTANCE.setGsmCallState(com.belribex.cti.data.source.calls.CallState.IN_CALL);
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        org.robolectric.shadows.ShadowTelephonyManager gsm = shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        gsm.setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
         Call sip = CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
-        host.settle(Duration.ofSeconds(1));
-        Activity screen = org.robolectric.Robolectric.buildActivity(com.belribex.cti.ui.incoming_call.IncomingCallOverGsmActivity.class).setup().get();
+        Activity screen = host.settle(Duration.ofSeconds(2));
+        assertEquals(com.belribex.cti.ui.incoming_call.IncomingCallOverGsmActivity.class, screen.getClass());
         screen.findViewById(R.id.btnAccept).performClick();
         await(() -> sip.getState() == Call.State.StreamsRunning);
+        gsm.setCallState(android.telephony.TelephonyManager.CALL_STATE_IDLE); // the GSM call that the screen ended
     }
 
     /** Rule: a callback asked for after the PBX session expired logs in again and is sent once more. */

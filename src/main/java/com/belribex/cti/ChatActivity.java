@@ -250,18 +250,19 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 	}
 
 	private void requestHistory() {
-		// The archive answers the newest page before this time (deppSeconds 0), so now gets the latest messages.
-		long since = System.currentTimeMillis();
+		// The archive from its start (deppSeconds -1): HistoryExchangeManager pages the answers; 0 would ask a single shot.
 		updateHistoryTime.put(chat.getJid(), System.currentTimeMillis());
 		progress.setVisibility(View.VISIBLE);
-		MessagesDataSource.getInstance().requestHistory(chat, since, 0);
+		MessagesDataSource.getInstance().requestHistory(chat, 0, -1);
 	}
 
 	/** The XMPP connection came back (true) or was lost (false). */
 	public void sync(boolean connected) {
 		if (chat == null) return;
+		// Only a connection that was lost asks again: a second request while the first pages would break its paging.
+		boolean cameBack = connected && !findViewById(R.id.send_button).isEnabled();
 		findViewById(R.id.send_button).setEnabled(connected);
-		if (connected) {
+		if (cameBack) {
 			loadMessages();
 			requestHistory();
 		} else {

@@ -526,6 +526,8 @@ public class MessagingFragment
         MessagesDataSource.getInstance().addListener(this, 3);
         ObserverService.instance.getColleaguesDataSource().addListener(this);
         ObserverService.instance.addSimpleConnectionListener(chatListViewModel);
+        // A listener added after the authentication is not told of it: the room list is asked for here then.
+        if (ObserverService.instance.isXmppConnected()) chatListViewModel.onXmppAuthenticated();
     }
 
     @Override

@@ -3,60 +3,60 @@ package com.belribex.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.belribex.R;
-import com.belribex.cti.ui.feedback.FeedBackActivity;
 import com.belribex.cti.ui.feedback.RateDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.linphone.FragmentsAvailable;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the rating dialog hands the stars to the feedback screen, whose send waits for text. */
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Job 15: Settings, Advanced, Give feedback: a low rating opens the feedback screen, whose text is posted to the feedback service. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    @After
-    public void stopKoin() {
-        org.koin.core.context.GlobalContext.INSTANCE.stopKoin();
-    }
-
     @Test
-    public void couldImproveOpensFeedbackWithTheStarsAndSendNeedsText() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        RateDialog dialog = RateDialog.instance(true);
-        dialog.show(host.getSupportFragmentManager(), RateDialog.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        View root = dialog.requireView();
-        assertEquals(View.VISIBLE, root.findViewById(R.id.btnRemind).getVisibility());
-        ((RatingBar) root.findViewById(R.id.ratingBar)).setRating(3);
-        root.findViewById(R.id.btnImprove).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isAdded());
+    public void lowRatingFeedbackIsPostedAndThanked() throws Exception {
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            SettingsTest.open(app, FragmentsAvailable.ADVANCED_SETTINGS).getView().findViewById(R.id.give_feedback).performClick();
+            app.host.settle(Duration.ofSeconds(1));
+            View rate = ((FragmentActivity) app.main).getSupportFragmentManager().findFragmentByTag(RateDialog.TAG).requireView();
+            ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(2);
+            rate.findViewById(R.id.btnImprove).performClick();
+            app.host.settle(Duration.ofSeconds(2));
 
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FeedBackActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(3, next.getIntExtra(FeedBackActivity.RATING_VALUE, 0));
-
-        Activity feedback = Robolectric.buildActivity(FeedBackActivity.class, next).setup().get();
-        View send = feedback.findViewById(R.id.btnSend);
-        EditText text = feedback.findViewById(R.id.edFeedback);
-        text.setText("   ");
-        assertFalse(send.isEnabled());
-        text.setText("Calls drop after an hour");
-        assertTrue(send.isEnabled());
+            Activity feedback = app.host.front();
+            View send = feedback.findViewById(R.id.btnSend);
+            EditText text = feedback.findViewById(R.id.edFeedback);
+            text.setText("   ");
+            assertFalse(send.isEnabled());
+            text.setText("Calls drop after an hour");
+            send.performClick();
+            String thanks = feedback.getString(R.string.feedback_sent_success);
+            BooleanSupplier thanked = () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                    && d.findViewById(R.id.txtDialogMessage) != null && thanks.equals(((TextView) d.findViewById(R.id.txtDialogMessage)).getText().toString()));
+            org.linphone.setup.LoginTest.waitFor(app.host, thanked);
+            JsonObject posted = JsonParser.parseString(app.server.stateJson()).getAsJsonObject().getAsJsonArray("feedback").get(0).getAsJsonObject();
+            assertEquals("2", posted.get("rating").getAsString());
+            assertEquals("general", posted.get("type").getAsString());
+            assertEquals("Calls drop after an hour", posted.get("message").getAsString());
+            assertEquals("101", posted.getAsJsonObject("context").getAsJsonObject("user").get("extension").getAsString());
+            assertTrue(thanked.getAsBoolean());
+        }
     }
 }

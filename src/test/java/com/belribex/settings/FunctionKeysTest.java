@@ -2,30 +2,45 @@ package com.belribex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.widget.GridView;
 
 import com.belribex.R;
 import com.belribex.cti.data.Colleague;
+import com.belribex.cti.util.PhoneUtilsKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.FKFragment;
 import org.linphone.FragmentsAvailable;
 import org.linphone.LinphoneActivity;
+import org.linphone.LinphoneManager;
+import org.linphone.LinphonePreferences;
+import org.linphone.core.Call;
+import org.linphone.core.CoreImpl;
+import org.linphone.setup.LoginTest;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 13: the function keys page shows the keys of the user's PBX personal settings. */
+/** Job 13: the function keys page shows the keys of the user's PBX personal settings; a DTMF key sends its digits in a call. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionKeysTest {
 
     @Test
-    public void functionKeysPageShowsTheUsersKeys() throws Exception {
+    public void functionKeysPageShowsTheUsersKeysAndADtmfKeySendsItsDigits() throws Exception {
         try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            LinphonePreferences.instance().setCallTupe(2);
+            PhoneUtilsKt.call(app.main, "102", "Bob");
+            app.host.settle(Duration.ofSeconds(2));
+            Call call = LinphoneManager.getCallsLp()[0].getCallPtr();
+            CoreImpl.lastCreated().simulateRemoteAnswer(call);
             ((LinphoneActivity) app.main).changeCurrentFragment(FragmentsAvailable.FUNCTION_KEYS, null);
             app.host.settle(Duration.ofSeconds(4));
             FKFragment fk = FKFragment.instance();
@@ -33,9 +48,33 @@ public class FunctionKeysTest {
             GridView grid = fk.getView().findViewById(R.id.list);
             Set<String> titles = new HashSet<>();
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                titles.add(((Colleague) grid.getAdapter().getItem(i)).getName());
+                Colleague key = (Colleague) grid.getAdapter().getItem(i);
+                titles.add(key.getName());
+                if ("DTMF".equals(key.getGroup())) grid.getAdapter().getView(i, null, grid).findViewById(R.id.clickArray).performClick();
             }
-            assertEquals(Set.of("Sales", "Bob Brown", "Front desk"), titles);
+            assertEquals(Set.of("Sales", "Bob Brown", "Front desk", "Door code"), titles);
+            // the digits go out one by one: wait until no more come for a second
+            String[] sent = {""};
+            long[] since = {System.currentTimeMillis()};
+            LoginTest.waitFor(app.host, () -> {
+                if (!sentDtmfs(call).equals(sent[0])) {
+                    sent[0] = sentDtmfs(call);
+                    since[0] = System.currentTimeMillis();
+                }
+                return !sent[0].isEmpty() && System.currentTimeMillis() - since[0] > 1000;
+            });
+            assertEquals("12#", sent[0]);
+        }
+    }
+
+    /** The digits the call stand-in has sent (its class is package-private). */
+    private static String sentDtmfs(Call call) {
+        try {
+            java.lang.reflect.Method m = call.getClass().getMethod("getSentDtmfs");
+            m.setAccessible(true);
+            return (String) m.invoke(call);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -42,7 +42,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static Fragment open(LoggedInApp app, FragmentsAvailable which) {
+    static Fragment open(LoggedInApp app, FragmentsAvailable which) {
         LinphoneActivity main = (LinphoneActivity) app.main;
         main.changeCurrentFragment(which, null);
         app.host.settle(Duration.ofSeconds(1));
@@ -52,16 +52,19 @@ public class SettingsTest {
     @Test
     public void advancedDebugSwitchWritesPreferenceLogsItsEventAndSendsLogs() throws Exception {
         try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
-            RecordingAnalyticsApi api = new RecordingAnalyticsApi().install();
             Fragment advanced = open(app, FragmentsAvailable.ADVANCED_SETTINGS);
             SwitchButton debug = advanced.getView().findViewById(R.id.debugCheckBox);
             assertFalse(LinphonePreferences.instance().isDebugEnabled());
             debug.toggle(false);
             assertTrue(LinphonePreferences.instance().isDebugEnabled());
-            api.runEnqueuedWorkers(app.main);
-            assertTrue(api.getPosted().toString(), api.getPosted().stream().anyMatch(m ->
-                    "Settings_Advanced".equals(m.get("e")) && "101".equals(m.get("ex"))
-                            && Integer.valueOf(1).equals(m.get("Debug"))));
+            // the event queued in WorkManager is posted to the analytics service once the system runs the work
+            org.linphone.setup.LoginTest.waitFor(app.host, () -> app.server.stateJson().contains("Settings_Advanced"));
+            JsonObject event = null;
+            for (com.google.gson.JsonElement e : JsonParser.parseString(app.server.stateJson()).getAsJsonObject().getAsJsonArray("analytics")) {
+                if ("Settings_Advanced".equals(e.getAsJsonObject().get("e").getAsString())) event = e.getAsJsonObject();
+            }
+            assertEquals("101", event.get("ex").getAsString());
+            assertEquals(1, event.get("Debug").getAsInt());
 
             // With debug on, "send logs" asks for a description and hands the log file to a mail app.
             advanced.getView().findViewById(R.id.send_log).performClick();

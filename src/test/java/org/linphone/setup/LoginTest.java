@@ -111,9 +111,10 @@ public class LoginTest {
         waitFor(host, () -> host.front() instanceof SetupActivity);
         host.front().findViewById(R.id.txtSignOut).performClick();
         latest(R.id.action_button).performClick();
-        host.settle(Duration.ofSeconds(2));
+        waitFor(host, () -> LinphonePreferences.instance().getPBXPhpSessid() == null);
         assertTrue(guiBlocked());
         assertNull(LinphonePreferences.instance().getPBXPhpSessid());
+        assertTrue(pbx.stateJson().contains("\"sessions\":0"));
         assertEquals(SetupActivity.class, host.front().getClass());
     }
 

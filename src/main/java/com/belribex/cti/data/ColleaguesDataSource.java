@@ -1060,6 +1060,8 @@ public class ColleaguesDataSource {
     }
 
     private class XmppListener implements SimpleConnectionListener, RosterListener {
+        /** Stock Smack's roster tells only its entries' presences: the web visitors' come from the stream. */
+        private final org.jivesoftware.smack.StanzaListener visitorPresences = p -> presenceChanged((Presence) p);
 
         @Override
         public void onXmppConnected() {
@@ -1082,6 +1084,8 @@ public class ColleaguesDataSource {
         public void onConnected() {
             Roster xRoster = Roster.getInstanceFor(xmppService.getConnection());
             xRoster.addRosterListener(this);
+            xmppService.getConnection().addAsyncStanzaListener(visitorPresences, p -> p instanceof Presence && p.getFrom() != null
+                    && LinphoneUtils.getUsernameFromAddress(p.getFrom()).startsWith(Colleague.KITE_EXTENSION_PREFIX));
             synchronized (presences) {
                 Iterator<Map.Entry<String, ColleaguePresence>> iter = presences.entrySet().iterator();
                 while (iter.hasNext()) {

@@ -13,6 +13,7 @@ import com.belribex.cti.App;
 import com.belribex.cti.data.chat.GroupChat;
 import com.belribex.cti.data.chat.IChat;
 import com.belribex.cti.data.chat.RecentChat;
+import com.belribex.cti.data.source.groupchat.GroupChatsRemoteDataSource;
 import com.belribex.cti.displayed.DisplayedController;
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.service.xmpp.Connection;
@@ -886,7 +887,14 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
         }
         HashMap<IChat, Message> result = new HashMap<>();
         for (RecentEntry entry : recentMessages.values()) {
-            result.put(entry.chat, entry.message);
+            // A group chat under the name that the room list (or an invitation) gave it.
+            result.put(entry.chat.isGroupChat() ? GroupChatsRemoteDataSource.INSTANCE.getGroupChat(entry.chat.getJid(), entry.chat.getName()) : entry.chat, entry.message);
+        }
+        // The group chats of the room list (and invitations) with no stored message yet, with the list's last message.
+        for (RecentChat recentChat : LinphonePreferences.instance().getRecentGroupChats()) {
+            if (recentMessages.containsKey(recentChat.getJid())) continue;
+            GroupChat chat = GroupChatsRemoteDataSource.INSTANCE.getGroupChat(recentChat);
+            result.put(chat, chat.getLastMessage());
         }
         return result;
     }
@@ -984,7 +992,8 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
                     : null;
             Colleague colleague = known != null
                     ? new Colleague(known.getId(), key.value, key.title, key.keyType, known.getMobileNumber(), known.getEmail(), known.getSubscription(), known.getJid())
-                    : new Colleague(0, key.value, key.title, key.keyType, "", "", 0, null);
+                    : new Colleague(0, key.value, key.title, key.keyType, "", "", 0,
+                            Colleague.F_KEY_DTMF.equals(key.keyType) ? key.value : null);
             colleague.setFKMod(true);
             RecentEntry recent = recentMessages.get(key.value);
             result.put(colleague, recent != null ? recent.message : null);

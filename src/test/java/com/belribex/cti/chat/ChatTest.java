@@ -6,19 +6,36 @@ import android.widget.ListView;
 
 import com.belribex.R;
 import com.belribex.cti.ChatActivity;
+import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.Colleague;
 import com.belribex.cti.data.ColleaguesDataSource;
 import com.belribex.cti.data.Message;
 import com.belribex.cti.data.MessageListener;
 import com.belribex.cti.data.MessagesDataSource;
 import com.belribex.cti.data.chat.IChat;
+import com.belribex.cti.service.xmpp.kite.TransferIQ;
+import com.belribex.cti.util.SectionListItem;
 
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smackx.chat_markers.element.ChatMarkersElements;
 import org.jivesoftware.smackx.receipts.DeliveryReceipt;
 
 import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.UnparsedIQ;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.nick.packet.Nick;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.text.AnnotatedString;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: chats between user 101 (the app) and user 102 (a Smack client) over prosody. */
+/** Job 9: chats between user 101 (the app) and user 102 (a Smack client) over prosody; web-visitor (job 19) and SMS (job 10) chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatServers servers;
@@ -62,6 +79,46 @@ public class ChatTest {
         ChatManager.getInstanceFor(bob).createChat("101@localhost").sendMessage("hi alice");
         ChatServers.await(() -> list.getAdapter().getCount() == 2
                 && "hi alice".equals(((Message) list.getAdapter().getItem(1)).getBody()), 10);
+    }
+
+    /** A document picked in the file chooser reaches bob as a link to its bytes; a file that bob sends shows and downloads. */
+    @Test
+    public void chatScreenSendsAndReceivesFiles() throws Exception {
+        List<org.jivesoftware.smack.packet.Message> got = new CopyOnWriteArrayList<>();
+        bob.addAsyncStanzaListener(p -> got.add((org.jivesoftware.smack.packet.Message) p), MessageTypeFilter.CHAT);
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        java.io.File doc = new java.io.File(app.getFilesDir(), "report.pdf");
+        java.nio.file.Files.writeString(doc.toPath(), "quarterly figures");
+        ChatActivity chat = servers.openChat("102");
+        chat.findViewById(R.id.add_file_but).performClick();
+        Intent chooser = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction()); // the system's file chooser: the user picks the document
+        org.robolectric.Shadows.shadowOf(chat).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new Intent().setData(androidx.core.content.FileProvider.getUriForFile(app, "com.belribex.file_provider", doc)));
+        ChatServers.await(() -> got.stream().anyMatch(m -> m.getBody() != null && m.getBody().contains("report.pdf")), 60);
+        String link = got.stream().filter(m -> m.getBody() != null && m.getBody().contains("report.pdf")).findFirst().get().getBody();
+        java.util.regex.Matcher href = java.util.regex.Pattern.compile("href=\"([^\"]+)\"").matcher(link);
+        assertTrue(link, href.find());
+        assertEquals("quarterly figures", new String(servers.bobsFileRequest(href.group(1), null, null)));
+
+        String created = new String(servers.bobsFileRequest("https://files.service.example/api/v2/File/",
+                "name=minutes.txt&size=6&type=text/plain".getBytes(), "application/x-www-form-urlencoded"));
+        String url = com.google.gson.JsonParser.parseString(created).getAsJsonObject().getAsJsonObject("result").get("url").getAsString();
+        servers.bobsFileRequest(url, "agenda".getBytes(), "application/octet-stream");
+        Message file = new Message("f1", Message.Direction.INCOMING, new java.util.Date(), "", false);
+        file.setFile(true);
+        file.setFileNname("minutes.txt");
+        file.setUrl(url);
+        file.setSize("6");
+        file.setFileType("text/plain");
+        ChatManager.getInstanceFor(bob).createChat("101@localhost").sendMessage(file.toFileLink(false));
+        ListView list = chat.findViewById(R.id.messages_list);
+        ChatServers.await(() -> list.getAdapter().getCount() == 2 && ((Message) list.getAdapter().getItem(1)).isFile(), 15);
+        Message shown = (Message) list.getAdapter().getItem(1);
+        assertEquals("minutes.txt", shown.getFileNname());
+        list.performItemClick(null, 1, 0);
+        ChatServers.await(() -> shown.getFileSavePath() != null && new java.io.File(shown.getFileSavePath()).length() == 6, 30);
+        assertEquals("agenda", java.nio.file.Files.readString(java.nio.file.Path.of(shown.getFileSavePath())));
     }
 
     /** The peer's delivery receipt and displayed marker for a sent message reach the app's listeners. */
@@ -115,5 +172,92 @@ public class ChatTest {
             }
             return false;
         }, 15);
+    }
+
+    /** Job 19: a web visitor's chat transferred to the user: the app's reply reaches the visitor, closing the kite chat ends its session. */
+    @Test
+    public void kiteChatReplyAndClose() throws Exception {
+        XMPPTCPConnection visitor = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("chat.example")
+                .setHost("localhost").setPort(servers.xmppPort).setSocketFactory(javax.net.ssl.SSLSocketFactory.getDefault())
+                .setUsernameAndPassword("web777", "kite").setResource("web").setSendPresence(false).build());
+        visitor.connect().login();
+        List<org.jivesoftware.smack.packet.Message> got = new CopyOnWriteArrayList<>();
+        visitor.addAsyncStanzaListener(p -> got.add((org.jivesoftware.smack.packet.Message) p), MessageTypeFilter.CHAT);
+        Presence nick = new Presence(Presence.Type.available);
+        nick.addExtension(new Nick("Vic Visitor"));
+        visitor.sendStanza(nick);
+        org.jivesoftware.smackx.ping.PingManager.getInstanceFor(visitor).pingMyServer(); // the server has the nick
+        bob.createPacketCollectorAndSend(new TransferIQ("web777@chat.example", "101")).nextResultOrThrow();
+        ChatManager.getInstanceFor(visitor).createChat("102@localhost").sendMessage("I need help");
+        servers.host.front().findViewById(R.id.chat).performClick();
+        servers.host.settle(java.time.Duration.ofSeconds(1));
+        ListView list = MessagingFragment.instance.getView().findViewById(R.id.list);
+        ChatServers.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
+                && "Vic Visitor".equals(((Colleague) ((SectionListItem) list.getAdapter().getItem(0)).item).getName()), 15);
+        list.performItemClick(null, 0, 0);
+        servers.host.settle(java.time.Duration.ofSeconds(1));
+        ChatActivity chat = (ChatActivity) servers.host.front();
+        ((EditText) chat.findViewById(R.id.send_edit_text)).setText("how can I help?");
+        chat.findViewById(R.id.send_button).performClick();
+        ChatServers.await(() -> got.stream().anyMatch(m -> "how can I help?".equals(m.getBody())), 10);
+        chat.findViewById(R.id.menu_item_close_kite_chat).performClick();
+        ChatServers.await(() -> !visitor.isConnected(), 10);
+    }
+
+    /** Job 10: an SMS conversation started from a phonebook contact found in the dialer: the SMS reaches the bot, the reply shows. */
+    @Test
+    public void smsConversationFromDialer() throws Exception {
+        android.view.View dialer = org.linphone.DialerFragment.instance().getView();
+        ((EditText) dialer.findViewById(R.id.Adress)).setText("Erin");
+        ListView found = dialer.findViewById(R.id.fastContactList);
+        ChatServers.await(() -> found.getChildCount() == 1 && found.getChildAt(0).getHeight() > 0, 15);
+        found.getChildAt(0).performClick();
+        servers.host.settle(java.time.Duration.ofSeconds(1));
+        tapSheetButton("Two-way SMS: +15550144000");
+        ChatServers.await(() -> servers.host.settle(java.time.Duration.ofMillis(300)) instanceof ChatActivity, 15);
+        ChatActivity chat = (ChatActivity) servers.host.front();
+        ((EditText) chat.findViewById(R.id.send_edit_text)).setText("hello Erin");
+        chat.findViewById(R.id.send_button).performClick();
+        ChatServers.await(() -> smsBot(IQ.Type.get, "").matches(".*<sms [^>]*to=.\\+15550144000.[^>]*>hello Erin</sms>.*"), 15);
+        smsBot(IQ.Type.set, "<sms from='+15550144000' to='+15550200101'>hi there</sms>");
+        ListView messages = chat.findViewById(R.id.messages_list);
+        ChatServers.await(() -> messages.getAdapter().getCount() == 2 && "hi there".equals(((Message) messages.getAdapter().getItem(1)).getBody()), 15);
+    }
+
+    /** The SMS bot's hook for the far phone (urn:belribex:sms:test), asked by bob's client: its answer's XML. */
+    private String smsBot(IQ.Type type, String content) {
+        IQ iq = new IQ("query", "urn:belribex:sms:test") {
+            @Override
+            protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+                xml.rightAngleBracket().append(content);
+                return xml;
+            }
+        };
+        iq.setType(type);
+        iq.setTo("sms.localhost");
+        try {
+            IQ answer = bob.createPacketCollectorAndSend(iq).nextResultOrThrow();
+            return answer instanceof UnparsedIQ ? ((UnparsedIQ) answer).getContent().toString() : "";
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a button of the action sheet in front: it is Compose, so the button is found and clicked through its semantics. */
+    private static void tapSheetButton(String text) {
+        android.view.ViewGroup content = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        RootForTest root = (RootForTest) ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        SemanticsNode button = button(root.getSemanticsOwner().getRootSemanticsNode(), text);
+        button.getConfig().get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
+    }
+
+    private static SemanticsNode button(SemanticsNode node, String text) {
+        List<AnnotatedString> label = node.getConfig().getOrElseNullable(SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (label != null && !label.isEmpty() && label.get(0).getText().equals(text) && node.getConfig().contains(SemanticsActions.INSTANCE.getOnClick())) return node;
+        for (SemanticsNode child : node.getChildren()) {
+            SemanticsNode b = button(child, text);
+            if (b != null) return b;
+        }
+        return null;
     }
 }

@@ -9,6 +9,6 @@ interface AnalyticsAPI {
      * The body is the flat key-value map that the worker rebuilds from its input data.
      */
     @POST("v1/mobile")
-    suspend fun postEvent(@Body data: Map<String, Any>)
+    suspend fun postEvent(@Body data: @JvmSuppressWildcards Map<String, Any>)
 
 }

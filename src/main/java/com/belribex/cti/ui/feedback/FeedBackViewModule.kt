@@ -52,7 +52,7 @@ class FeedBackViewModule : ViewModel() {
 
     private val composite = CompositeDisposable()
     val progress = MutableLiveData<Boolean>()
-    val mailSent: SingleLiveEvent<Any> = SingleLiveEvent<Any>()
+    val mailSent: SingleLiveEvent<Any?> = SingleLiveEvent<Any?>() // call() fires it with null
     val error: SingleLiveEvent<Throwable> = SingleLiveEvent<Throwable>()
 
     private val userInfoDataSource: UserInfoDataSource = LocalUserInfoDataSource()
