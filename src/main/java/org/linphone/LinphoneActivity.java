@@ -501,8 +501,9 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 	}
 
 	/**
-	 * The dialer item selects the dialer; pressed again it switches between the dialer and the
-	 * function keys, or brings a running call back.
+	 * The dialer item selects the dialer; pressed again it does what its label says: from the call
+	 * to the dialer, from the dialer to the function keys (when enabled), and otherwise back to a
+	 * running call or between the dialer and the function keys.
 	 */
 	private void onDialerMenuClick() {
 		DialerContainer dc = DialerContainer.instance();
@@ -510,7 +511,8 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			changeCurrentFragment(FragmentsAvailable.DIALER, null);
 		} else if (dc.isInCallIndexSelected()) {
 			dc.changeToDialler();
-		} else if (LinphoneManager.getCallsNbLp() > 0) {
+		} else if (LinphoneManager.getCallsNbLp() > 0
+				&& !(dc.isDialerPageSelected() && LinphonePreferences.instance().isFunctionKeysEnabled())) {
 			dc.changeToCall();
 		} else {
 			dc.changePage();
@@ -566,7 +568,6 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 	@Override
 	public void onInCallFragmentSwitched(boolean show) {
-		menu.setVisibility(show ? View.GONE : View.VISIBLE);
 		if (show) {
 			hideProgress();
 		} else {
@@ -676,6 +677,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 
 	/** Call through the mobile network. */
 	public void callGSM(String number) {
+		LinphonePreferences.instance().setLastNumber(number);
 		Uri uri = Uri.parse("tel:" + Uri.encode(number));
 		boolean canCall = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 		try {
@@ -696,6 +698,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			Toast.makeText(this, R.string.xmpp_connection_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		LinphonePreferences.instance().setLastNumber(number);
 		ObserverService.instance.sendGenerateCallViaDeviceEvent(LinphonePreferences.instance().getGenerateCallTypeDeviceId(), number);
 	}
 
@@ -705,6 +708,7 @@ public class LinphoneActivity extends ObserverActivity implements View.OnClickLi
 			Toast.makeText(this, R.string.xmpp_connection_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
+		LinphonePreferences.instance().setLastNumber(number);
 		ObserverService.instance.sendGenerateCallViaAnyEvent(number);
 	}
 

@@ -202,6 +202,17 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // The bundled ringtone, where RingtoneSelectDialog offers it.
+        File bundled = new File(PbxHelper.getExternalStorageDirectory(mContext) + "/media/audio/ringtones/Belribex.wav");
+        if (!bundled.exists() && (bundled.getParentFile().isDirectory() || bundled.getParentFile().mkdirs())) {
+            try (java.io.InputStream in = mContext.getResources().openRawResource(R.raw.belribex);
+                 java.io.OutputStream out = new java.io.FileOutputStream(bundled)) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         registerNetworkCallback();
         if (!LinphonePreferences.instance().isSipDisableMode()) {
             startCore();
@@ -1067,7 +1078,8 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         try {
             AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (am != null && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                ringtone = RingtoneManager.getRingtone(mContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+                Uri uri = ringtoneUri(getIncomingCall());
+                ringtone = "none".equals(uri.toString()) ? null : RingtoneManager.getRingtone(mContext, uri);
                 if (ringtone != null) ringtone.play();
             }
             if (am != null && am.getRingerMode() != AudioManager.RINGER_MODE_SILENT && LinphonePreferences.instance().isVibrationOn()) {
@@ -1078,6 +1090,20 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
             e.printStackTrace();
         }
         UIThreadDispatcher.dispatchDelayed(this::checkRinging, 500);
+    }
+
+    /**
+     * The ringtone chosen under External (or "none") for a caller who is no colleague, while the
+     * External set is activated; else the default. Whitelist and blacklist ones are not used: the
+     * PBX keeps those lists, and nothing here tells whether the caller is on one.
+     */
+    private Uri ringtoneUri(CTICall call) {
+        String ext = call != null ? LinphoneUtils.getUsernameFromAddress(call.getRemoteAddressAsString()) : null;
+        if (ext != null && !ext.isEmpty() && settings().getBoolean("eEnaCheckBox", false)
+                && ColleaguesDataSource.getInstance(mContext).getColleagueLocal(ext) == null) {
+            return LinphonePreferences.instance().getRingtoneExternal(mContext);
+        }
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
     }
 
     private void checkRinging() {

@@ -2,6 +2,7 @@ package com.belribex.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,9 +14,8 @@ import com.belribex.cti.util.PhoneUtilsKt;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.DialerContainer;
 import org.linphone.FKFragment;
-import org.linphone.FragmentsAvailable;
-import org.linphone.LinphoneActivity;
 import org.linphone.LinphoneManager;
 import org.linphone.LinphonePreferences;
 import org.linphone.core.Call;
@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 13: the function keys page shows the keys of the user's PBX personal settings; a DTMF key sends its digits in a call. */
+/** Job 13: the function keys page, reached by the menu during a call, shows the keys of the user's PBX personal settings; a DTMF key sends its digits on the call. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionKeysTest {
 
@@ -41,8 +41,14 @@ public class FunctionKeysTest {
             app.host.settle(Duration.ofSeconds(2));
             Call call = LinphoneManager.getCallsLp()[0].getCallPtr();
             CoreImpl.lastCreated().simulateRemoteAnswer(call);
-            ((LinphoneActivity) app.main).changeCurrentFragment(FragmentsAvailable.FUNCTION_KEYS, null);
+            app.host.settle(Duration.ofSeconds(2));
+            // by the menu, as a user does: from the call to the dialer, then to the function keys
+            assertTrue(DialerContainer.instance().isInCallIndexSelected());
+            tapDialerItem(app);
+            assertTrue(app.main.findViewById(R.id.menuItemDialerFk).isShown());
+            tapDialerItem(app);
             app.host.settle(Duration.ofSeconds(4));
+            assertTrue(DialerContainer.instance().isFKPageSelected());
             FKFragment fk = FKFragment.instance();
             assertNotNull(fk);
             GridView grid = fk.getView().findViewById(R.id.list);
@@ -64,7 +70,18 @@ public class FunctionKeysTest {
                 return !sent[0].isEmpty() && System.currentTimeMillis() - since[0] > 1000;
             });
             assertEquals("12#", sent[0]);
+            assertEquals(1, LinphoneManager.getCallsNbLp());
+            tapDialerItem(app);   // back to the call
+            assertTrue(DialerContainer.instance().isInCallIndexSelected());
         }
+    }
+
+    /** Taps the menu's dialer item, which must be on screen. */
+    private static void tapDialerItem(LoggedInApp app) {
+        android.view.View item = app.main.findViewById(R.id.menuDialer);
+        assertTrue(item.isShown());
+        item.performClick();
+        app.host.settle(Duration.ofSeconds(1));
     }
 
     /** The digits the call stand-in has sent (its class is package-private). */

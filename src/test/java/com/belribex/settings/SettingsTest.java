@@ -34,6 +34,8 @@ import org.linphone.PersonalSettingsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Map;
@@ -112,6 +114,37 @@ public class SettingsTest {
                     .getAsJsonObject("external").getAsJsonObject("default").getAsJsonObject("FCF");
             assertEquals("1", fcf.get("status").getAsString());
             assertEquals("5550123", fcf.get("value").getAsString());
+        }
+    }
+
+    /** Issue 25: the bundled Belribex ringtone previews in the External screen's picker, and a call from outside rings with it. */
+    @Test
+    public void externalRingtoneBelribexPreviewsAndRingsForACallerFromOutside() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0)); // any sound the app opens plays
+        com.belribex.cti.data.incomming_calls.IncomingCallManager.INSTANCE.setDisableSound(false); // a static that an earlier test's push or ring screen left set
+        try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
+            ExternalSettingsFragment external = (ExternalSettingsFragment) open(app, FragmentsAvailable.EXTERNAL_SETTINGS);
+            external.updateAndEnable(false);
+            external.getView().findViewById(R.id.ringtoneButtonExternal).performClick();
+            android.app.Activity picker = app.host.settle(Duration.ofSeconds(1));
+            ListView list = picker.findViewById(R.id.fileList);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if ("Belribex".equals(((TextView) row.findViewById(R.id.textV)).getText().toString())) row.performClick();
+            }
+            assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+            picker.findViewById(R.id.action_button).performClick();
+            app.host.settle(Duration.ofSeconds(1));
+            android.net.Uri belribex = LinphonePreferences.instance().getRingtoneExternal(app.main);
+            assertTrue(belribex.toString().endsWith("/media/audio/ringtones/Belribex.wav"));
+
+            ((android.media.AudioManager) app.main.getSystemService(android.content.Context.AUDIO_SERVICE))
+                    .setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0); // the phone's ring volume
+            org.linphone.core.CoreImpl.lastCreated().simulateIncomingCall("sip:5550199@localhost"); // rings at once
+            DataSource chosen = DataSource.toDataSource(app.main, belribex);
+            assertTrue(players.stream().anyMatch(p -> chosen.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
         }
     }
 

@@ -545,6 +545,11 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
             if (displayed != null && controller != null) {
                 controller.displayed(packet, Message.delayOrNow(packet));
             }
+            // The room's subject, sent on join and on every change, is its name.
+            String subject = packet.getSubject();
+            if (subject != null && !subject.isEmpty()) {
+                GroupChatsRemoteDataSource.INSTANCE.onGroupChatRoomNameReceived(roomJid, subject);
+            }
 
             String body = packet.getBody();
             if (body == null || body.isEmpty() || packet.getStanzaId() == null) {

@@ -1,5 +1,6 @@
 package com.belribex.cti.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class CallOverChatTest {
         return LinphoneManager.getInstance().getDevicesInfo().stream().map(DeviceInfo::getId).collect(Collectors.toList());
     }
 
-    /** Job 4: a call placed via another device (a PBX call leg, no SIP call here) shows the in-call screen. */
+    /** Job 4: a call placed via another device (a PBX call leg, no SIP call here) shows the in-call screen and is offered for redial. */
     @Test
     public void callViaAnotherDeviceShowsInCallScreen() throws Exception {
         servers = new ChatServers().login("101", "alice101");
@@ -70,6 +71,8 @@ public class CallOverChatTest {
         ChatServers.await(() -> LinphoneManager.getCallsNbLp() == 1, 10);
         assertTrue(LinphoneManager.isXMPPCall(LinphoneManager.getCallsLp()[0]));
         inCallScreen();
+        dial("");   // redial: an empty field offers the number just called
+        assertEquals("102", ((android.widget.TextView) DialerFragment.instance().getView().findViewById(R.id.Adress)).getText().toString());
     }
 
     /** Job 5: on a SIP call, Record starts and stops recording on the PBX; moving it rings the other device and ends it here. */

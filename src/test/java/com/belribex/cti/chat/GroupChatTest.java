@@ -102,6 +102,42 @@ public class GroupChatTest {
                 && "101@localhost".equals(MUCUser.from(m).getItem().getJid()) && MUCUser.from(m).getItem().getAffiliation() == MUCAffiliation.none), 15);
     }
 
+    /** Job 10: a room another member makes with the user while the chat tab is open shows under its subject; a rename by that member and one in the app show in the header and the list. */
+    @Test
+    public void invitedRoomAndRenamesShowInListAndHeader() throws Exception {
+        servers = new ChatServers().login("101", "alice101");
+        XMPPTCPConnection bob = servers.peer("102", "xmpp-bob-102");
+        peers.add(bob);
+        servers.host.front().findViewById(R.id.chat).performClick();
+        servers.host.settle(Duration.ofSeconds(1));
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("harbor@conference.localhost");
+        muc.create("Bob");
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.changeSubject("Harbor crew");
+        muc.grantAdmin("101@localhost");
+        muc.invite("101@localhost", null);
+        ListView list = MessagingFragment.instance.getView().findViewById(R.id.list);
+        ChatServers.await(() -> "Harbor crew".equals(shown(list, "harbor@conference.localhost")) && muc.getOccupantsCount() == 1, 15);
+        list.performItemClick(null, row(list, "harbor@conference.localhost"), 0);
+        servers.host.settle(Duration.ofSeconds(1));
+        TextView header = servers.host.front().findViewById(R.id.collocutor_name_text_view);
+        ((EditText) servers.host.front().findViewById(R.id.send_edit_text)).setText("hi");
+        tap(R.id.send_button); // the app is in the room from now on
+        while (!"hi".equals(muc.nextMessage(15000).getBody())) ;
+        muc.changeSubject("Dock team West");
+        ChatServers.await(() -> "Dock team West".equals(header.getText().toString()), 15);
+        tap(R.id.more_image_button);
+        tap(R.id.txtGroupChatSubject);
+        subject("Dock team East");
+        RecyclerView members = servers.host.front().findViewById(R.id.rvMemberList);
+        ChatServers.await(() -> member(members, "Alice Anders") != null, 15); // Done before the list is in drops whom it lacks
+        tap(R.id.btnDone);
+        ChatServers.await(() -> "Dock team East".equals(header.getText().toString()), 15);
+        servers.host.front().finish();
+        servers.host.settle(Duration.ofSeconds(1));
+        ChatServers.await(() -> "Dock team East".equals(shown(list, "harbor@conference.localhost")), 15);
+    }
+
     /** A member's client: it joins the rooms it is invited to and keeps what it receives. */
     private List<Stanza> peer(String ext, String password) throws Exception {
         XMPPTCPConnection c = servers.peer(ext, password);
@@ -188,6 +224,12 @@ public class GroupChatTest {
 
     private static String message(ListView messages, int i) {
         return ((com.belribex.cti.data.Message) messages.getAdapter().getItem(i)).getBody();
+    }
+
+    /** The name that a room's row in the chat list shows. */
+    private static String shown(ListView list, String jid) {
+        View view = list.getAdapter() == null || row(list, jid) < 0 ? null : list.getChildAt(row(list, jid) - list.getFirstVisiblePosition());
+        return view == null ? null : ((TextView) view.findViewById(R.id.name)).getText().toString();
     }
 
     private static int row(ListView list, String jid) {
