@@ -162,14 +162,8 @@ public class PbxHelper {
 	 */
 	public static String uploadFaxFile(Context context, Uri uri) throws Exception {
 		final LinphonePreferences lp = LinphonePreferences.instance();
-		HttpURLConnection connection = (HttpURLConnection) new URL(String.format(PBX_UPLOAD_FAX_FILE,
-				LinphoneUtils.hostPortToStringURL(lp.getCurrentHost(), lp.getCurrentPort()), PBX_API_VER)).openConnection();
-		// After the user's insecure-connection consent the PBX's certificate is not checked, as for its API.
-		if (connection instanceof HttpsURLConnection && !SharedPreferencesExtKt.getCertificateValidationEnabled(lp.getSharedPreferences())) {
-			((HttpsURLConnection) connection).setSSLSocketFactory(TrustAllSslSettings.INSTANCE.sslContext().getSocketFactory());
-			((HttpsURLConnection) connection).setHostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
-		}
-		httpURLConnectionServe(connection);
+		HttpURLConnection connection = openPbxConnection(String.format(PBX_UPLOAD_FAX_FILE,
+				LinphoneUtils.hostPortToStringURL(lp.getCurrentHost(), lp.getCurrentPort()), PBX_API_VER));
 		connection.setDoOutput(true);
 		connection.setRequestMethod("POST");
 		String boundary = "*****";
@@ -2997,6 +2991,17 @@ public class PbxHelper {
 
 	public static void httpURLConnectionServe(HttpURLConnection conn) {
 		conn.setRequestProperty("Cookie", getSessionCookie());
+	}
+
+	/** A connection to the PBX with the session; after the user's insecure-connection consent its certificate is not checked, as for its API. */
+	public static HttpURLConnection openPbxConnection(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		if (connection instanceof HttpsURLConnection && !SharedPreferencesExtKt.getCertificateValidationEnabled(LinphonePreferences.instance().getSharedPreferences())) {
+			((HttpsURLConnection) connection).setSSLSocketFactory(TrustAllSslSettings.INSTANCE.sslContext().getSocketFactory());
+			((HttpsURLConnection) connection).setHostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
+		}
+		httpURLConnectionServe(connection);
+		return connection;
 	}
 
 	public static void sendPushMessage(String host, String port, String token, String time, String messageId, String version) {

@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import com.belribex.PbxHelper;
 import com.belribex.R;
 import com.belribex.core.ContextHelper;
-import com.belribex.core.SharedPreferencesExtKt;
 import com.belribex.cti.data.CallLogInfo;
 import com.belribex.cti.data.HistoryContactDetails;
 import com.belribex.cti.data.HistoryDownloadDetails;
@@ -28,20 +27,15 @@ import com.belribex.cti.ui.contactdetail.HistoryContactDetailsFragment;
 import com.belribex.cti.ui.history.CallGroupsFragment;
 import com.belribex.cti.util.PhoneUtilsKt;
 import com.belribex.cti.util.UiUtilsKt;
-import com.belribex.network.http.AcceptAllHostnameVerifier;
-import com.belribex.network.http.TrustAllSslSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.linphone.core.Call;
 
@@ -343,13 +337,7 @@ public class HistorySimpleFragment extends Fragment implements View.OnClickListe
 				String path = null;
 				HttpURLConnection connection = null;
 				try {
-					connection = (HttpURLConnection) new URL(url).openConnection();
-					// After the user's insecure-connection consent the PBX's certificate is not checked, as for its API.
-					if (connection instanceof HttpsURLConnection && !SharedPreferencesExtKt.getCertificateValidationEnabled(LinphonePreferences.instance().getSharedPreferences())) {
-						((HttpsURLConnection) connection).setSSLSocketFactory(TrustAllSslSettings.INSTANCE.sslContext().getSocketFactory());
-						((HttpsURLConnection) connection).setHostnameVerifier(AcceptAllHostnameVerifier.INSTANCE);
-					}
-					PbxHelper.httpURLConnectionServe(connection);
+					connection = PbxHelper.openPbxConnection(url);
 					if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						String target = PbxHelper.getFullSavePath(context, url.substring(url.lastIndexOf('/') + 1));
 						try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(new File(target))) {

@@ -96,7 +96,7 @@ public class GroupChatTest {
                 && has(carol, m -> m instanceof Presence && MUCUser.from(m) != null && MUCUser.from(m).getStatus().contains(MUCUser.Status.create(321))), 15);
         servers.host.front().finish();
         servers.host.settle(Duration.ofSeconds(1));
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row(list, room) - list.getFirstVisiblePosition()), row(list, room), 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, room), row(list, room), 0);
         MessagingFragment.instance.getView().findViewById(R.id.remove_chat).performClick();
         ChatServers.await(() -> has(bob, m -> m instanceof Message && MUCUser.from(m) != null && MUCUser.from(m).getItem() != null
                 && "101@localhost".equals(MUCUser.from(m).getItem().getJid()) && MUCUser.from(m).getItem().getAffiliation() == MUCAffiliation.none), 15);
@@ -110,10 +110,7 @@ public class GroupChatTest {
         peers.add(bob);
         servers.host.front().findViewById(R.id.chat).performClick();
         servers.host.settle(Duration.ofSeconds(1));
-        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("harbor@conference.localhost");
-        muc.create("Bob");
-        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-        muc.changeSubject("Harbor crew");
+        MultiUserChat muc = roomOfBob(bob, "harbor@conference.localhost", "Harbor crew");
         muc.grantAdmin("101@localhost");
         muc.invite("101@localhost", null);
         ListView list = MessagingFragment.instance.getView().findViewById(R.id.list);
@@ -201,10 +198,7 @@ public class GroupChatTest {
         servers = new ChatServers().login("101", "alice101");
         XMPPTCPConnection bob = servers.peer("102", "xmpp-bob-102");
         try {
-            MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("bobroom@conference.localhost");
-            muc.create("Bob");
-            muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-            muc.changeSubject("Bob's team");
+            MultiUserChat muc = roomOfBob(bob, "bobroom@conference.localhost", "Bob's team");
             muc.grantMembership("101@localhost");
             for (int i = 1; i <= count; i++) muc.sendMessage("m" + i);
             while (!("m" + count).equals(muc.nextMessage(5000).getBody())) ; // the room has them all
@@ -226,10 +220,25 @@ public class GroupChatTest {
         return ((com.belribex.cti.data.Message) messages.getAdapter().getItem(i)).getBody();
     }
 
+    /** Bob's client makes a room under that subject. */
+    private static MultiUserChat roomOfBob(XMPPTCPConnection bob, String jid, String subject) throws Exception {
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat(jid);
+        muc.create("Bob");
+        muc.sendConfigurationForm(new Form(DataForm.Type.submit));
+        muc.changeSubject(subject);
+        return muc;
+    }
+
     /** The name that a room's row in the chat list shows. */
     private static String shown(ListView list, String jid) {
-        View view = list.getAdapter() == null || row(list, jid) < 0 ? null : list.getChildAt(row(list, jid) - list.getFirstVisiblePosition());
+        View view = list.getAdapter() == null ? null : rowView(list, jid);
         return view == null ? null : ((TextView) view.findViewById(R.id.name)).getText().toString();
+    }
+
+    /** A room's row on screen, null when it has none. */
+    private static View rowView(ListView list, String jid) {
+        int row = row(list, jid);
+        return row < 0 ? null : list.getChildAt(row - list.getFirstVisiblePosition());
     }
 
     private static int row(ListView list, String jid) {
