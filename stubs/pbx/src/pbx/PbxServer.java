@@ -1,7 +1,7 @@
 // The PBX replacement for tests and tries; NOT the real PBX. A small HTTPS server on this machine that serves
 // the PBX HTTP API the app logs in to and reads (login with password, second-factor code or a Google/Microsoft
 // token, session cookies PHPSESSID and __rc, config, colleagues, roster, personal settings, presence, avatar,
-// mobility call, call history, phonebooks and contacts, voicemails and their audio, fax), plus the outside
+// mobility call, call history, phonebooks and contacts, voicemails and their audio, call recordings, fax), plus the outside
 // services the app calls (auth tokens, file storage, push test, geo address lookup, feedback, analytics) under the
 // same server, also on port 443 at the address that the JVM's hosts file (-Djdk.net.hosts.file) gives their hosts.
 // Everything comes from a seed data file (stubs/pbx/seed.json) and changes while it runs; nothing is canned.
@@ -633,6 +633,7 @@ public final class PbxServer {
         r.add(new Route("DELETE", "/api/v1/user/([^/]+)/VoiceMail/([^/]+)/?", this::deleteVoicemails));
         r.add(new Route("GET", "/spoolview/voicemail/(.+)", this::voicemailAudio));
         r.add(new Route("GET", "/spoolview/fax(in|out)/(.+)", this::faxDocument));
+        r.add(new Route("GET", "/spoolview/recordings/(.+)", this::recording));
         r.add(new Route("POST", "/api/v1/Fax/?", this::sendFax));
         r.add(new Route("POST", "/api/v1/fax/file/?", this::uploadFaxFile));
         // outside services (auth, file storage, geo, push test, feedback, analytics)
@@ -1495,6 +1496,25 @@ public final class PbxServer {
             }
         }
         throw error(404, "No such fax: " + file);
+    }
+
+    /** A call's recording: a history entry of the user names it in its userfield, "R:<name>-{n}.wav|<parts>", served as <name>-<part>.wav. */
+    private Response recording(Req r) {
+        JsonObject u = requireUser(r);
+        String file = decode(r.m.group(1));
+        for (JsonObject h : history) {
+            if (!str(u, "extension").equals(str(h, "owner"))) continue;
+            for (String rec : str(h, "userfield").split(";")) {
+                Matcher m = Pattern.compile("(?:R:)?(.+)-\\{n\\}\\.wav\\|(\\d+)").matcher(rec);
+                if (!m.matches()) continue;
+                for (int part = 0; part < Integer.parseInt(m.group(2)); part++) {
+                    if (file.equals(m.group(1) + "-" + part + ".wav")) {
+                        return bytes("audio/wav", wav(Math.max(1, Math.min(30, Integer.parseInt(str(h, "billsec")))), 440));
+                    }
+                }
+            }
+        }
+        throw error(404, "No such recording: " + file);
     }
 
     private Response sendFax(Req r) {

@@ -113,8 +113,9 @@ class IncomingCallActivity: AppCompatActivity() {
     override fun onStop() {
         super.onStop()
 
-        // Leaving the screen silences the ring but leaves the call ringing.
-        IncomingCallManager.isDisableSound = true
+        // Leaving the screen of a ringing call silences the ring but leaves the call ringing; a
+        // screen that finishes with its call leaves the next call's ring alone.
+        if (!isFinishing) IncomingCallManager.isDisableSound = true
     }
 
     companion object {

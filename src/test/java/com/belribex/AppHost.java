@@ -242,6 +242,10 @@ public final class AppHost {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name.getClassName());
                 ActivityController<? extends Activity> below = controllerOf(front());
                 if (below != null && stopped.contains(below)) below = null; // the app was in the background
+                if (below != null && below.get().getClass() == type && singleTop(activity)) { // delivered to the screen in front
+                    below.newIntent(activity);
+                    continue;
+                }
                 if (below != null) below.pause();
                 boolean forResult = below != null && startedForResult(below.get(), activity);
                 activities.add(Robolectric.buildActivity(type, activity).setup());
@@ -348,6 +352,16 @@ public final class AppHost {
         if (top != null && stopped.add(top)) top.pause().stop();
         inBackground = true;
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Whether the started screen is single-top (its manifest's launchMode or the intent's flag). */
+    private static boolean singleTop(Intent started) {
+        try {
+            return (started.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(started.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Whether the activity was started for a result: takes the system's records of starts, newest first, up to its own. */

@@ -27,6 +27,7 @@ import org.linphone.core.CoreImpl;
 import org.linphone.ui.DrawNumpad;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
@@ -136,11 +137,17 @@ public class OutgoingCallTest {
         assertEquals(0, LinphoneManager.getCallsNbLp());
     }
 
-    /** Job 6: a SIP call rings on the ring screen and is answered; the next one is declined. */
+    /** Job 6: a SIP call rings on the ring screen and is answered; the next one rings too, Home silences it, and it is declined. */
     @Test
     public void incomingSipCallAnsweredAndDeclined() {
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0)); // the ringtone plays
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        java.util.function.BooleanSupplier ringing = () -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED);
         CoreImpl.lastCreated().simulateIncomingCall("sip:103@localhost");
         host.settle(Duration.ofSeconds(2));
+        assertTrue(ringing.getAsBoolean());
         assertNotNull(IncomingCallFragment.instance());
         assertEquals(null, InCallFragment.instance());
         IncomingCallFragment.instance().answerAction();
@@ -148,9 +155,13 @@ public class OutgoingCallTest {
         await(() -> InCallFragment.instance() != null);
         LinphoneManager.getInstance().terminateCall();
         host.settle(Duration.ofSeconds(1));
+        assertFalse(ringing.getAsBoolean());
         Call second = CoreImpl.lastCreated().simulateIncomingCall("sip:104@localhost");
         host.settle(Duration.ofSeconds(2));
-        IncomingCallFragment.instance().declineAction();
+        assertTrue(ringing.getAsBoolean()); // the answered call's ring screen left the next call's ring alone
+        host.pressHome();
+        assertFalse(ringing.getAsBoolean()); // Home on the ring screen silences the ringing call
+        com.belribex.cti.data.incomming_calls.IncomingCallManager.INSTANCE.declineCurrentCall(); // as the notification's Decline does
         host.settle(Duration.ofSeconds(1));
         assertEquals(Call.State.Released, second.getState());
         assertEquals(0, LinphoneManager.getCallsNbLp());
@@ -171,6 +182,8 @@ public class OutgoingCallTest {
         await(() -> IncomingCallFragment.instance() != null);
         IncomingCallFragment.instance().answerAction();
         await(() -> LinphoneManager.getCallsLp()[0].getState() == Call.State.StreamsRunning);
+        LinphoneManager.getInstance().terminateCall();
+        host.settle(Duration.ofSeconds(1));
     }
 
     /** Job 18: with native calls and call redirection turned on in the advanced settings (the system's screens:

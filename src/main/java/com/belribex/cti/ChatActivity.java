@@ -34,6 +34,7 @@ import com.belribex.cti.data.Message;
 import com.belribex.cti.data.MessagesDataSource;
 import com.belribex.cti.data.chat.GroupChat;
 import com.belribex.cti.data.chat.IChat;
+import com.belribex.cti.data.source.groupchat.GroupChatsRemoteDataSource;
 import com.belribex.cti.service.ObserverService;
 import com.belribex.cti.ui.chat.ChatPresenter;
 import com.belribex.cti.ui.chat.ChatView;
@@ -193,6 +194,8 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 		showChat();
 		loadMessages();
 		requestHistory();
+		// The open room is joined as the active one, so its messages and renames arrive live.
+		if (chat.isGroupChat()) GroupChatsRemoteDataSource.INSTANCE.joinRoomAsync(chat.getJid(), true);
 	}
 
 	@Override
@@ -206,6 +209,7 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		if (presenter != null) presenter.detachView();
+		if (chat != null && chat.isGroupChat()) GroupChatsRemoteDataSource.INSTANCE.leaveRoomAsync(chat.getJid(), true);
 		if (instance == this) {
 			instance = null;
 			if (App.getInstance().getActiveChatActivity() == this) App.getInstance().setActiveChatActivity(null);

@@ -1,5 +1,6 @@
 package com.belribex.history;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -75,6 +79,24 @@ public class CallHistoryTest {
         return null;
     }
 
+    /** Opens the row's details and taps their last item, the download. */
+    private void downloadFromDetails(Activity a, int row) {
+        list(a).getAdapter().getView(row, null, list(a)).findViewById(R.id.info).performClick();
+        host.settle(Duration.ofSeconds(1));
+        Fragment details = ((LinphoneActivity) a).getSupportFragmentManager().findFragmentByTag("HISTORY_DETAIL");
+        RecyclerView rows = details.getView().findViewById(R.id.rvContactDetails);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        host.settle(Duration.ofMillis(500));
+        rows.findViewById(R.id.layoutDownload).performClick();
+    }
+
+    /** The downloaded file, once it has the given length. */
+    private File waitFile(Activity a, String name, long length) {
+        File f = new File(PbxHelper.getFullSavePath(a, name, false));
+        for (int i = 0; i < 50 && f.length() < length; i++) host.settle(Duration.ofMillis(200));
+        return f;
+    }
+
     private void longPressAndClick(Activity a, int row, int button) {
         ListView l = list(a);
         l.getOnItemLongClickListener().onItemLongClick(l, null, row, row);
@@ -88,8 +110,9 @@ public class CallHistoryTest {
         assertTrue(String.valueOf(a), a instanceof LinphoneActivity);
         a.findViewById(R.id.history).performClick();
         host.settle(Duration.ofSeconds(1));
-        waitRows(a, 5);                                 // 101's calls less the archived one, newest first:
-        // 1006 Lakeside (fax), 1004 Northwind (busy: missed), 1003 Harbor (outgoing), 1002 Carol (missed), 1001 Bob
+        waitRows(a, 7);                                 // 101's calls less the archived one, newest first:
+        // 1006 Lakeside (fax), 1004 Northwind (busy: missed), 1003 Harbor (outgoing), 1002 Carol (missed), 1001 Bob,
+        // 1007 Bob and 1008 to Carol (recorded)
         assertEquals("Lakeside Clinic", ((TextView) list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.name)).getText().toString());
 
         a.findViewById(R.id.button_missed_calls).performClick();
@@ -97,24 +120,17 @@ public class CallHistoryTest {
         a.findViewById(R.id.button_all_calls).performClick();
 
         // the fax's details: its call log, and its document downloaded from the PBX with the session
-        list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.info).performClick();
-        host.settle(Duration.ofSeconds(1));
-        Fragment details = ((LinphoneActivity) a).getSupportFragmentManager().findFragmentByTag("HISTORY_DETAIL");
-        RecyclerView rows = details.getView().findViewById(R.id.rvContactDetails);
-        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
-        host.settle(Duration.ofMillis(500));
-        rows.findViewById(R.id.layoutDownload).performClick();
-        File fax = new File(PbxHelper.getFullSavePath(a, "lakeside-order.pdf", false));
-        for (int i = 0; i < 50 && fax.length() == 0; i++) host.settle(Duration.ofMillis(200));
+        downloadFromDetails(a, 0);
+        File fax = waitFile(a, "lakeside-order.pdf", 1);
         assertTrue(fax.length() > 0);
         assertNotEquals(fax.getPath(), ShadowToast.getTextOfLatestToast());   // shown when it can't be handed to a viewer
 
         longPressAndClick(a, 0, CallTypeDialog.BUT_ARCHIVE);
-        waitRows(a, 4);
+        waitRows(a, 6);
         assertTrue(record("1006").get("archived").getAsBoolean());
         longPressAndClick(a, 0, CallTypeDialog.BUT_REMOVE);
         ShadowDialog.getLatestDialog().findViewById(R.id.action_button).performClick();
-        waitRows(a, 3);
+        waitRows(a, 5);
         assertNull(record("1004"));
 
 
@@ -123,6 +139,40 @@ public class CallHistoryTest {
         assertEquals(1, LinphoneManager.getCallsNbLp());
         assertTrue(LinphoneManager.getCallsLp()[0].getRemoteAddress().asStringUriOnly().contains("15550177000"));
         LinphoneManager.getCallsLp()[0].terminate();
+    }
+
+    /** Issue 30: a call's recording downloads from its details, in one part or each of two; one the PBX no longer has fails. */
+    @Test
+    public void recordingDownloads() throws Exception {
+        Activity a = host.start(LinphoneLauncherActivity.class);
+        a.findViewById(R.id.history).performClick();
+        host.settle(Duration.ofSeconds(1));
+        waitRows(a, 7);
+        byte[] served;
+        try (InputStream in = PbxHelper.openPbxConnection("https://localhost:" + login.server.port()
+                + "/spoolview/recordings/2025.03.06/rec-15.40.00-101-102-1741275600.7-0.wav").getInputStream()) {
+            served = in.readAllBytes();
+        }
+        downloadFromDetails(a, 5);                      // 1007, one part
+        File one = waitFile(a, "rec-15.40.00-101-102-1741275600.7-0.wav", served.length);
+        assertArrayEquals(served, Files.readAllBytes(one.toPath()));
+        host.settle(Duration.ofMillis(500));
+        assertNotEquals(one.getPath(), ShadowToast.getTextOfLatestToast());
+
+        downloadFromDetails(a, 6);                      // 1008, two parts: a dialog lists them
+        ViewGroup parts = ShadowDialog.getLatestDialog().findViewById(R.id.itemContainer);
+        assertEquals(2, parts.getChildCount());
+        parts.getChildAt(0).performClick();
+        parts.getChildAt(1).performClick();
+        assertTrue(waitFile(a, "rec-10.20.00-101-103-1741170000.8-0.wav", 45).length() > 44);
+        assertTrue(waitFile(a, "rec-10.20.00-101-103-1741170000.8-1.wav", 45).length() > 44);
+
+        assertEquals(200, PbxHelper.historyItemDelete("1007"));   // gone from the PBX (another device deleted it)
+        downloadFromDetails(a, 5);
+        for (int i = 0; i < 50 && !a.getString(R.string.failed_no_file).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            host.settle(Duration.ofMillis(200));
+        }
+        assertEquals(a.getString(R.string.failed_no_file), ShadowToast.getTextOfLatestToast());
     }
 
     private static String rec(String id, String from, String to, String disposition, int billsec, String faxdata) {

@@ -102,7 +102,8 @@ public class GroupChatTest {
                 && "101@localhost".equals(MUCUser.from(m).getItem().getJid()) && MUCUser.from(m).getItem().getAffiliation() == MUCAffiliation.none), 15);
     }
 
-    /** Job 10: a room another member makes with the user while the chat tab is open shows under its subject; a rename by that member and one in the app show in the header and the list. */
+    /** Job 10: a room another member makes with the user while the chat tab is open shows under its subject; a rename by that member and one in the app show in the header and the list;
+     *  the open room, not sent to, shows the member's messages live, also after the app's rename, and the app leaves it when it closes. */
     @Test
     public void invitedRoomAndRenamesShowInListAndHeader() throws Exception {
         servers = new ChatServers().login("101", "alice101");
@@ -118,9 +119,10 @@ public class GroupChatTest {
         list.performItemClick(null, row(list, "harbor@conference.localhost"), 0);
         servers.host.settle(Duration.ofSeconds(1));
         TextView header = servers.host.front().findViewById(R.id.collocutor_name_text_view);
-        ((EditText) servers.host.front().findViewById(R.id.send_edit_text)).setText("hi");
-        tap(R.id.send_button); // the app is in the room from now on
-        while (!"hi".equals(muc.nextMessage(15000).getBody())) ;
+        ListView messages = servers.host.front().findViewById(R.id.messages_list);
+        ChatServers.await(() -> muc.getOccupantsCount() == 2, 15); // the open room is joined
+        muc.sendMessage("ahoy");
+        ChatServers.await(() -> messages.getAdapter().getCount() == 1 && "ahoy".equals(message(messages, 0)), 15);
         muc.changeSubject("Dock team West");
         ChatServers.await(() -> "Dock team West".equals(header.getText().toString()), 15);
         tap(R.id.more_image_button);
@@ -130,9 +132,11 @@ public class GroupChatTest {
         ChatServers.await(() -> member(members, "Alice Anders") != null, 15); // Done before the list is in drops whom it lacks
         tap(R.id.btnDone);
         ChatServers.await(() -> "Dock team East".equals(header.getText().toString()), 15);
+        muc.sendMessage("fog rolling in");
+        ChatServers.await(() -> messages.getAdapter().getCount() == 2 && "fog rolling in".equals(message(messages, 1)), 15);
         servers.host.front().finish();
         servers.host.settle(Duration.ofSeconds(1));
-        ChatServers.await(() -> "Dock team East".equals(shown(list, "harbor@conference.localhost")), 15);
+        ChatServers.await(() -> "Dock team East".equals(shown(list, "harbor@conference.localhost")) && muc.getOccupantsCount() == 1, 15);
     }
 
     /** A member's client: it joins the rooms it is invited to and keeps what it receives. */

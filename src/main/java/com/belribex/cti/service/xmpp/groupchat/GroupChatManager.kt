@@ -43,6 +43,7 @@ import org.jivesoftware.smackx.address.packet.MultipleAddresses
 import org.jivesoftware.smackx.chatstates.ChatState
 import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension
 import org.jivesoftware.smackx.muc.Affiliate
+import org.jivesoftware.smackx.muc.DiscussionHistory
 import org.jivesoftware.smackx.muc.MultiUserChat
 import org.jivesoftware.smackx.muc.MultiUserChatManager
 import org.jivesoftware.smackx.muc.packet.MUCUser
@@ -138,8 +139,9 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
 
         try {
             // Only the registration-required error reaches the caller's listener. Other XMPP
-            // errors are only logged.
-            mucManager.getMultiUserChat(jid).join(getCurrentUserNickname())
+            // errors are only logged. No history is asked for: the archive gives it, and the join's
+            // history would come in as new messages, ahead of the archive's older ones of the same time.
+            mucManager.getMultiUserChat(jid).join(getCurrentUserNickname(), null, DiscussionHistory().apply { maxStanzas = 0 }, connection().packetReplyTimeout)
         } catch (e: XMPPException) {
             e.printStackTrace()
             Log.w(TAG, "joinRoom error: $Unit")
