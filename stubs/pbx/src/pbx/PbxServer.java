@@ -582,6 +582,11 @@ public final class PbxServer {
         }
     }
 
+    /** A name from a URL path: only %xx is decoded there, a "+" is itself. */
+    private static String decodePath(String s) {
+        return decode(s.replace("+", "%2B"));
+    }
+
     private interface Handler {
         Response handle(Req r) throws Exception;
     }
@@ -1469,7 +1474,7 @@ public final class PbxServer {
 
     private Response voicemailAudio(Req r) {
         JsonObject u = requireUser(r);
-        String path = decode(r.m.group(1));
+        String path = decodePath(r.m.group(1));
         String[] parts = path.split("/");
         for (JsonObject v : voicemails) {
             // <mailbox>/<folder>/<msg_id>.wav; a path read before the message moved to another folder still finds it
@@ -1484,7 +1489,7 @@ public final class PbxServer {
 
     private Response faxDocument(Req r) {
         JsonObject u = requireUser(r);
-        String file = decode(r.m.group(2));
+        String file = decodePath(r.m.group(2));
         for (JsonObject h : history) {
             if (!"fax".equals(str(h, "type")) || !str(u, "extension").equals(str(h, "owner"))) continue;
             String fd = str(h, "faxdata");
@@ -1501,7 +1506,7 @@ public final class PbxServer {
     /** A call's recording: a history entry of the user names it in its userfield, "R:<name>-{n}.wav|<parts>", served as <name>-<part>.wav. */
     private Response recording(Req r) {
         JsonObject u = requireUser(r);
-        String file = decode(r.m.group(1));
+        String file = decodePath(r.m.group(1));
         for (JsonObject h : history) {
             if (!str(u, "extension").equals(str(h, "owner"))) continue;
             for (String rec : str(h, "userfield").split(";")) {

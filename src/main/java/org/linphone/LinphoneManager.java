@@ -142,6 +142,7 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
     private final List<EcCalibrationListener> echoListeners = new CopyOnWriteArrayList<>();
     private volatile boolean ringingDisabled;
     private Ringtone ringtone;
+    private boolean ringing;
     private boolean fkSubscribed;
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -1074,7 +1075,8 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
     }
 
     private void startRinging() {
-        if (ringingDisabled || IncomingCallManager.INSTANCE.isDisableSound() || ringtone != null) return;
+        if (ringingDisabled || IncomingCallManager.INSTANCE.isDisableSound() || ringing) return;
+        ringing = true;
         try {
             AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (am != null && am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
@@ -1107,7 +1109,7 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
     }
 
     private void checkRinging() {
-        if (ringtone == null) return;
+        if (!ringing) return;
         if (getIncomingCall() == null || ringingDisabled || IncomingCallManager.INSTANCE.isDisableSound()) {
             stopRinging();
         } else {
@@ -1124,6 +1126,7 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
             e.printStackTrace();
         }
         ringtone = null;
+        ringing = false;
     }
 
     // ---------------------------------------------------------------------------------------

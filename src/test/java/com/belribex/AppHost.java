@@ -354,6 +354,12 @@ public final class AppHost {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** Brings the app back from recents: the stopped front screen is restarted and resumed, no new screen. */
+    public Activity fromRecents() {
+        inBackground = false;
+        return settle(Duration.ofSeconds(1));
+    }
+
     /** Whether the started screen is single-top (its manifest's launchMode or the intent's flag). */
     private static boolean singleTop(Intent started) {
         try {

@@ -203,7 +203,8 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 		super.onResume();
 		instance = this;
 		App.getInstance().setActiveChatActivity(this);
-		if (chat != null) markDisplayed();
+		// What was stored while the screen was behind another (its listener is off then) shows on return.
+		if (chat != null) loadMessages();
 	}
 
 	@Override
@@ -238,14 +239,13 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 		findViewById(R.id.menu_item_close_kite_chat).setVisibility(isKiteChat() ? View.VISIBLE : View.GONE);
 	}
 
-	/** The stored messages, then the history since the newest of them. */
+	/** The stored messages not shown yet, each in time order; those shown stay as they are. */
 	private void loadMessages() {
 		final IChat current = chat;
 		new Thread(() -> {
 			final List<Message> stored = MessagesDataSource.getInstance().getMessages(current);
 			runOnUiThread(() -> {
-				messages.clear();
-				for (Message m : stored) addMessage(m);
+				for (Message m : stored) if (!messages.contains(m)) addMessage(m);
 				adapter.notifyDataSetChanged();
 				messagesList.setSelection(messages.size() - 1);
 				markDisplayed();

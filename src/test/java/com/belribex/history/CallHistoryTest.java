@@ -112,7 +112,7 @@ public class CallHistoryTest {
         host.settle(Duration.ofSeconds(1));
         waitRows(a, 7);                                 // 101's calls less the archived one, newest first:
         // 1006 Lakeside (fax), 1004 Northwind (busy: missed), 1003 Harbor (outgoing), 1002 Carol (missed), 1001 Bob,
-        // 1007 Bob and 1008 to Carol (recorded)
+        // 1007 Quayside (an outside number) and 1008 to Carol (recorded)
         assertEquals("Lakeside Clinic", ((TextView) list(a).getAdapter().getView(0, null, list(a)).findViewById(R.id.name)).getText().toString());
 
         a.findViewById(R.id.button_missed_calls).performClick();
@@ -150,11 +150,11 @@ public class CallHistoryTest {
         waitRows(a, 7);
         byte[] served;
         try (InputStream in = PbxHelper.openPbxConnection("https://localhost:" + login.server.port()
-                + "/spoolview/recordings/2025.03.06/rec-15.40.00-101-102-1741275600.7-0.wav").getInputStream()) {
+                + "/spoolview/recordings/2025.03.06/rec-15.40.00-101-+15554440107-1741275600.7-0.wav").getInputStream()) {
             served = in.readAllBytes();
         }
-        downloadFromDetails(a, 5);                      // 1007, one part
-        File one = waitFile(a, "rec-15.40.00-101-102-1741275600.7-0.wav", served.length);
+        downloadFromDetails(a, 5);                      // 1007, one part, its name with the caller's "+"
+        File one = waitFile(a, "rec-15.40.00-101-+15554440107-1741275600.7-0.wav", served.length);
         assertArrayEquals(served, Files.readAllBytes(one.toPath()));
         host.settle(Duration.ofMillis(500));
         assertNotEquals(one.getPath(), ShadowToast.getTextOfLatestToast());

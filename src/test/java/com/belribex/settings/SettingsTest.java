@@ -127,13 +127,7 @@ public class SettingsTest {
         try (LoggedInApp app = new LoggedInApp("101", "alice101")) {
             ExternalSettingsFragment external = (ExternalSettingsFragment) open(app, FragmentsAvailable.EXTERNAL_SETTINGS);
             external.updateAndEnable(false);
-            external.getView().findViewById(R.id.ringtoneButtonExternal).performClick();
-            android.app.Activity picker = app.host.settle(Duration.ofSeconds(1));
-            ListView list = picker.findViewById(R.id.fileList);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                View row = list.getAdapter().getView(i, null, list);
-                if ("Belribex".equals(((TextView) row.findViewById(R.id.textV)).getText().toString())) row.performClick();
-            }
+            android.app.Activity picker = chooseRingtone(app, external, "Belribex");
             assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
             picker.findViewById(R.id.action_button).performClick();
             app.host.settle(Duration.ofSeconds(1));
@@ -142,10 +136,43 @@ public class SettingsTest {
 
             ((android.media.AudioManager) app.main.getSystemService(android.content.Context.AUDIO_SERVICE))
                     .setStreamVolume(android.media.AudioManager.STREAM_RING, 5, 0); // the phone's ring volume
-            org.linphone.core.CoreImpl.lastCreated().simulateIncomingCall("sip:5550199@localhost"); // rings at once
+            org.linphone.core.CoreImpl core = org.linphone.core.CoreImpl.lastCreated();
+            org.linphone.core.Call first = core.simulateIncomingCall("sip:5550199@localhost"); // rings at once
             DataSource chosen = DataSource.toDataSource(app.main, belribex);
             assertTrue(players.stream().anyMatch(p -> chosen.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED));
+            core.simulateRemoteHangup(first);
+            app.host.settle(Duration.ofSeconds(1));
+
+            // Issue 33: with "None" the outside call only vibrates, and Home on its ring screen stops that too.
+            chooseRingtone(app, external, "None").findViewById(R.id.action_button).performClick();
+            app.host.settle(Duration.ofSeconds(1));
+            org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app.main.getSystemService(android.content.Context.VIBRATOR_SERVICE));
+            org.linphone.core.Call second = core.simulateIncomingCall("sip:5550198@localhost");
+            app.host.settle(Duration.ofSeconds(1));
+            assertTrue(vibrator.isVibrating());
+            app.host.pressHome();
+            app.host.settle(Duration.ofSeconds(1));
+            assertFalse(vibrator.isVibrating());
+            assertEquals(org.linphone.core.Call.State.IncomingReceived, second.getState());
+            core.simulateRemoteHangup(second);
+            app.host.settle(Duration.ofSeconds(1));
+            org.linphone.core.Call third = core.simulateIncomingCall("sip:5550197@localhost");
+            assertTrue(vibrator.isVibrating()); // the next call vibrates again
+            core.simulateRemoteHangup(third);
+            app.host.settle(Duration.ofSeconds(1));
         }
+    }
+
+    /** Opens the External screen's ringtone picker and taps the row with that name; the picker is returned for its OK. */
+    private static android.app.Activity chooseRingtone(LoggedInApp app, ExternalSettingsFragment external, String name) {
+        external.getView().findViewById(R.id.ringtoneButtonExternal).performClick();
+        android.app.Activity picker = app.host.settle(Duration.ofSeconds(1));
+        ListView list = picker.findViewById(R.id.fileList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.textV)).getText().toString())) row.performClick();
+        }
+        return picker;
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,6 +80,26 @@ public class ChatTest {
         ChatManager.getInstanceFor(bob).createChat("101@localhost").sendMessage("hi alice");
         ChatServers.await(() -> list.getAdapter().getCount() == 2
                 && "hi alice".equals(((Message) list.getAdapter().getItem(1)).getBody()), 10);
+    }
+
+    /** Issue 35: what the colleague sends while the open chat is in the background shows, once and in order, when the same screen comes back. */
+    @Test
+    public void messagesFromTheBackgroundShowOnReturn() throws Exception {
+        ChatActivity chat = servers.openChat("102");
+        ListView list = chat.findViewById(R.id.messages_list);
+        servers.host.pressHome();
+        org.jivesoftware.smack.chat.Chat toAlice = ChatManager.getInstanceFor(bob).createChat("101@localhost");
+        for (String text : new String[]{"Away one: quay 3 at 14:00", "Away two: bring the manifest"}) {
+            toAlice.sendMessage(text);
+            ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> text.equals(m.getBody())), 10);
+            servers.host.settle(Duration.ofMillis(500)); // the app's clock moves on: the next message is a moment later
+        }
+        assertEquals(chat, servers.host.fromRecents());
+        ChatServers.await(() -> list.getAdapter().getCount() == 2, 10);
+        servers.host.settle(Duration.ofSeconds(1));
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Away one: quay 3 at 14:00", ((Message) list.getAdapter().getItem(0)).getBody());
+        assertEquals("Away two: bring the manifest", ((Message) list.getAdapter().getItem(1)).getBody());
     }
 
     /** A document picked in the file chooser reaches bob as a link to its bytes; a file that bob sends shows and downloads. */
