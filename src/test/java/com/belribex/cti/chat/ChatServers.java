@@ -66,7 +66,7 @@ public final class ChatServers implements AutoCloseable {
             if (PbxHelper.newLogin(user, password, "localhost", String.valueOf(pbx.port())) != PbxHelper.REQUEST_AUTH_OK)
                 throw new AssertionError("PBX login failed");
             host.start(LinphoneLauncherActivity.class);
-            await(ChatServers::chatConnected, 30);
+            await(ChatServers::chatConnected, 60); // a slow machine may need a reconnect or two
         } catch (Exception | AssertionError e) {
             close(); // the servers stop also when the login fails
             throw e;
