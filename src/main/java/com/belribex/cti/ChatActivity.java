@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -192,7 +193,8 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 		presenter.attachView(this);
 
 		showChat();
-		loadMessages();
+		// onResume loads the stored messages; a chat set up after it (a colleague fetched first) loads here.
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) loadMessages();
 		requestHistory();
 		// The open room is joined as the active one, so its messages and renames arrive live.
 		if (chat.isGroupChat()) GroupChatsRemoteDataSource.INSTANCE.joinRoomAsync(chat.getJid(), true);
@@ -245,7 +247,8 @@ public class ChatActivity extends ObserverActivity implements View.OnClickListen
 		new Thread(() -> {
 			final List<Message> stored = MessagesDataSource.getInstance().getMessages(current);
 			runOnUiThread(() -> {
-				for (Message m : stored) if (!messages.contains(m)) addMessage(m);
+				Set<Message> shown = new HashSet<>(messages);
+				for (Message m : stored) if (!shown.contains(m)) addMessage(m);
 				adapter.notifyDataSetChanged();
 				messagesList.setSelection(messages.size() - 1);
 				markDisplayed();
