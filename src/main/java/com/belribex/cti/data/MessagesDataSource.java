@@ -194,7 +194,7 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
         }
         detach();
         xmppConnection = connection;
-        connection.addAsyncStanzaListener(chatMessageListener, chatMessageFilter);
+        connection.addSyncStanzaListener(chatMessageListener, chatMessageFilter);
         MessageDeliveryManager deliveryManager = connection.getMessageDeliveryManager();
         if (deliveryManager != null) {
             deliveryManager.addMessageDeliveryListener(this);
@@ -215,7 +215,7 @@ public class MessagesDataSource implements SimpleConnectionListener, MessageDeli
         if (connection == null) {
             return;
         }
-        connection.removeAsyncStanzaListener(chatMessageListener);
+        connection.removeSyncStanzaListener(chatMessageListener);
         if (connection.getMessageDeliveryManager() != null) {
             connection.getMessageDeliveryManager().removeMessageDeliveryListener(this);
         }

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -82,24 +83,43 @@ public class ChatTest {
                 && "hi alice".equals(((Message) list.getAdapter().getItem(1)).getBody()), 10);
     }
 
-    /** Issue 35: what the colleague sends while the open chat is in the background shows, once and in order, when the same screen comes back. */
+    /**
+     * Issue 35: what the colleague sends while the open chat is in the background shows, once and in order, when the same
+     * screen comes back. Issue 38: a burst sent back to back, with the chat in front and behind Home, is stored and shown in
+     * the order sent.
+     */
     @Test
     public void messagesFromTheBackgroundShowOnReturn() throws Exception {
         ChatActivity chat = servers.openChat("102");
         ListView list = chat.findViewById(R.id.messages_list);
-        servers.host.pressHome();
         org.jivesoftware.smack.chat.Chat toAlice = ChatManager.getInstanceFor(bob).createChat("101@localhost");
+        List<String> sent = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) sent.add("In front " + i + " of 40");
+        for (String text : sent) toAlice.sendMessage(text);
+        ChatServers.await(() -> list.getAdapter().getCount() == 40, 10);
+        servers.host.pressHome();
         for (String text : new String[]{"Away one: quay 3 at 14:00", "Away two: bring the manifest"}) {
             toAlice.sendMessage(text);
+            sent.add(text);
             ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> text.equals(m.getBody())), 10);
             servers.host.settle(Duration.ofMillis(500)); // the app's clock moves on: the next message is a moment later
         }
+        for (int i = 1; i <= 40; i++) sent.add("Away burst " + i + " of 40");
+        for (String text : sent.subList(42, 82)) toAlice.sendMessage(text);
+        ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> "Away burst 40 of 40".equals(m.getBody())), 10);
         assertEquals(chat, servers.host.fromRecents());
-        ChatServers.await(() -> list.getAdapter().getCount() == 2, 10);
+        ChatServers.await(() -> list.getAdapter().getCount() == 82, 10);
         servers.host.settle(Duration.ofSeconds(1));
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Away one: quay 3 at 14:00", ((Message) list.getAdapter().getItem(0)).getBody());
-        assertEquals("Away two: bring the manifest", ((Message) list.getAdapter().getItem(1)).getBody());
+        assertEquals(sent, bodies(list));
+        ListView reopened = servers.openChat("102").findViewById(R.id.messages_list);
+        ChatServers.await(() -> reopened.getAdapter().getCount() == 82, 10);
+        assertEquals(sent, bodies(reopened));
+    }
+
+    private static List<String> bodies(ListView list) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) result.add(((Message) list.getAdapter().getItem(i)).getBody());
+        return result;
     }
 
     /** A document picked in the file chooser reaches bob as a link to its bytes; a file that bob sends shows and downloads. */
