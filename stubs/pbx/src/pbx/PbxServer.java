@@ -80,6 +80,7 @@ public final class PbxServer {
     private static final long ACCESS_TOKEN_TTL_S = 2L * 86400;
     private static final long REFRESH_TOKEN_TTL_S = 7L * 86400;
     private static final Set<String> VOICEMAIL_FOLDERS = Set.of("INBOX", "Old", "Work", "Family", "Friends", "Urgent");
+    private static final Pattern RECORDING = Pattern.compile("(?:R:)?(.+)-\\{n\\}\\.wav\\|(\\d+)"); // a userfield's "R:<name>-{n}.wav|<parts>"
     private static final Set<String> PRESENCE_STATUSES = Set.of("available", "away", "dnd", "mur");
 
     private final HttpsServer server;
@@ -1510,7 +1511,7 @@ public final class PbxServer {
         for (JsonObject h : history) {
             if (!str(u, "extension").equals(str(h, "owner"))) continue;
             for (String rec : str(h, "userfield").split(";")) {
-                Matcher m = Pattern.compile("(?:R:)?(.+)-\\{n\\}\\.wav\\|(\\d+)").matcher(rec);
+                Matcher m = RECORDING.matcher(rec);
                 if (!m.matches()) continue;
                 for (int part = 0; part < Integer.parseInt(m.group(2)); part++) {
                     if (file.equals(m.group(1) + "-" + part + ".wav")) {

@@ -7,6 +7,7 @@ import com.belribex.AppHost;
 import com.belribex.PbxHelper;
 import com.belribex.R;
 import com.belribex.cti.App;
+import com.belribex.cti.data.MessagesDataSource;
 import com.belribex.cti.service.xmpp.XMPPService;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -142,6 +143,11 @@ public final class ChatServers implements AutoCloseable {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app has stored a message with that text as the latest of its chat. */
+    public static void awaitStored(String body, int seconds) {
+        await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> body.equals(m.getBody())), seconds);
     }
 
     @Override

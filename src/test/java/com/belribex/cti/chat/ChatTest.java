@@ -101,12 +101,12 @@ public class ChatTest {
         for (String text : new String[]{"Away one: quay 3 at 14:00", "Away two: bring the manifest"}) {
             toAlice.sendMessage(text);
             sent.add(text);
-            ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> text.equals(m.getBody())), 10);
+            ChatServers.awaitStored(text, 10);
             servers.host.settle(Duration.ofMillis(500)); // the app's clock moves on: the next message is a moment later
         }
         for (int i = 1; i <= 40; i++) sent.add("Away burst " + i + " of 40");
         for (String text : sent.subList(42, 82)) toAlice.sendMessage(text);
-        ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> "Away burst 40 of 40".equals(m.getBody())), 10);
+        ChatServers.awaitStored("Away burst 40 of 40", 10);
         assertEquals(chat, servers.host.fromRecents());
         ChatServers.await(() -> list.getAdapter().getCount() == 82, 10);
         servers.host.settle(Duration.ofSeconds(1));

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belribex.R;
-import com.belribex.cti.data.MessagesDataSource;
 import com.belribex.cti.MessagingFragment;
 import com.belribex.cti.data.chat.IChat;
 import com.belribex.cti.util.SectionListItem;
@@ -132,7 +131,7 @@ public class GroupChatTest {
         RecyclerView members = servers.host.front().findViewById(R.id.rvMemberList);
         ChatServers.await(() -> member(members, "Alice Anders") != null, 15); // Done before the list is in drops whom it lacks
         muc.sendMessage("tide at six"); // stored while the edit screen is on top, shown when the room is back
-        ChatServers.await(() -> MessagesDataSource.getInstance().getRecentMessages().values().stream().anyMatch(m -> "tide at six".equals(m.getBody())), 15);
+        ChatServers.awaitStored("tide at six", 15);
         tap(R.id.btnDone);
         ChatServers.await(() -> "Dock team East".equals(header.getText().toString()), 15);
         ChatServers.await(() -> messages.getAdapter().getCount() == 2 && "tide at six".equals(message(messages, 1)), 15);
