@@ -11,6 +11,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.PendingIntentCompat
 import androidx.core.app.ServiceCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.belribex.core.permissions.isPermissionGranted
@@ -47,9 +48,9 @@ class CallService : Service() {
             // Without RECORD_AUDIO the service is not started at all, and only an error is logged.
             if (context.isPermissionGranted(android.Manifest.permission.RECORD_AUDIO)) {
                 Log.i(TAG, "Starting CallService")
-                // startService can throw, for example when the app may not start services from the
-                // background. The error is logged and reported instead of crashing the call flow.
-                runCatching { context.startService(intent) }
+                // startForegroundService can throw, for example when the app may not start foreground
+                // services from the background. The error is logged and reported instead of crashing the call flow.
+                runCatching { ContextCompat.startForegroundService(context, intent) }
                     .onFailure {
                         Log.e(TAG, "Failed to start CallService", it)
                         Firebase.crashlytics.recordException(it)
