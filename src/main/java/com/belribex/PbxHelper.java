@@ -1558,14 +1558,14 @@ public class PbxHelper {
      * records.
      */
     private static String getRosterContent(Context context, String host, Boolean auth, String port, boolean isEJ15){
+    	if(isUpdateRosterNow) {
+    		return null;
+    	}
+    	isUpdateRosterNow = true;
     	try {
-    		if(isUpdateRosterNow) {
-    			return null;
-    		}
             if (LinphoneManager.isFailover) {
                 return null;
             }
-    		isUpdateRosterNow = true;
     		SharedPreferences settings = context.getSharedPreferences(context.getString(R.string.pref_settings_key), Context.MODE_PRIVATE);
 			if (settings == null) {
                 return null;
@@ -2173,7 +2173,9 @@ public class PbxHelper {
             // First pass reads only the dimensions into options, without allocating pixels. The
             // file is opened a second time for the real decode.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            try (FileInputStream in = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
 
             //Find the correct scale value. It should be the power of 2.
 
@@ -2196,7 +2198,10 @@ public class PbxHelper {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = sampleSize;
 
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options2);
+            }
 
             // The EXIF rotation is applied to the sampled bitmap after decoding. Orientations
             // other than 90, 180 and 270 (such as mirrored ones) are left as decoded.
@@ -2374,8 +2379,9 @@ public class PbxHelper {
             URL url = new URL(src);
             URLConnection connection = url.openConnection();
 
-            InputStream input = connection.getInputStream();
-            bmp = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(input);
+            }
             PbxHelper.setChatThumbnailCache(LinphoneManager.getContext(), bmp, String.valueOf(src.hashCode()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -3157,7 +3163,7 @@ public class PbxHelper {
 			// Voicemail dates look like "Mon Jan 5 03:04:05 PM CET", followed by the year. A
 			// record whose origdate fails to parse keeps it unset, and other failures drop only
 			// that record.
-			final SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d hh:mm:ss a z yyyy");
+			final SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM d hh:mm:ss a z yyyy", Locale.ENGLISH);
 
 			for (int i = 0; i < records.length(); i++) {
 				try {
