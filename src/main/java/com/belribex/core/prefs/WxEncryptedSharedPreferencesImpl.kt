@@ -189,7 +189,8 @@ class WxEncryptedSharedPreferencesImpl(
         }
 
         override fun clear(): SharedPreferences.Editor {
-            return actualEditor.clear()
+            actualEditor.clear()
+            return this
         }
 
         override fun commit(): Boolean {
