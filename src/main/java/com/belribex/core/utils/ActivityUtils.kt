@@ -17,12 +17,13 @@ import kotlinx.coroutines.launch
 fun ComponentActivity.doOnProcessImportanceForeground(block: () -> Unit) {
     // Read before launching, so a missing ActivityManager or process entry throws here, in the
     // caller.
-    val runningAppProcess = this.runningAppProcess
+    var runningAppProcess = this.runningAppProcess
     lifecycleScope.launch {
         while (runningAppProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             val TAG = "ActivityUtils"
             Log.w(TAG, "Waiting for process importance to be IMPORTANCE_FOREGROUND.")
             delay(100)
+            runningAppProcess = this@doOnProcessImportanceForeground.runningAppProcess
         }
         block()
     }
