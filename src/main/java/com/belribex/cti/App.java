@@ -150,9 +150,11 @@ public class App extends Application {
      * "a\r\nb". Returns null if the command fails.
      */
     public static String runCommand(String cmd) {
+        Process p = null;
+        BufferedReader in = null;
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            p = Runtime.getRuntime().exec(cmd);
+            in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             StringBuilder output = new StringBuilder();
             String line;
             boolean appended = false;
@@ -162,9 +164,12 @@ public class App extends Application {
                 appended = true;
             }
 
+            p.waitFor();
             return output.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeProcess(in, p);
         }
 
         return null;
@@ -237,9 +242,11 @@ public class App extends Application {
      * most 501 lines before it are kept, plus up to 100 after. Each line ends with CRLF.
      */
     public String getLastLogFilter() {
+        Process p = null;
+        BufferedReader in = null;
         try {
-            Process p = Runtime.getRuntime().exec("logcat -d -v threadtime");           // dump the current log
-            BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            p = Runtime.getRuntime().exec("logcat -d -v threadtime");           // dump the current log
+            in = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line;
             List<String> buffer = new ArrayList<>();
 
@@ -269,8 +276,23 @@ public class App extends Application {
             return null;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeProcess(in, p);
         }
         return null;
+    }
+
+    private static void closeProcess(BufferedReader in, Process p) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (p != null) {
+            p.destroy();
+        }
     }
 
     /**
