@@ -77,6 +77,7 @@ object ChatConnector {
         isXmppConnectionStarted = false
         if (timerXMPP != null) {
             timerXMPP!!.cancel()
+            timerXMPP = null
         }
         if (pbxStarted) {
             timerXMPP = Timer("XMPP Timer")
