@@ -27,6 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.FlowLiveDataConversions;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import com.bumptech.glide.request.RequestOptions;
 import com.belribex.PbxHelper;
@@ -142,7 +144,7 @@ public class MessagingFragment
     /**
      * Start time of the newest search run. An older run that sees a different value stops.
      */
-    private long searchTime;
+    private volatile long searchTime;
 
     /**
      * When set, the first adapter is attached directly to the list rather than through
@@ -301,6 +303,7 @@ public class MessagingFragment
                 // runs on a worker thread, as on every other load path.
                 if (s.length() == 0) {
                     onClearSearch();
+                    searchTime = System.currentTimeMillis();
                     findRoster = null;
                     new Thread(new Runnable() {
                         @Override
@@ -357,7 +360,7 @@ public class MessagingFragment
                                                 }
                                                 // Matching is case-insensitive on the typed text.
                                                 String query = s.toString().toLowerCase();
-                                                findRoster = new HashMap<>();
+                                                HashMap<IChat, Message> found = new HashMap<>();
 
                                                 String host = LinphonePreferences.instance().getCurrentHost();
                                                 String port = LinphonePreferences.instance().getCurrentPort();
@@ -396,10 +399,14 @@ public class MessagingFragment
                                                         }
                                                         // Colleagues without a recent chat map to a null
                                                         // message.
-                                                        findRoster.put(colleague, recentMessage);
+                                                        found.put(colleague, recentMessage);
                                                     }
                                                 }
 
+                                                if (searchTime != requestTime) {
+                                                    return;
+                                                }
+                                                findRoster = found;
                                                 // `findRoster` is now non-null, so this load shows
                                                 // the search results.
                                                 loadRecentMessagesTask();
@@ -659,7 +666,11 @@ public class MessagingFragment
                     Collections.sort(rosterArr, new Comparator<RosterEntry>() {
                         @Override
                         public int compare(RosterEntry o1, RosterEntry o2) {
-                            return o1.getName().compareTo(o2.getName());
+                            String n1 = o1.getName();
+                            String n2 = o2.getName();
+                            if (n1 == null) return n2 == null ? 0 : -1;
+                            if (n2 == null) return 1;
+                            return n1.compareTo(n2);
                         }
                     });
 
@@ -1519,10 +1530,17 @@ public class MessagingFragment
 
             TextView header = (TextView) view.findViewById(R.id.name);
 
-            // The name is filled asynchronously, observed with the fragment's lifecycle.
-            FlowLiveDataConversions.asLiveData(
-                    CompatibilityCoroutines.getContactName(view.getContext(), IChatKt.nameOrDefault(chat, view.getContext())))
-                    .observe(MessagingFragment.this, name -> header.setText(name));
+            // The name is filled asynchronously, observed with the fragment's lifecycle. The
+            // observer from this row's previous binding is removed first.
+            Object previousName = header.getTag();
+            if (previousName instanceof Runnable) {
+                ((Runnable) previousName).run();
+            }
+            final LiveData<? extends CharSequence> nameData = FlowLiveDataConversions.asLiveData(
+                    CompatibilityCoroutines.getContactName(view.getContext(), IChatKt.nameOrDefault(chat, view.getContext())));
+            final Observer<CharSequence> nameObserver = name -> header.setText(name);
+            nameData.observe(MessagingFragment.this, nameObserver);
+            header.setTag((Runnable) () -> nameData.removeObserver(nameObserver));
 
             final TextView statusLed = (TextView) view.findViewById(R.id.statusLed2);
             // The tag records whether the row currently shows a group chat. Delayed presence work
@@ -1547,6 +1565,7 @@ public class MessagingFragment
             String status = "";
             TextView time = (TextView) view.findViewById(R.id.time);
             final TextView info = (TextView) view.findViewById(R.id.info);
+            info.setTag(chat);
             TextView lastMess = (TextView) view.findViewById(R.id.txtLastMessage);
             View viewWhiteBackgroundCircle = view.findViewById(R.id.viewWhiteBackgroundCircle);
             lastMess.setText("");
@@ -1662,7 +1681,7 @@ public class MessagingFragment
                                                             try{
                                                                 isGroupChat = (Boolean)statusLed.getTag();
                                                             }catch(Exception e){}
-                                                            if(!isGroupChat){
+                                                            if(!isGroupChat && info.getTag() == colleague){
                                                                 setupInfoTextView(colleague, _presence, info);
                                                                 UiUtilsKt.updateStatus(statusBackground, statusLed, _presence, getContext());
                                                             }
