@@ -20,6 +20,8 @@ public class ObserverFragment extends Fragment implements ServiceConnection {
 
     protected boolean observerServiceBounded = false;
 
+    private boolean bindRequested = false;
+
     private boolean ready = false;
 
     private static final String TAG = "ObserverFragment";
@@ -33,6 +35,7 @@ public class ObserverFragment extends Fragment implements ServiceConnection {
         Intent intent = new Intent(getActivity(), ObserverService.class);
 
         getActivity().bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -40,9 +43,9 @@ public class ObserverFragment extends Fragment implements ServiceConnection {
         Log.d(TAG, "ObserverFragment onDestroy: " + getClass().getName());
 
         try {
-            // Unbinds only while bound. After onServiceDisconnected clears the flag, unbinding is
-            // skipped.
-            if (observerServiceBounded) {
+            // Unbinds whenever bindService was called, whether or not the service is connected now.
+            if (bindRequested) {
+                bindRequested = false;
                 getActivity().unbindService(this);
             }
         } catch (Exception e) {
