@@ -57,11 +57,11 @@ public class CallDetailRecordAttachment {
     }
 
     public static CallDetailRecordAttachment createFaxAttachment(String filename) {
-        return new CallDetailRecordAttachment(Type.RECORD, filename);
+        return new CallDetailRecordAttachment(Type.FAX, filename);
     }
 
     public static CallDetailRecordAttachment createVoiceMailAttachment(String filename) {
-        return new CallDetailRecordAttachment(Type.RECORD, filename);
+        return new CallDetailRecordAttachment(Type.VOICEMAIL, filename);
     }
 
     public static CallDetailRecordAttachment createAudioRecordAttachment(String filename) {
