@@ -267,7 +267,7 @@ public class Colleague implements IChat {
         Colleague col = (Colleague) obj;
         boolean jidIsEquals;
         if (jid == null) {
-            jidIsEquals = col.jid == null;
+            jidIsEquals = getJid().equals(col.getJid());
         } else {
             // A stored jid is compared with the other side's resolved jid, which may be derived.
             jidIsEquals = jid.equals(col.getJid());
