@@ -207,6 +207,9 @@ object AdvancedSettingsRepository {
         readPhoneStateRequestLauncher?.unregister()
         readPhoneStateRequestLauncher = null
 
+        callPhoneRequestLauncher?.unregister()
+        callPhoneRequestLauncher = null
+
         enableTelephonyAccountRequestLauncher?.unregister()
         enableTelephonyAccountRequestLauncher = null
 
