@@ -250,11 +250,11 @@ object IncomingCallManager {
     }
 
         .flatMap {
-            // Hiding cancels the force-idle timer and the pending flag expiry. Any other state
-            // restarts finishDelay.
+            // Hiding cancels the force-idle timer and, unless a decline is pending, the flag
+            // expiry. Any other state restarts finishDelay.
             if (it == IncomingCallState.INCOMING_HIDE) {
                 finishDispose.clear()
-                compositeDisposable.clear()
+                if (!needWaitSipAndDecline) compositeDisposable.clear()
             }
             else
                 finishDelay()
