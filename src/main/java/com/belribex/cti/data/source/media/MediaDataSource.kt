@@ -151,17 +151,17 @@ class MediaDataSource(private val context: Context) {
             null
         )
         val result = arrayListOf<Media>()
-        cursor?.let {
+        cursor?.use {
             while (it.moveToNext()) {
                 val path =
                     "${MediaStore.Video.Media.EXTERNAL_CONTENT_URI}/${cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID))}"
                 val albumName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME))
                 val modifiedAt = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED))
                 val fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
+                    ?: path.substringAfterLast(File.separatorChar).substringBeforeLast(".")
                 val size = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE))
-                // Unlike images, a null DISPLAY_NAME here throws at !! and aborts the whole video
-                // scan.
-                result.add(Media.Video(fileName!!, albumName, path, modifiedAt, size))
+                // As with images, a null DISPLAY_NAME falls back to the last segment of the URI.
+                result.add(Media.Video(fileName, albumName, path, modifiedAt, size))
             }
             it.close()
         }
