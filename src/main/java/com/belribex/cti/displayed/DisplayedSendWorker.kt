@@ -22,7 +22,7 @@ import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
-import org.jivesoftware.spark.util.DummySSLSocketFactory
+import javax.net.ssl.SSLSocketFactory
 import org.linphone.LinphonePreferences
 import org.linphone.LinphoneUtils
 
@@ -90,7 +90,7 @@ class DisplayedSendWorker(val context: Context, workerParams: WorkerParameters):
         // Build connection configuration
         val configuration = XMPPTCPConnectionConfiguration.builder()
             .setSecurityMode(ConnectionConfiguration.SecurityMode.ifpossible)
-            .setSocketFactory(DummySSLSocketFactory())
+            .setSocketFactory(SSLSocketFactory.getDefault())
             .setServiceName(if (extension.contains("@")) {
                 extension.split("@")[1]
             } else {
@@ -100,7 +100,7 @@ class DisplayedSendWorker(val context: Context, workerParams: WorkerParameters):
             .setPort(port.toInt())
             .setUsernameAndPassword(extension, password)
             .setConnectTimeout(3000)
-            .setDebuggerEnabled(true)
+            .setDebuggerEnabled(false)
             .setCompressionEnabled(true)
             .apply {
                 XMPPTCPConnection.setUseStreamManagementDefault(true)
