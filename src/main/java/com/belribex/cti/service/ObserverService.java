@@ -212,6 +212,9 @@ public class ObserverService extends Service
 
         IntentFilter networkIF = new IntentFilter();
         networkIF.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        if (networkListener != null) {
+            unregisterReceiver(networkListener);
+        }
         networkListener = new NetworkListener();
         registerReceiver(networkListener, networkIF);
         networkManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -221,8 +224,10 @@ public class ObserverService extends Service
                 networkReachable = true;
             }
         }
-        notificationPlayer = new MediaPlayer();
-        notificationPlayer.setOnPreparedListener(this);
+        if (notificationPlayer == null) {
+            notificationPlayer = new MediaPlayer();
+            notificationPlayer.setOnPreparedListener(this);
+        }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         instance = this;
@@ -265,6 +270,11 @@ public class ObserverService extends Service
         }
         if (xmppReconnectionTimer != null) {
             xmppReconnectionTimer.cancel();
+        }
+
+        if (notificationPlayer != null) {
+            notificationPlayer.release();
+            notificationPlayer = null;
         }
 
         deinitService();
@@ -511,7 +521,7 @@ public class ObserverService extends Service
                         LinphonePreferences lpPref = LinphonePreferences.instance();
                         int accCount = lpPref.getAccountCount();
                         Log.i("LP_CONNECT", "clear accounts disconnect net");
-                        for (int i = 0; i < accCount; i++) {
+                        for (int i = accCount - 1; i >= 0; i--) {
                             lpPref.deleteAccount(i);
                         }
                     } catch (Exception ex) {
@@ -1288,11 +1298,12 @@ public class ObserverService extends Service
         if (xmppService == null)
             return;
 
-        xmppService.executeInXmppConnectionThread(new Runnable() {
+        final XMPPService service = xmppService;
+        service.executeInXmppConnectionThread(new Runnable() {
             @Override
             public void run() {
-                if (xmppService != null) {
-                    xmppService.disconnect(startedAt);
+                if (service != null) {
+                    service.disconnect(startedAt);
                 }
             }
         });
