@@ -61,20 +61,15 @@ public class PresenceExtra implements Cloneable {
     }
 
     public String getFormattedUntilDate() {
-        // The pattern yyyy-MM-dd HH:mm:ss becomes yyyy-MM-ddTHH:mm:ssZ, formatted in the default
-        // time zone.
-        return until != null ? UNTIL_FORMAT2.format(until).replace(' ', 'T') + "Z" : null;
+        // The pattern yyyy-MM-dd HH:mm:ss becomes yyyy-MM-ddTHH:mm:ssZ, formatted as UTC wall time.
+        return getFormattedUntilDateUTC();
     }
 
     public String getFormattedUntilDate2() {
         if (until != null) {
             Date d = new Date();
             d.setTime(until.getTime());
-            TimeZone timeZone = TimeZone.getDefault();
-            // Offset at that moment is the raw offset plus DST savings only while DST is in
-            // effect, e.g. 1 h + 1 h = 2 h.
-            long millis = timeZone.getRawOffset() + (timeZone.inDaylightTime(d) ? timeZone.getDSTSavings() : 0);
-            d.setTime(d.getTime() + millis);
+            // UNTIL_FORMAT already applies the default time zone, so no offset is added here.
             return UNTIL_FORMAT.format(d);
         }
         return null;
