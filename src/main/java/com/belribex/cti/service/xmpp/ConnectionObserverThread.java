@@ -218,6 +218,7 @@ public class ConnectionObserverThread extends Thread
                             postponeLeaveGroupChat = false;
                         }
                     }
+                    countTriesLeaveGC = 0;
                 }
 
                 if (callback instanceof JoinGroupChatOnConnectionThread) {
