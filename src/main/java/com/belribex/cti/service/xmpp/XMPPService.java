@@ -80,6 +80,11 @@ public class XMPPService extends Service {
 
     @Override
     public void onDestroy() {
+        mTimer.cancel();
+        if (connectionThread != null) {
+            connectionThread.interrupt();
+            connectionThread = null;
+        }
         disconnect();
 
         super.onDestroy();
@@ -125,8 +130,9 @@ public class XMPPService extends Service {
     	// A cancelled Timer cannot schedule again, so a fresh one is made. Cancelling drops any
     	// pending attempt, so only the latest call's credentials are used.
     	mTimer.cancel();
-    	mTimer = new Timer();
-        mTimer.schedule(new TimerTask() {
+    	final Timer timer = new Timer();
+    	mTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Log.i("CONNECT", "XMPPService->disconnect()");
@@ -135,7 +141,7 @@ public class XMPPService extends Service {
             	disconnect();
                 Log.i("CONNECT", "XMPPService->connectNow()");
                 connectNow(username, extension, password, host);
-                mTimer.cancel();
+                timer.cancel();
             }
         }, delay );
     	
@@ -199,7 +205,7 @@ public class XMPPService extends Service {
 						builder.setPort(port);
 						builder.setUsernameAndPassword(extension, password);
 						builder.setConnectTimeout(CONNECT_TIMEOUT);
-						builder.setDebuggerEnabled(true);
+						builder.setDebuggerEnabled(false);
 						builder.setCompressionEnabled(true);
 						
 						XMPPTCPConnection.setUseStreamManagementDefault(true);
@@ -219,6 +225,7 @@ public class XMPPService extends Service {
 						connectionThread.start();					
 					} catch (Exception e) {
 						e.printStackTrace();
+						fireOnDisconnected(e);
 					}
 				}
 			});
@@ -226,6 +233,7 @@ public class XMPPService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			fireOnDisconnected(e);
 		}
 		checkJidAndPBXVersion();
     }
@@ -324,11 +332,10 @@ public class XMPPService extends Service {
     	Log.d("XMPPService", "fireOnConnected isXmppEvent: " + xmppConnected);
     	try {
 
-			// Set before the check below, so connected becomes true even when the connection is
-			// already down.
-			connected = true;
+			// Taken from the live connection, so connected stays false when it is already down.
+			connected = connection.isConnected();
 
-			if (!connection.isConnected())
+			if (!connected)
 				return;
 
 			final PresenceManager presenceManager = connection.getPresenceManager(); 
