@@ -32,6 +32,7 @@ import org.jivesoftware.smack.packet.Message
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.packet.id.StanzaIdUtil
 import org.jivesoftware.smack.provider.ProviderManager
+import java.util.concurrent.CopyOnWriteArrayList
 
 class EventManager(connection: XMPPConnection) : Manager(connection) {
     companion object {
@@ -58,10 +59,10 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
     }
 
     // Events that arrive while no listener is registered are kept and replayed to the next listener added.
-    private val xmppCallEventListeners = mutableListOf<XMPPCallEventListener>()
+    private val xmppCallEventListeners: MutableList<XMPPCallEventListener> = CopyOnWriteArrayList()
     private var lastCallEvent: CallEventExtension? = null
 
-    private val xmppDeviceEventListeners = mutableListOf<XMPPDeviceEventListener>()
+    private val xmppDeviceEventListeners: MutableList<XMPPDeviceEventListener> = CopyOnWriteArrayList()
     private var lastDeviceEvent: DevicesEventExtension? = null
 
     init {
@@ -72,8 +73,10 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
                     if (event.getCallsInfo().isNotEmpty() || event.getType() == "state") {
                         // Only the latest undelivered event is kept. A newer one overwrites it, so
                         // a late listener never sees older events.
-                        if (!fireXMPPCallEventListener(event)) {
-                            lastCallEvent = event
+                        synchronized(xmppCallEventListeners) {
+                            if (!fireXMPPCallEventListener(event)) {
+                                lastCallEvent = event
+                            }
                         }
                     }
                 }
@@ -83,8 +86,10 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
         // listeners as the empty-state callback.
         connection.addSyncStanzaListener({ packet ->
             packet.getExtension<DevicesEventExtension>("event", "urn:belribex:devices")?.let { event ->
-                if (!fireXMPPDeviceEventListener(event)) {
-                    lastDeviceEvent = event
+                synchronized(xmppDeviceEventListeners) {
+                    if (!fireXMPPDeviceEventListener(event)) {
+                        lastDeviceEvent = event
+                    }
                 }
             }
         }, AndFilter(StanzaExtensionFilter("event", "urn:belribex:devices")))
@@ -188,7 +193,7 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
         }
     }
 
-    fun addXmppCallEventListener(listener: XMPPCallEventListener)  {
+    fun addXmppCallEventListener(listener: XMPPCallEventListener) = synchronized(xmppCallEventListeners) {
         // Adding the same listener twice is ignored, so it is notified once per event.
         if (!xmppCallEventListeners.contains(listener)) {
             xmppCallEventListeners.add(listener)
@@ -208,7 +213,7 @@ class EventManager(connection: XMPPConnection) : Manager(connection) {
         xmppCallEventListeners.remove(listener)
     }
 
-    fun addXmppDeviceEventListener(listener: XMPPDeviceEventListener)  {
+    fun addXmppDeviceEventListener(listener: XMPPDeviceEventListener) = synchronized(xmppDeviceEventListeners) {
         if (!xmppDeviceEventListeners.contains(listener)) {
             xmppDeviceEventListeners.add(listener)
         }
