@@ -82,6 +82,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
 
     private var roomsStanzaListener: StanzaListener? = null
     private var roomsErrorStanzaListener: StanzaListener? = null
+    private var roomsSendChannel: SendChannel<Result<RoomListResultIQ>>? = null
 
     private val messageListener = MessageListener { message ->
         if (!interceptMessagePacket(message)) {
@@ -390,6 +391,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
             connection()?.removeSyncStanzaListener(roomsErrorStanzaListener)
             roomsErrorStanzaListener = null
         }
+        roomsSendChannel = null
     }
 
     private fun updateChatStateToActive(roomJid: String, packet: Message) {
@@ -431,6 +433,8 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
         val iqFilter = AndFilter(IQTypeFilter.RESULT, StanzaTypeFilter(RoomListResultIQ::class.java), StanzaIdFilter(stanza))
         val iqErrorFilter = AndFilter(IQTypeFilter.ERROR, StanzaIdFilter(stanza))
 
+        // A query still waiting for its reply is ended with an Error before this one replaces it.
+        roomsSendChannel?.let { onErrorRetrieveRooms(it) }
         // The listeners are registered before sending, so a fast reply cannot arrive unheard.
         initRoomsStanzaListeners(channel)
 
@@ -466,6 +470,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
             }
         }
         roomsErrorStanzaListener = createErrorStanzaListener(sendChannel);
+        roomsSendChannel = sendChannel
     }
 
     private fun createErrorStanzaListener(sendChannel: SendChannel<Result<RoomListResultIQ>>): StanzaListener {
@@ -605,19 +610,23 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
     fun addXmppGroupChatMessageListener(listener: GroupChatMessagePacketListener) {
         // The identity check skips a listener that is already present. Listeners fire in the order
         // they were added.
-        var contains = false
-        for (existsListener in xmppGroupChatMessageListeners) {
-            if (existsListener === listener) {
-                contains = true
+        synchronized(xmppGroupChatMessageListeners) {
+            var contains = false
+            for (existsListener in xmppGroupChatMessageListeners) {
+                if (existsListener === listener) {
+                    contains = true
+                }
             }
-        }
-        if (!contains) {
-            xmppGroupChatMessageListeners.add(listener)
+            if (!contains) {
+                xmppGroupChatMessageListeners.add(listener)
+            }
         }
     }
 
     fun removeXmppGroupChatMessageListener(listener: GroupChatMessagePacketListener) {
-        xmppGroupChatMessageListeners.remove(listener)
+        synchronized(xmppGroupChatMessageListeners) {
+            xmppGroupChatMessageListeners.remove(listener)
+        }
     }
 
     fun addGroupChatUserStateListener(listener: GroupChatUserStateListener) {
@@ -669,7 +678,7 @@ class GroupChatManager(connection: XMPPConnection) : Manager(connection) {
     }
 
     private fun fireXMPPGroupChatMessageListener(message: Message) {
-        for (listener in xmppGroupChatMessageListeners) {
+        for (listener in synchronized(xmppGroupChatMessageListeners) { xmppGroupChatMessageListeners.toList() }) {
             listener.onGroupChatMessageReceived(message)
         }
     }
