@@ -11,7 +11,10 @@ import com.belribex.cti.util.TAG
 import com.belribex.data.ConferenceConfigRepository
 import java.lang.ref.WeakReference
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.StanzaListener
 import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.filter.AndFilter
 import org.jivesoftware.smack.filter.IQTypeFilter
@@ -97,11 +100,19 @@ class GroupChatPushManager : KoinComponent {
                     // The token is stored only when the server answers with a result, so an error
                     // reply leaves the stored token as it was. Listeners are added before sending
                     // so a quick reply is still caught.
-                    connection.addAsyncStanzaListener({
+                    lateinit var resultListener: StanzaListener
+                    lateinit var errorListener: StanzaListener
+                    resultListener = StanzaListener {
+                        connection.removeAsyncStanzaListener(resultListener)
+                        connection.removeAsyncStanzaListener(errorListener)
                         LinphonePreferences.instance().setPushXmppToken(token)
-                    }, resultFilter)
-                    connection.addAsyncStanzaListener({
-                    }, errorFilter)
+                    }
+                    errorListener = StanzaListener {
+                        connection.removeAsyncStanzaListener(resultListener)
+                        connection.removeAsyncStanzaListener(errorListener)
+                    }
+                    connection.addAsyncStanzaListener(resultListener, resultFilter)
+                    connection.addAsyncStanzaListener(errorListener, errorFilter)
                     connection.sendStanza(activatePushIQ)
                 }
             }
@@ -133,6 +144,8 @@ class GroupChatPushManager : KoinComponent {
         override fun doInBackground(vararg config: ConnectionConfiguration?): Boolean {
             // Set by the stanza listeners, which run asynchronously
             var result = false
+            var openConnection: XMPPTCPConnection? = null
+            val replyLatch = CountDownLatch(1)
             if (config[0] is XMPPTCPConnectionConfiguration && context.get() != null) {
                 try {
                     val conferenceConfig = conferenceConfigRepository.conferenceConfig
@@ -142,6 +155,7 @@ class GroupChatPushManager : KoinComponent {
                     }
                     val xmppConnection: XMPPTCPConnection =
                         XMPPTCPConnection(config[0] as XMPPTCPConnectionConfiguration)
+                    openConnection = xmppConnection
                     xmppConnection.connect()
                     xmppConnection.login()
                     val serverDomain = conferenceConfig.groupChatRoomDomain
@@ -155,16 +169,21 @@ class GroupChatPushManager : KoinComponent {
                         LinphonePreferences.instance().setPushXmppToken(null)
                         xmppConnection.disconnect()
                         result = true
+                        replyLatch.countDown()
                     }, resultFilter)
 
                     xmppConnection.addAsyncStanzaListener({
                         xmppConnection.disconnect()
                         result = false
+                        replyLatch.countDown()
                     }, errorFilter)
                     xmppConnection.sendStanza(disableIQ)
+                    replyLatch.await(xmppConnection.packetReplyTimeout, TimeUnit.MILLISECONDS)
                 } catch (e: Exception) {
                     e.printStackTrace()
                     return result
+                } finally {
+                    openConnection?.disconnect()
                 }
             }
             return result
