@@ -60,7 +60,7 @@ class RoomListProvider : IQProvider<RoomListResultIQ>() {
                             room?.let {
                                 // An unrecognised affiliation string falls back to UNKNOWN instead
                                 // of failing the whole parse.
-                                it.currentUserAffiliation = try {
+                                it.currentUserAffiliation = if (currentElementTextValue == null) Affiliation.UNKNOWN else try {
                                     Affiliation.fromString(currentElementTextValue!!)
                                 } catch (e: IllegalArgumentException) {
                                     Log.e(TAG, "Error parser Affiliation: $currentElementTextValue")
