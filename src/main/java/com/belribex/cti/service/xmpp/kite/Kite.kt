@@ -15,10 +15,11 @@ internal class Kite(val type: String, val jid: String, val name: String?) : Exte
     override fun getNamespace() = NS_KITE
 
     /**
-     * Values are inserted without escaping, and a null name is written as the text "null".
+     * Values are inserted without escaping, and a null name is omitted.
      */
     override fun toXML(): String {
-        return "<kite xmlns=\"urn:belribex:kite\" type=\"$type\" jid=\"$jid\" name=\"$name\"/>"
+        val nameAttr = if (name != null) " name=\"$name\"" else ""
+        return "<kite xmlns=\"urn:belribex:kite\" type=\"$type\" jid=\"$jid\"$nameAttr/>"
     }
 
     companion object {
@@ -30,10 +31,10 @@ internal class Kite(val type: String, val jid: String, val name: String?) : Exte
     class Provider : ExtensionElementProvider<Kite>() {
         @Throws(XmlPullParserException::class, IOException::class)
         override fun parse(parser: XmlPullParser, initialDepth: Int): Kite {
-            parser.next()
             val type = parser.getAttributeValue(null, "type")
             val jid = parser.getAttributeValue(null, "jid")
             val name = parser.getAttributeValue(null, "name")
+            parser.next()
 
             // Skips forward to the first end tag so the parser is left past this element.
             while (parser.eventType != XmlPullParser.END_TAG) {
