@@ -48,7 +48,11 @@ public class HistoryExchangeExtensionProvider extends ExtensionElementProvider {
         List<Message> messages = new LinkedList<Message>();
         boolean done = false;
         while (!done) {
-            parser.next();
+            int eventType = parser.next();
+            if (eventType == XmlPullParser.TEXT
+                    || (eventType == XmlPullParser.END_TAG && "item".equals(parser.getName()))) {
+                continue;
+            }
             if (parser.getName().equals("item")) {
                 String pid = parser.getAttributeValue(null, "id");
                 String read = parser.getAttributeValue(null, "readed");
