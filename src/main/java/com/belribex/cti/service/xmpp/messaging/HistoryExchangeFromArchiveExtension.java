@@ -128,7 +128,7 @@ public abstract class HistoryExchangeFromArchiveExtension extends IQ {
             if(afterReqId != null && !afterReqId.isEmpty()) {
                 xml.append("<after>"+this.afterReqId+"</after>");
             }
-            xml.append("<max>50</max>");
+            xml.append("<max>" + max + "</max>");
             xml.append("</set>");
         }else {
             xml.append("<field var=\"end\">");
