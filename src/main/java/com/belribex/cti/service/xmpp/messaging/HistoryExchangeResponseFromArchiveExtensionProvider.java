@@ -94,7 +94,7 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
     		}
     	}
     	else if(mode == "query"){
-    		// Adds one list item per consecutive mam chat event. The first event with another name
+    		// Adds one list item per consecutive mam chat start tag. The first event with another name
     		// or namespace ends the list.
     		HistoryExchangeFromArchiveExtension extension = 
         			HistoryExchangeFromArchiveExtension.createRequestExtension("query");
@@ -109,7 +109,8 @@ public class HistoryExchangeResponseFromArchiveExtensionProvider extends IQProvi
         				String with = parser.getAttributeValue(null, "with");
         				String start = parser.getAttributeValue(null, "start");
         				String version = parser.getAttributeValue(null, "version");
-        				extension.addListItem(with, start, version);
+        				if (parser.getEventType() == XmlPullParser.START_TAG)
+        					extension.addListItem(with, start, version);
         			}
         			else {
         				done = true;
