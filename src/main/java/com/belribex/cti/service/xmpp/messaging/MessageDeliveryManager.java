@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.PacketListener;
@@ -23,7 +24,7 @@ public class MessageDeliveryManager extends Manager {
 		ProviderManager.addExtensionProvider("received", "urn:xmpp:receipts", new MessageDeliveryExtensionProvider());
 	}
 
-	protected List<MessageDeliveryListener> messageDeliveryListeners = new LinkedList<MessageDeliveryListener>();
+	protected List<MessageDeliveryListener> messageDeliveryListeners = new CopyOnWriteArrayList<MessageDeliveryListener>();
 
 	protected PacketFilter deliveryPacketFilter = new MessageDeliveryPacketFilter();
 	protected PacketListener deliveryPacketListener = new MessageDeliveryPacketListener();
