@@ -5,8 +5,8 @@ import android.util.Log;
 import com.belribex.cti.service.presence.Presence;
 import com.belribex.cti.service.presence.PresenceListener;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.Manager;
 import org.jivesoftware.smack.PacketListener;
@@ -25,7 +25,7 @@ public class PresenceManager extends Manager {
 		ProviderManager.addExtensionProvider("extra", "urn:belribex:presence", new PresenceExtraProvider());
 	}
 
-	protected List<PresenceListener> presenceListeners = new LinkedList<PresenceListener>();
+	protected List<PresenceListener> presenceListeners = new CopyOnWriteArrayList<PresenceListener>();
 	
 	protected Presence presence;
 	
