@@ -49,7 +49,7 @@ public class PresencePacket extends IQ {
     }
 	
 	public String getDeviceShow() {
-		return presence.getStatus();
+		return presence.getDeviceShow();
     }
 	
 	public void setDeviceShow(String show) {
@@ -114,7 +114,9 @@ public class PresencePacket extends IQ {
 			        xml.append("<location>");
 			        xml.append("<lat>").append(location.getLat()).append("</lat>");
 			        xml.append("<lng>").append(location.getLng()).append("</lng>");
-			        xml.append("<address>").append(location.getAddress()).append("</address>");
+			        if (location.getAddress() != null) {
+			        	xml.append("<address>").escape(location.getAddress()).append("</address>");
+			        }
 			        xml.append("</location>");
 		        }
 		        // Uses the UTC form from getFormattedUntilDateUTC, not the form
