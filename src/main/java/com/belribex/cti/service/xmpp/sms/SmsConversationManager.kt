@@ -164,7 +164,12 @@ class SmsConversationManager(
                 packetListener,
                 IQReplyFilter(stanza, connection),
             )
-            connection.sendStanza(stanza)
+            try {
+                connection.sendStanza(stanza)
+            } catch (exc: Exception) {
+                connection.removeAsyncStanzaListener(packetListener)
+                throw exc
+            }
 
             // If the caller cancels before any reply arrives, the listener is detached.
             cont.invokeOnCancellation {
