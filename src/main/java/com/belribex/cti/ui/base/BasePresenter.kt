@@ -13,11 +13,12 @@ abstract class BasePresenter<V : BaseView>(private val uiContext: CoroutineConte
         get() = uiContext + job
 
     /**
-     * Created once per presenter and never replaced.
+     * Created with the presenter and replaced when a view is attached again after detach.
      */
     private var job: Job = Job()
 
     override fun attachView(view: V) {
+        if (job.isCancelled) job = Job()
         this.view = view
     }
 
