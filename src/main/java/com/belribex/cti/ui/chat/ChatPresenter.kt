@@ -74,6 +74,7 @@ class ChatPresenter(private val dataSource: ColleaguesDataSource) : BasePresente
             colleaguesCache.addAll(loadedColleagues)
 
             copiedMessages.forEach { message ->
+                if (message.dir == Message.Direction.INCOMING && getCachedColleague(message.colId) == null) return@forEach
                 if (copiedTextBuilder.isNotEmpty()) {
                     copiedTextBuilder.append("\r\n")
                 }
