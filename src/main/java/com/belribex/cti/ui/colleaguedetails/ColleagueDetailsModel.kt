@@ -1,5 +1,6 @@
 package com.belribex.cti.ui.colleaguedetails
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -109,6 +110,10 @@ data class ColleagueDetailsModel(
 
     private fun navigateToUrl(context: Context, url: String) {
         // The string is parsed as given, and the system picks the app that views it.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            // No app can view this URL; the click does nothing.
+        }
     }
 }
