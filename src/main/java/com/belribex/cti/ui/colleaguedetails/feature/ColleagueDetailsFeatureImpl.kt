@@ -64,6 +64,9 @@ class ColleagueDetailsFeatureImpl(
     ) : ColleaguesListener {
         override fun onAvatarChanged(colleague: Colleague?, avatar: Bitmap?) {
             // A null colleague keeps the previous one; the bitmap is not stored.
+            if (colleague != null && colleague != chat) {
+                return
+            }
             state = state.copy(colleague = colleague ?: state.colleague)
             emitter.onNext(state)
         }
