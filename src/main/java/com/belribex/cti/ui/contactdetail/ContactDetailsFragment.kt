@@ -26,7 +26,9 @@ import com.belribex.data.ConferenceConfigRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.selects.select
@@ -55,6 +57,7 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
 
     private lateinit var contact: Contact
     private val conferenceConfigRepository: ConferenceConfigRepository by inject()
+    private val avatarScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     var isTransfer = false
 
@@ -79,12 +82,17 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        avatarScope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
+
     override fun getContactName(): String {
         return contact.name ?: ""
     }
 
     private fun loadAvatarAsync(ext: String): Deferred<Drawable> =
-        CoroutineScope(Dispatchers.IO).async {
+        avatarScope.async(Dispatchers.IO) {
             // Each lookup resumes at most once: with the drawable on success, or by cancelling on
             // failure or when the fragment has no context.
             suspendCancellableCoroutine { continuation ->
@@ -141,14 +149,19 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
     override fun setAvatar(imageView: ImageView) {
         if (getPossibleExtensions().isNotEmpty()) {
-            CoroutineScope(Dispatchers.Main).launch {
-                // The first avatar that finishes loading wins
-                val drawable = select<Drawable> {
-                    getPossibleExtensions().forEach {
-                        loadAvatarAsync(it).onAwait { it }
+            avatarScope.launch {
+                // The first avatar that finishes loading successfully wins
+                val pending = getPossibleExtensions().map { loadAvatarAsync(it) }.toMutableList()
+                var drawable: Drawable? = null
+                while (drawable == null && pending.isNotEmpty()) {
+                    val done = select<Deferred<Drawable>> {
+                        pending.forEach { d -> d.onJoin { d } }
                     }
+                    pending.remove(done)
+                    if (!done.isCancelled) drawable = done.await()
                 }
-                imageView.setImageDrawable(drawable)
+                pending.forEach { it.cancel() }
+                drawable?.let { imageView.setImageDrawable(it) }
             }
         }
         // The avatar coroutine above is only queued on the main dispatcher, so this contact photo
@@ -208,9 +221,11 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
                     "6" -> R.string.group_pager
                     else -> R.string.group_other
                 }
-                // Keeps only letters, digits, *, #, + and _; e.g. "sip:+39 (040) 12-34" becomes
-                // "+39040123 4" without the space, i.e. "+390401234".
-                cleanedNumber = cleanedNumber.replace("[^a-zA-Z0-9*#+_]".toRegex(), "")
+                // For values without "@", keeps only letters, digits, *, #, + and _; e.g.
+                // "sip:+39 (040) 12-34" becomes "+39040123 4" without the space, i.e. "+390401234".
+                if (!cleanedNumber.contains("@")) {
+                    cleanedNumber = cleanedNumber.replace("[^a-zA-Z0-9*#+_]".toRegex(), "")
+                }
                 infoList.add(ContactInfoBinder.ContactInfo(title, cleanedNumber, ::onClickNumber))
             }
         }
@@ -275,10 +290,11 @@ class ContactDetailsFragment : BaseContactDetailsFragment(), KoinComponent {
             LinphoneActivity.instance().resetClassicMenuLayoutAndGoBackToCallIfStillRunning()
             LinphoneActivity.instance().onDialler()
         } else {
-            // Dials the normalized number but shows the number as listed.
+            // Dials the normalized number but shows the number as listed. A SIP address goes in
+            // with "sip:" so its user part is not cleaned like a phone number.
             call(
                 requireContext(),
-                PbxHelper.normalizeNumber(number),
+                PbxHelper.normalizeNumber(if (number.contains("@")) "sip:$number" else number),
                 contact.name ?: "",
                 number,
                 contact.photoUri
