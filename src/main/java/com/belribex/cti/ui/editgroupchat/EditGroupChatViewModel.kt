@@ -64,8 +64,9 @@ class EditGroupChatViewModel(
         // An empty subject never counts as changed. A subject edit alone needs at most 1024
         // characters and a non-empty member list.
         isSubjectChanged && changedSubject.length <= MAX_GROUP_CHAT_SUBJECT_LENGTH && members.isNotEmpty() -> true
-        // Any difference from the loaded member set is enough, even with the subject untouched.
-        originalMembers != members.map { it.member }.toSet() -> true
+        // Any difference from the loaded member set is enough, even with the subject untouched,
+        // provided the subject stays within 1024 characters.
+        changedSubject.length <= MAX_GROUP_CHAT_SUBJECT_LENGTH && originalMembers != members.map { it.member }.toSet() -> true
         else -> false
     }
 
