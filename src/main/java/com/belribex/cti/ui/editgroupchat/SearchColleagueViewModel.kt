@@ -50,6 +50,7 @@ class SearchColleagueViewModel(
                 // logged.
                 if (it is CancellationException) throw it
                 it.printStackTrace()
+                searchColleagueResult.value = emptyList()
             }
         }
     }
