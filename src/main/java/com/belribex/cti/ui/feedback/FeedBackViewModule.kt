@@ -63,10 +63,10 @@ class FeedBackViewModule : ViewModel() {
         addFile: Boolean,
         rate: Int
     ) {
-        // The andThen argument is built at once on the caller's thread, including the log zip. A
-        // validation error ends the chain before that Completable is subscribed.
+        // The andThen argument, including the log zip, is built only when subscribed, on the io
+        // scheduler. A validation error ends the chain before that Completable is subscribed.
         composite.add(validateData(feedback).andThen(
-            sendFeedback(feedback, rate, addFile)
+            Completable.defer { sendFeedback(feedback, rate, addFile) }
         ).doOnSubscribe { progress.postValue(true) }.doAfterTerminate { progress.postValue(false) }
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 timingFeedback.feedbackSent = true
