@@ -56,8 +56,8 @@ class CallGroupsFragment : Fragment() {
             // animations.
             recyclerViewEventList.itemAnimator = null
 
-            lifecycleScope.launch {
-                lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // collectLatest cancels an unfinished setData when a newer list arrives.
                     voicemailsVm.events.collectLatest {
                         adapter.data = it
@@ -66,8 +66,8 @@ class CallGroupsFragment : Fragment() {
             }
             // The collector re-runs on every return to STARTED, and its first emission then
             // triggers a fetch, so the list reloads each time the screen becomes visible.
-            lifecycleScope.launch {
-                lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            viewLifecycleOwner.lifecycleScope.launch {
+                viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                     // Reload the list whenever the unread count changes
                     voicemailsSubscriptionVm.callGroupsUnreadCount.collectLatest {
                         voicemailsVm.fetchVoicemails()
