@@ -37,6 +37,7 @@ class VoicemailMediaPlayer {
         this.playbackCompleteListener = playbackCompleteListener
 
         val newPlayer = MediaPlayer()
+        var microPhoneStarted = false
         try {
             // Reaching the end of the file runs the same cleanup as a manual stop, including the
             // listener.
@@ -57,12 +58,15 @@ class VoicemailMediaPlayer {
             // playback.
             if (BluetoothManager.getInstance().isBluetoothHeadsetAvailable && !BluetoothManager.getInstance().isA2dpOn) {
                 LinphoneManager.getInstance().startMicroPhone()
+                microPhoneStarted = true
                 if (!BluetoothManager.getInstance().isUsingBluetoothAudioRoute)
                     BluetoothManager.getInstance().routeAudioToBluetooth()
 
             }
             newPlayer.start()
         } catch (e: Throwable) {
+            runCatching { newPlayer.release() }
+            if (microPhoneStarted) LinphoneManager.getInstance().stopMicroPhone()
             mediaPlayer = null
             throw e
         }
