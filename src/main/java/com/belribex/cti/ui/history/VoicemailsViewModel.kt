@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNot
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
@@ -170,7 +170,7 @@ class VoicemailsViewModel(
                 .catch { error -> Log.e(TAG, "Downloading voicemail failed: $error") }
                 .onEach { progress -> if (progress is DownloadState.Progress) downloadStatesFlow.update { it + (messageId to progress) } }
                 .filterNot { it is DownloadState.Progress }
-                .first()
+                .firstOrNull()
             // The progress entry is dropped whatever the outcome, so the item stops showing a
             // download once it ends.
             downloadStatesFlow.update { it - messageId }
