@@ -104,7 +104,7 @@ object PictureRepository {
                             }
                             // A result is cached only when a contact was found. A number with no
                             // matching contact is queried again on every call.
-                            bitmapCache.put(ext, bitmap)
+                            bitmap?.let { bitmapCache.put(ext, it) }
                         }
                         // decodeResource and decodeStream can return null; a blank 100x100 bitmap
                         // is the fallback.
@@ -129,7 +129,16 @@ object PictureRepository {
                     transition: Transition<in Drawable>?
                 ) {
                     bitmapCache.put(ext, resource.toBitmap())
-                    continuation.resume(resource.toBitmap())
+                    if (continuation.isActive) continuation.resume(resource.toBitmap())
+                }
+
+                // Glider retries a failed load into this same target, so a callback may come
+                // after the first one; only the first resumes. A failure gives the default avatar.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    if (continuation.isActive) continuation.resume(
+                        BitmapFactory.decodeResource(App.getInstance().resources, R.drawable.avatar)
+                            ?: Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+                    )
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {}
