@@ -86,9 +86,9 @@ class IncomingCallOverGsmViewModel : ViewModel() {
             667L,
             TimeUnit.MILLISECONDS
         ).flatMap {
-            Observable.just(
+            val url: String? =
                 LinphoneManager.getInstance().getVideoAvatarUrl(LinphoneManager.getIncomingCall())
-            )
+            if (url == null) Observable.empty<String>() else Observable.just(url)
         }
         // On any error polling stops silently instead of reaching the subscriber.
         val mainThreadObservable = urlObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -164,9 +164,11 @@ class IncomingCallOverGsmViewModel : ViewModel() {
         progressLiveData.postValue(true)
         IncomingCallManager.answerCurrentCall()
         Observable.timer(400, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread()).subscribe {
+            .observeOn(AndroidSchedulers.mainThread()).subscribe({
                 declineGSM()
-            }
+            }, {
+                Log.e(it)
+            })
     }
 
     private fun declineGSM() {
