@@ -49,6 +49,7 @@ class MediaAlbumsAdapter(private val listener: (MediaAlbum) -> Unit) :
         private var imgAlbumPicture: ImageView = root.findViewById(R.id.imgAlbumPicture)
         private var txtAlbumName: TextView = root.findViewById(R.id.txtMediaAlbumName)
         private var txtFileCount: TextView = root.findViewById(R.id.txtMediaFilesCount)
+        private var thumbnailJob: Job? = null
 
         fun bind(album: MediaAlbum, listener: (MediaAlbum) -> Unit) {
             itemView.setOnClickListener { listener.invoke(album) }
@@ -57,7 +58,8 @@ class MediaAlbumsAdapter(private val listener: (MediaAlbum) -> Unit) :
             txtFileCount.text = album.fileCount.toString()
 
             // Runs on Main, so the bitmap is set on the UI thread once the IO work finishes.
-            scope.launch { imgAlbumPicture.setImageBitmap(getOrGenerateThumbnail(album)) }
+            thumbnailJob?.cancel()
+            thumbnailJob = scope.launch { imgAlbumPicture.setImageBitmap(getOrGenerateThumbnail(album)) }
         }
 
         /**
