@@ -64,6 +64,8 @@ class MediaFilesFragment : Fragment(), MediaFilesView {
         super.onViewCreated(view, savedInstanceState)
         initViews(view)
 
+        // The presenter and the adapter items outlive a recreated view, so load only once.
+        if (::presenter.isInitialized) return
         val prevSelectedMediaName = savedInstanceState?.getString(KEY_PREV_SELECTED_MEDIA_NAME)
         // Falls back to -1 when no arguments were given.
         val albumId = arguments?.getLong(KEY_ALBUM_NAME) ?: -1L
