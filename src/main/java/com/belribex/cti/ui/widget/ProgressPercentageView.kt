@@ -53,6 +53,8 @@ class ProgressPercentageView : View {
     var drawColorResId: Int = R.color.chathams_blue
         set(value) {
             drawColor = ContextCompat.getColor(context, value)
+            textPaint.color = drawColor
+            invalidate()
         }
 
     private var currentPercentage: Float = 0f
