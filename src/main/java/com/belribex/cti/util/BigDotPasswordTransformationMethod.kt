@@ -24,7 +24,7 @@ class BigDotPasswordTransformationMethod : PasswordTransformationMethod() {
         override fun get(index: Int): Char {
             // Each '•' is swapped for the larger '●', and every other character passes through
             // unchanged.
-            return if (transformation[index] == dot) biggerDot else transformation[index]
+            return if (delegate[index] == dot) biggerDot else delegate[index]
         }
 
         override fun subSequence(startIndex: Int, endIndex: Int): CharSequence {
