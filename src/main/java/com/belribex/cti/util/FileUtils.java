@@ -259,15 +259,16 @@ public class FileUtils {
         // and MIME type.
         if (uri != null && !uri.toString().isEmpty() && uri.toString().length() >= 4) {
             if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
-                Cursor cursor = contentResolver.query(uri, null, null, null, null);
-                // For content URIs, the name, size and MIME type come from the provider. An empty
-                // cursor leaves the defaults.
-                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-                if (cursor.moveToFirst()) {
-                    fileInfo.name = cursor.getString(nameIndex);
-                    fileInfo.size = cursor.getLong(sizeIndex);
-                    fileInfo.mimeType = contentResolver.getType(uri);
+                try (Cursor cursor = contentResolver.query(uri, null, null, null, null)) {
+                    // For content URIs, the name, size and MIME type come from the provider. An empty
+                    // cursor leaves the defaults.
+                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                    if (cursor.moveToFirst()) {
+                        fileInfo.name = cursor.getString(nameIndex);
+                        fileInfo.size = cursor.getLong(sizeIndex);
+                        fileInfo.mimeType = contentResolver.getType(uri);
+                    }
                 }
             } else {
                 File file = new File(uri.getPath());
