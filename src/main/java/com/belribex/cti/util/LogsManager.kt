@@ -34,6 +34,7 @@ object LogsManager {
         } else {
             logProcess = null
             startWritingLogsToFile()
+            restartProcessCheckerTimer()
         }
     }
 
@@ -262,6 +263,7 @@ object LogsManager {
                 e.printStackTrace()
             }
         }
+        outputZipFileStream.close()
         return null
     }
 }
