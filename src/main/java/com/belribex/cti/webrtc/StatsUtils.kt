@@ -91,9 +91,9 @@ object StatsUtils {
     return with(member) {
       StatsCodecInfo(
         id = id,
-        payloadType = members["payloadType"] as? Int ?: -1,
+        payloadType = (members["payloadType"] as? Long)?.toInt() ?: -1,
         mimeType = members["mimeType"] as? String,
-        clockRate = members["clockRate"] as? Int ?: -1
+        clockRate = (members["clockRate"] as? Long)?.toInt() ?: -1
       )
     }
   }
