@@ -249,7 +249,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
     }
 
     /**
-     * Returns false after any exception, and terminates LinphoneManager's current CTI call first.
+     * Returns false after any exception, and terminates this call first.
      */
     private fun tryHandleAnswer(sdp: String): Boolean {
         return try {
@@ -266,7 +266,7 @@ class WebRtcCall(private val core: WebRtcCore, val call: Call) : Call {
             // Set before the terminate attempt, so pause, resume and update become no-ops even if
             // terminate throws.
             isTerminating = true
-            LinphoneManager.getInstance().currentCTICall?.terminate()
+            terminate()
         } catch (e: Throwable) {
             Log.e(e, "WEBRTC: could not terminate call")
         }
