@@ -32,4 +32,9 @@ public class MediaStream {
     public boolean removeTrack(VideoTrack track) {
         return videoTracks.remove(track);
     }
+
+    public void dispose() {
+        audioTracks.clear();
+        videoTracks.clear();
+    }
 }

@@ -264,7 +264,7 @@ class WebRtcCallController(
         }
         // With an ICE restart and a BUNDLE remote description, the offer is built on a new
         // connection instead of the current one.
-        if (iceRestart && SdpUtils.isBundle(pc.remoteDescription.description)) {
+        if (iceRestart && pc.remoteDescription?.description?.let { SdpUtils.isBundle(it) } == true) {
             Log.w("WEBRTC: previsous remote SD was a BUNDLE. Recreate PeerConnection just in case.")
             disposePeerConnection()
             createPeerConnection()
@@ -303,11 +303,17 @@ class WebRtcCallController(
 
     fun dispose() {
         // Unlike disposePeerConnection, this disposes at once on the calling thread.
+        // The shared stream is taken off first, so that this dispose does not dispose it while a
+        // detached connection waiting on the executor still holds it; the executor disposes it last.
+        val stream = mediaStream
+        stream?.let { peerConnection?.removeStream(it) }
         peerConnection?.dispose()
         peerConnection = null
         mediaStream = null
         localVideoTrack = null
         remoteVideoTrack = null
+        stream?.let { disposeExecutor.submit { it.dispose() } }
+        disposeExecutor.shutdown()
     }
 
     private fun disposePeerConnection() {
@@ -316,6 +322,8 @@ class WebRtcCallController(
 
     private fun disposePeerConnectionAsync(shutdownExecutor: Boolean = false) {
         val peerConnection = this.peerConnection
+        // The stream is read when the connection is detached, not when the task runs 4 s later.
+        val stream = mediaStream
         // The field is cleared at once so that createPeerConnection's null check passes and a new
         // connection can be built while the old one waits to be disposed.
         this.peerConnection = null
@@ -326,9 +334,6 @@ class WebRtcCallController(
                 // Delay before disposing the detached connection.
                 TimeUnit.SECONDS.sleep(4)
                 Log.w("WEBRTC: Disposing PeerConnection [$peerConnection]")
-                // The stream is read when the task runs, 4 s later, not when the connection was
-                // detached.
-                val stream = mediaStream
                 if (stream != null && peerConnection != null) {
                     peerConnection.removeStream(stream)
                 }
