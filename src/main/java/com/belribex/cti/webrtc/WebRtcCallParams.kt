@@ -65,7 +65,7 @@ class WebRtcCallParams(
     override fun getUsedAudioPayloadType(): PayloadType = WebRtcAudioPayloadType(controller)
 
     override fun toString(): String {
-        return "WebRtcCallParams(videoEnabled=$videoEnabled, videoDirection=\$${getVideoDirection()})"
+        return "WebRtcCallParams(videoEnabled=$videoEnabled, videoDirection=${getVideoDirection()})"
     }
 
     override fun addCustomHeader(key: String?, value: String?) {
