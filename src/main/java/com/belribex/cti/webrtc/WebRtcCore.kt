@@ -1227,7 +1227,9 @@ class WebRtcCore(
 
     /**
      * This wraps one client listener. Each override does its WebRTC bookkeeping first and then
-     * hands the event to the base class, which was given the same client listener.
+     * hands the event to the base class, which was given the same client listener. With WebRTC,
+     * call events are handled only by the first registered wrapper, which then hands them to the
+     * base class of every registered wrapper.
      */
     inner class WebRtcCoreListener(private val realListener: CoreListener) : DefaultWebRtcCoreListener(
         this@WebRtcCore, realListener
@@ -1250,6 +1252,7 @@ class WebRtcCore(
         // the call, so any lookup the listener makes already finds it.
         override fun onCallCreated(core: Core, call: Call) {
             if (!WebRtc.available()) return realListener.onCallCreated(core, call)
+            if (!isPrimary()) return
 
             Log.i("WEBRTC: new call created [$call]")
 
@@ -1266,7 +1269,7 @@ class WebRtcCore(
 
             // This passes the core's own Call to the base class. The state-change path below
             // passes the wrapper instead.
-            super.onCallCreated(core, call)
+            coreListeners.values.toList().forEach { it.forwardCallCreated(core, call) }
         }
 
         // The log line is written before the availability check, so it appears in both modes. SDP
@@ -1282,6 +1285,7 @@ class WebRtcCore(
                     "Remote address = ${call.remoteAddressAsString} X-DirectRTP = ${call.remoteParams?.getCustomHeader("X-DirectRTP")}")
 
             if (!WebRtc.available()) return realListener.onCallStateChanged(core, call, state, message)
+            if (!isPrimary()) return
 
             // Each call must have passed through onCallCreated in WebRTC mode. A state change for
             // a call without a wrapper throws. This includes any change that arrives after
@@ -1330,7 +1334,8 @@ class WebRtcCore(
                         // listener then sees StreamsRunning once, and never Referred. This path
                         // passes the real core and the core's Call. The normal path passes null
                         // and the wrapper.
-                        return super.onCallStateChanged(core, call, Call.State.StreamsRunning, message)
+                        return coreListeners.values.toList()
+                            .forEach { it.forwardCallStateChanged(core, call, Call.State.StreamsRunning, message) }
                     }
                     handleReferred(webrtcCall)
                 }
@@ -1342,8 +1347,15 @@ class WebRtcCore(
             // The listener receives null as the core and the wrapper as the call. Client code can
             // then pass this call back to acceptCallWithParams, updateCall and acceptCallUpdate,
             // which cast it to WebRtcCall.
-            super.onCallStateChanged(null, webrtcCall, state, message)
+            coreListeners.values.toList().forEach { it.forwardCallStateChanged(null, webrtcCall, state, message) }
         }
+
+        private fun isPrimary() = coreListeners.values.firstOrNull() === this
+
+        private fun forwardCallCreated(core: Core, call: Call) = super.onCallCreated(core, call)
+
+        private fun forwardCallStateChanged(core: Core?, call: Call, state: Call.State, message: String?) =
+            super.onCallStateChanged(core, call, state, message)
 
         // An incoming call gets a fresh controller bound to whatever preview and remote views are
         // set at this moment. Here, createCallParams gets the core's Call, so it returns that
