@@ -16,11 +16,12 @@ import java.io.File
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.io.readByteArray
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.appendBytes
 
 /**
- * Emits Progress while writing, then one Success or Failure; exceptions are reported through the
- * flow, not rethrown.
+ * Emits Progress while writing, then one Success or Failure; exceptions other than cancellation are
+ * reported through the flow, not rethrown.
  */
 suspend fun FlowCollector<DownloadState>.downloadVoiceMailTo(
     httpResponse: HttpResponse,
@@ -60,6 +61,7 @@ suspend fun FlowCollector<DownloadState>.downloadVoiceMailTo(
             emit(DownloadState.Success(destFile.absolutePath))
         }
         .onFailure {
+            if (it is CancellationException) throw it
             emit(DownloadState.Failure(it))
         }
 }
