@@ -844,9 +844,13 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 	}
 
 	private void displayLinphonePrefs(View view) {
-		view.findViewById(R.id.llEchoTestContainer).setVisibility(View.VISIBLE);
+		view.findViewById(R.id.llEchoTestContainer).setVisibility(mPrefs.isSipDisableMode() ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.mic_gain_container).setVisibility(View.VISIBLE);
-		view.findViewById(R.id.dscpContainer).setVisibility(View.VISIBLE);
+		boolean noDscp = LinphoneManager.getInstance().mDetails.getSipDscp() == null
+				|| LinphoneManager.getInstance().mDetails.getRtpDscp() == null
+				|| LinphoneManager.getInstance().mDetails.getSipDscp().isEmpty()
+				|| LinphoneManager.getInstance().mDetails.getRtpDscp().isEmpty();
+		view.findViewById(R.id.dscpContainer).setVisibility(noDscp ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.containerFirewallBypassPref).setVisibility(View.VISIBLE);
 	}
 
@@ -1001,7 +1005,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 												 int[]		grantResults) {
 		switch (requestCode) {
 			case 213: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					requestEnablePhoneAccaunt();
 				} else {
 					connection_service.setChecked(false);
@@ -1009,7 +1013,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 				break;
 			}
 			case 214: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					onSwichSendStatus();
 				}
 				else {
@@ -1018,7 +1022,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 				break;
 			}
 			case 216: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					initVideoCheckBox.setChecked(true);
 					mPrefs.setInitiateVideoCall(true);
 				} else {
@@ -1028,7 +1032,7 @@ public class AdvancedSettingsFragment extends Fragment implements View.OnClickLi
 				break;
 			}
 			case 217: {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					autostart_video.setChecked(true);
 					mPrefs.setAutostartIncomingVideo(true);
 				} else {
