@@ -201,6 +201,7 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener{
 		action_button_timerl.setVisibility(View.VISIBLE);
 		
 		timerFinishRequestCode = new Timer();
+		final Timer requestCodeTimer = timerFinishRequestCode;
 		// The Timer thread only posts to mHandler, so every view change and every read or write of
 		// secDelay happens on the thread that owns mHandler. The first tick runs immediately, then
 		// one runs each second.
@@ -221,8 +222,9 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener{
 					    		  action_button_timerl.setVisibility(View.INVISIBLE);
 					    		  ((Button)findViewById(R.id.action_button)).setText(R.string.resend);
 					    		  enterFiled.setEnabled(false);
-					    		  // stops the countdown timer task
+					    		  // stops the countdown timer task and its thread
 					    		  cancel();
+					    		  requestCodeTimer.cancel();
 					    	  }else{
 					    		  // While time remains the field is re-enabled, so restarting the
 					    		  // countdown after expiry unlocks input again on its first tick.
@@ -1903,6 +1905,10 @@ public class CallTypeDialog extends Dialog implements View.OnClickListener{
 				}
 			}
 			
+		}
+		
+		if (timerFinishRequestCode != null) {
+			timerFinishRequestCode.cancel();
 		}
 		
 		super.dismiss();
