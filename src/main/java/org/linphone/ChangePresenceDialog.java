@@ -393,7 +393,7 @@ public class ChangePresenceDialog extends Dialog implements View.OnClickListener
                     }
                 }
 
-				PresenceLocation location = originalPresence.getLocation();
+				PresenceLocation location = originalPresence != null ? originalPresence.getLocation() : null;
 				if (location != null) {
 					presence.setLocation(new PresenceLocation(location));
                 }
