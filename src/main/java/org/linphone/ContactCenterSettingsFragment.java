@@ -112,8 +112,8 @@ public class ContactCenterSettingsFragment extends Fragment implements View.OnCl
 
         updateAndEnable(true);
         view.requestLayout();
-        // Unlike instance, instanceAlt is set when the view is created and is never cleared in
-        // this class.
+        // Unlike instance, instanceAlt is set when the view is created and is cleared when the
+        // view is destroyed.
         instanceAlt = this;
         return view;
     }
@@ -122,6 +122,14 @@ public class ContactCenterSettingsFragment extends Fragment implements View.OnCl
 
     public static ContactCenterSettingsFragment getInstanceAlt() {
         return instanceAlt;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (instanceAlt == this) {
+            instanceAlt = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
