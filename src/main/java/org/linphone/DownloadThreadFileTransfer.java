@@ -340,6 +340,9 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
         // fill cookies
         PbxHelper.getCallLogs(1, 0);
         phpsessied = LinphonePreferences.instance().getPBXPhpSessid();
+        if (phpsessied == null) {
+          return 1;
+        }
         return startDownload();
       } else {
         return 1;
@@ -350,6 +353,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 
       int responseCode = urlConnection.getResponseCode();
       if (responseCode == -1 || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+        urlConnection.disconnect();
         return HttpURLConnection.HTTP_UNAUTHORIZED;
       }
 
@@ -368,6 +372,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
       }
 
       if (responseCode != HttpURLConnection.HTTP_OK) {
+        urlConnection.disconnect();
         return 1;
       }
 
@@ -415,7 +420,7 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
 
       if (m != null && mds != null) {
         m.setFileSavePath(dstUrl);
-        m.setSize(String.valueOf(fileLength));
+        m.setSize(String.valueOf(total));
 
         if (dstUrl.startsWith("content://")) {
           m.setFileType(context.getContentResolver().getType(Uri.parse(dstUrl)));
