@@ -71,6 +71,7 @@ public class FKFragment extends Fragment implements ColleaguesListener {
 		}
 
 		list = view.findViewById(R.id.list);
+		list.setRecyclerListener(scrapView -> scrapView.setTag(null));
 		empty = view.findViewById(R.id.empty);
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -490,6 +491,19 @@ public class FKFragment extends Fragment implements ColleaguesListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		try {
+			ColleaguesDataSource observerCollaDs = ColleaguesDataSource.getInstance(getContext());
+			if (observerCollaDs != null) observerCollaDs.removeListener(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		mHandler.removeCallbacks(colleagueChangedRunnable);
+		if (instance == this) instance = null;
+		super.onDestroyView();
 	}
 
 	public void onSipDeactivated() {
