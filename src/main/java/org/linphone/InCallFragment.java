@@ -203,8 +203,8 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 	 */
 	public static void putPai(String uriOnly, String val){
 		String user = LinphoneUtils.getUsernameFromAddress(uriOnly);
-		if(user == null || user == "") return;
-		if(val==null || val == "") return;
+		if(user == null || user.isEmpty()) return;
+		if(val==null || val.isEmpty()) return;
 		if(val.equals((String)PAIName.get(user))) return;
 		
 		PAIName.put(user, val);
@@ -458,8 +458,9 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 		}
 		
 		if(incomingStreamTimer==null){
-			incomingStreamTimer = new Timer();
-	    	incomingStreamTimer.schedule(new TimerTask() {
+			final Timer streamTimer = new Timer();
+			incomingStreamTimer = streamTimer;
+	    	streamTimer.schedule(new TimerTask() {
 	    		long lastFrameTime=0;
 	    		boolean isLoading = false;
 	    		@Override public void run() {
@@ -468,8 +469,8 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 	    			// The timer stops itself, hides the picture and returns to portrait once the
 	    			// stream no longer applies.
 	    			if(isNeedStopImageStream()) { 
-						incomingStreamTimer = null;
-						this.cancel();
+						if(incomingStreamTimer == streamTimer) incomingStreamTimer = null;
+						streamTimer.cancel();
 						mHandler.post(new Runnable() {
 				        	@Override
 				        	public void run() {
@@ -2184,6 +2185,8 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 			ImageView pic = (ImageView) callView.findViewById(R.id.contactPicture);
 			// The picture result is delivered through the shared model. The tag check below drops
 			// results meant for another extension.
+			if (pic.getTag(R.id.contactPicture) == null) {
+			pic.setTag(R.id.contactPicture, Boolean.TRUE);
 			inCallPictureModel.getPicture().observe(this, new Observer<Pair<String, Bitmap>>() {
 				@Override
 				public void onChanged(Pair<String, Bitmap> result) {
@@ -2195,6 +2198,7 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 					}
 				}
 			});
+			}
 
 			if (LinphoneManager.isXMPPCall(call)){
 				((TextView)callView.findViewById(R.id.call_quality_value)).setText(" ");
@@ -2422,13 +2426,13 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
 						long lastFrameTime=0;
 						@Override public void run() {
 						try{
-							if(mHandler==null) return;
+							if(mHandler==null) { timer.cancel(); return; }
 							
 							mHandler.post(new Runnable() { @Override public void run() {
 								Call.State lastState =  LinphoneManager.getState(timerCall);
 								if ( lastState != Call.State.IncomingReceived && lastState != Call.State.Connected && lastState != Call.State.StreamsRunning  
 					   	    			|| videoViewActive ) {
-									cancel();
+									timer.cancel();
 									return;
 								}
 								
@@ -2998,7 +3002,7 @@ public class InCallFragment extends Fragment implements LinphoneSimpleListener.L
                 UIThreadDispatcher.dispatch(new Runnable() {
                     @Override
                     public void run() {
-                        if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             if (!takeTheCall())
                                 toggleMicro();
                         }
