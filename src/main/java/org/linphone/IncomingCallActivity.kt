@@ -110,6 +110,12 @@ class IncomingCallActivity: AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        if (instanceAlt === this) instanceAlt = null
+        super.onDestroy()
+    }
+
     override fun onStop() {
         super.onStop()
 
