@@ -109,6 +109,13 @@ public class IncomingNotifiCallActivity extends AppCompatActivity implements Vie
 
   @Override
   protected void onDestroy() {
+    if (pd != null) {
+      pd.dismiss();
+      pd = null;
+    }
+    if (instance == this) {
+      instance = null;
+    }
     super.onDestroy();
   }
 
