@@ -414,6 +414,7 @@ public interface Core {
     default void startEchoCancellerCalibration() { }
     default void startEchoTester(int rate) { }
     Call startReferedCall(Call call, CallParams params);
+    default void stop() { }
     default void stopConferenceRecording() { }
     default void stopDtmf() { }
     default void stopDtmfStream() { }

@@ -252,6 +252,7 @@ public class LinphoneManager implements CallEventListener, DeviceEventListener {
         try {
             lc.terminateAllCalls();
             lc.removeListener(mCoreListener);
+            lc.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1165,6 +1165,8 @@ class WebRtcCore(
 
     override fun startReferedCall(call: Call?, params: CallParams?): Call? = core.startReferedCall(call, params)
 
+    override fun stop() = core.stop()
+
     override fun stopConferenceRecording() = core.stopConferenceRecording()
 
     override fun stopDtmf() = core.stopDtmf()
