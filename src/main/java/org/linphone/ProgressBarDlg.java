@@ -135,11 +135,15 @@ public class ProgressBarDlg extends Dialog  implements android.view.View.OnClick
 					 final DownloadManager.Query query = new DownloadManager.Query();
 				     query.setFilterById(downloadId);
 				     final Cursor cursor = manager.query(query); 
+				     final int bytes_downloaded;
+				     final int bytes_total;
+				     try {
 				     cursor.moveToFirst();
-				     final int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-				     final int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-				     
+				     bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+				     bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+				     } finally {
 				     cursor.close();
+				     }
 				     
 				     mHandler.post(new Runnable() {
 						
