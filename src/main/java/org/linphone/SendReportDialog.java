@@ -87,8 +87,13 @@ public class SendReportDialog extends Dialog implements View.OnClickListener{
 
 
             // only counts the lines of the current logcat dump
-            while ((line = bufferedReader.readLine()) != null) {
-                countLine++;
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    countLine++;
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
             Log.i("end log!!! countLine("+countLine+" )");
             String messageAdditional = "";
