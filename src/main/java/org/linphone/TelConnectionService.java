@@ -187,6 +187,7 @@ public class TelConnectionService extends ConnectionService {
                 GCMUtils.getNumberOffline();
                 if (!LinphoneManager.isInstanciated() || LinphoneManager.getInstance().getCurState() != RegistrationState.Ok) {
                     killConnection();
+                    if (call == null) return;
                 }
 
                 if (call == null) {
