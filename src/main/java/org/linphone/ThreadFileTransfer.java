@@ -126,7 +126,7 @@ public class ThreadFileTransfer {
         URL url = new URL(decodedURL);
 
         String query = url.getQuery();
-        if (query != null && (query.contains("?token=") || query.contains("&token="))) {
+        if (query != null && (query.startsWith("token=") || query.contains("&token="))) {
             return url;
         }
 
@@ -153,6 +153,9 @@ public class ThreadFileTransfer {
                 if (cookie.startsWith("PHPSESSID=")) {
                     int start = cookie.indexOf("PHPSESSID=") + "PHPSESSID=".length();
                     int end = cookie.indexOf(";", start);
+                    if (end < 0) {
+                        end = cookie.length();
+                    }
                     phpsessied = cookie.substring(start, end);
                     LinphonePreferences.instance().setFileServerPhpSessid(phpsessied);
                     break;
