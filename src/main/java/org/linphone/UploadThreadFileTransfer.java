@@ -174,8 +174,9 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
                     }
                     // The watchdog checks every 5 seconds, starting after 5 seconds, and restarts
                     // the transfer once no write has happened for more than 15 seconds. A
-                    // lastWriteTime of 0 means no write has happened yet, so the connect and
-                    // file-creation phase is never interrupted.
+                    // lastWriteTime of 0 means no write has happened yet or the acknowledgement
+                    // wait is running, so neither the connect and file-creation phase nor that
+                    // wait is interrupted.
                     if (lastWriteTime + 15000 < System.currentTimeMillis()) {
                         restart();
                     }
@@ -294,8 +295,10 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
     protected void processed()
     {
         this.dstUrl = getSrcUrl();
-        if (dstUrl == null)
+        if (dstUrl == null) {
+            clear();
             return;
+        }
 
         // startUpload returns 0 on success, 401 when the server rejects the credentials, and 1 for
         // every other failure.
@@ -308,11 +311,18 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
             {
                 restart();
             }
+            else
+            {
+                clear();
+            }
             return;
         }
 
         if (token != null && res == 0)
+        {
+            clear();
             return;
+        }
 
         // This is the fallback after a 401, or when only a token was available and the upload
         // failed. It uses a freshly forced token and no cookie.
@@ -584,6 +594,12 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
 
             if (respCode == 401)
             {
+                try {
+                    input.close();
+                    output.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 return 401;
             }
 
@@ -667,6 +683,7 @@ public class UploadThreadFileTransfer extends ThreadFileTransfer {
 
             // Waits up to 30 seconds for the server to acknowledge the file message
             if (UserDetails.getJid() != null) {
+                lastWriteTime = 0;
                 // 60 polls of 500 ms give the 30-second limit. The wait applies only when a JID is
                 // known. Without one, success is reported without waiting for an acknowledgement.
                 for (int x = 0; x < 60; x++) {
