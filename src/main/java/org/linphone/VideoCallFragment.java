@@ -357,7 +357,7 @@ public class VideoCallFragment extends Fragment implements GestureDetector.OnGes
             LinphoneManager.getLc().setVideoDevice(newDevice);
             // Updates the call so it starts using the new device.
             CallManager.getInstance().updateCall();
-        } catch (ArithmeticException ae) {
+        } catch (ArithmeticException | ArrayIndexOutOfBoundsException ae) {
             org.linphone.oldmediastream.Log.e("Cannot swtich camera : no camera");
         }
     }
