@@ -35,9 +35,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,13 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.koin.java.KoinJavaComponent;
 import org.linphone.oldmediastream.Log;
@@ -166,6 +156,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
                         fe.printStackTrace();
                     } catch (Exception e){
                         e.printStackTrace();
+                        return false;
                     }
 
                     if (mVMCache == null || mVMCache.equals(vmlLocal) == false || vmlLocal.isEmpty()){
@@ -496,10 +487,10 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
     }
 
     private void removeSelected(){
+        final List<String> selArray = getSelectedItem();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<String> selArray = getSelectedItem();
                 PbxHelper.voiceMailDelete(selArray);
                 reloadVM(true);
             }
@@ -507,10 +498,10 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
     }
 
     private void markReadSelected(){
+        final List<String> selArray = getSelectedItem();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                List<String> selArray = getSelectedItem();
                 PbxHelper.voiceMailMarkRead(selArray);
                 reloadVM(true);
             }
@@ -603,14 +594,12 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
             HttpURLConnection connection = null;
 
             boolean connected = false;
+            boolean downloaded = false;
 
             try {
                 // try the URL as given first
                 try {
-                    URL url = new URL(sUrl[0]);
-                    connection = (HttpURLConnection)url.openConnection();
-                    PbxHelper.httpURLConnectionServe(connection);
-                    setHTTPSSetrificate((HttpsURLConnection)connection);
+                    connection = PbxHelper.openPbxConnection(sUrl[0]);
                     connection.connect();
                     connected = true;
                 } catch (Exception e) {
@@ -618,7 +607,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
                 }
 
                 // fall back to plain HTTP
-                if (connected == false) {
+                if (connected == false && sUrl[0].startsWith("https://") == false) {
                     URL url = new URL(sUrl[0].replace("https://", "http://"));
                     connection = (HttpURLConnection)url.openConnection();
                     PbxHelper.httpURLConnectionServe(connection);
@@ -652,74 +641,50 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
                         publishProgress((int) (total * 100 / fileLength));
                     output.write(data, 0, count);
                 }
+                downloaded = true;
             } catch (Exception e) {
                 return e.toString();
             } finally {
                 try {
                     if (output != null)
                         output.close();
-
+                    if (input != null)
+                        input.close();
+                } catch (IOException ignored) {
+                }
+                try {
                     File voiceFileTMP = new File(sUrl[1] + "_tmp");
 
-                    if (isCancelled() == false) {
+                    if (isCancelled() == false && downloaded) {
                         copy(voiceFileTMP, new File(sUrl[1]));
                     }
 
                     voiceFileTMP.delete();
-                    if (input != null)
-                        input.close();
-
                 } catch (IOException ignored) {
                 }
+                if (connection != null)
+                    connection.disconnect();
             }
             return null;
         }
 
-        private void setHTTPSSetrificate(HttpsURLConnection con) {
-            TrustManager[] trustAllCerts = new TrustManager[] {
-                    new X509TrustManager() {
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                        }
-
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                        }
-                    }
-            };
-            con.setHostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String arg0, SSLSession arg1) {
-                    return true;
-                }
-            });
-
-            try {
-                String[] arrSSL = {"TLS", "SSL"};
-
-                for (int i=0; i<arrSSL.length; i++) {
-                    SSLContext sc = SSLContext.getInstance(arrSSL[i]);
-                    sc.init(null, trustAllCerts, new SecureRandom());
-                    con.setSSLSocketFactory(sc.getSocketFactory());
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
         private void copy(File src, File dst) throws IOException {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
         }
 
         @Override
@@ -735,6 +700,8 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
 
         @Override
         protected void onPostExecute(String result) {
+            if (downloadTask == this)
+                downloadTask = null;
             if (result != null) { // error
                 updateProgress (this.urlId, -1);
                 Toast.makeText(context,"Download error...", Toast.LENGTH_LONG).show();
@@ -750,18 +717,19 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
     // -----------------------------------
     // Voice Mail Adapter by default
     class VoiceMailAdapter extends BaseAdapter {
+        private final List<VoiceMailItem> items = mVMCache;
 
         @Override
         public int getCount() {
-            if (mVMCache != null)
-                return mVMCache.size();
+            if (items != null)
+                return items.size();
 
             return 0;
         }
 
         @Override
         public Object getItem(int position) {
-            return mVMCache.get(position);
+            return items.get(position);
         }
 
         @Override
@@ -806,7 +774,7 @@ public class VoiceMailFragment extends Fragment implements View.OnClickListener{
 
             final VoiceMailItem item;
             try {
-                item = (VoiceMailItem) mVMCache.get(position);
+                item = (VoiceMailItem) items.get(position);
             } catch (Exception e) {
                 e.printStackTrace();
                 return view;
