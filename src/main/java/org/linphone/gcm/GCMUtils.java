@@ -189,7 +189,9 @@ public class GCMUtils {
         return new Runnable() {
             @Override
             public void run() {
-                timeoutRunnable = null;
+                synchronized (mHandler) {
+                    timeoutRunnable = null;
+                }
                 try {
                     GCMUtils.stopRingin();
                     GCMUtils.clearNeedStartIncomingPushCall();
@@ -226,15 +228,18 @@ public class GCMUtils {
         receivedNumber = null;
         lastNumber = pickUpNumber;
         lastName = name;
+        eventTime = System.currentTimeMillis();
 
         // Any earlier post is removed first, so only one timeout is pending and answering again
         // restarts the full 30 s.
-        if (timeoutRunnable == null) {
-            timeoutRunnable = getTimeoutRunnable();
-        } else {
-            mHandler.removeCallbacks(timeoutRunnable);
+        synchronized (mHandler) {
+            if (timeoutRunnable == null) {
+                timeoutRunnable = getTimeoutRunnable();
+            } else {
+                mHandler.removeCallbacks(timeoutRunnable);
+            }
+            mHandler.postDelayed(timeoutRunnable, 1000 * 30);
         }
-        mHandler.postDelayed(timeoutRunnable, 1000 * 30);
 
         android.util.Log.i("GCMTest", "answerNum 003");
     }
@@ -263,13 +268,16 @@ public class GCMUtils {
         } else {
             declineCall = pickUpNumber;
         }
+        eventTime = System.currentTimeMillis();
         android.util.Log.i("GCMTest", "declineNum:" + declineCall);
     }
 
     public static void stopTimeout() {
-        if (timeoutRunnable != null && mHandler != null) {
-            mHandler.removeCallbacks(timeoutRunnable);
-            timeoutRunnable = null;
+        synchronized (mHandler) {
+            if (timeoutRunnable != null && mHandler != null) {
+                mHandler.removeCallbacks(timeoutRunnable);
+                timeoutRunnable = null;
+            }
         }
         android.util.Log.i("GCMTest", "stopTimeout()");
     }
@@ -759,7 +767,9 @@ public class GCMUtils {
 
                     GCMUtils.name = receivedNumber;
                     try {
-                        GCMUtils.name = GCMUtils.decode(data.get("name"));
+                        if (data.get("name") != null) {
+                            GCMUtils.name = GCMUtils.decode(data.get("name"));
+                        }
                         // Strips one surrounding quote at each end independently. For example,
                         // "\"Sales\"" becomes Sales, and "\"Sales" becomes Sales.
                         if (GCMUtils.name.startsWith("\"")) {
@@ -777,10 +787,12 @@ public class GCMUtils {
 
                     // stopTimeout above has already removed and cleared any pending runnable, so
                     // only this post is pending.
-                    if (timeoutRunnable == null) {
-                        timeoutRunnable = getTimeoutRunnable();
+                    synchronized (mHandler) {
+                        if (timeoutRunnable == null) {
+                            timeoutRunnable = getTimeoutRunnable();
+                        }
+                        mHandler.postDelayed(timeoutRunnable, 1000 * 30);
                     }
-                    mHandler.postDelayed(timeoutRunnable, 1000 * 30);
                 }
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -961,7 +973,9 @@ public class GCMUtils {
 
         GCMUtils.name = GCMUtils.receivedNumber;
         try {
-            GCMUtils.name = GCMUtils.decode(data.get("name"));
+            if (data.get("name") != null) {
+                GCMUtils.name = GCMUtils.decode(data.get("name"));
+            }
             if (GCMUtils.name.startsWith("\"")) {
                 GCMUtils.name = GCMUtils.name.substring(1);
             }
