@@ -438,7 +438,11 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             InCallFragment.clearCahce();
             ChatActivity.clearCache();
             HistorySimpleFragment.clearHistoryCache();
-            LinphoneManager.getLc().clearCallLogs();
+            try {
+                LinphoneManager.getLc().clearCallLogs();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             App.getInstance().getObserverService().getColleaguesDataSource().removeAllColleagues();
         } catch (Exception e) {
@@ -817,6 +821,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            hideProgress();
                             Log.w(TAG, throwable);
                         }
                     });
@@ -837,6 +842,7 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
+                            hideProgress();
                             Log.w(TAG, throwable);
                         }
                     });
@@ -1349,14 +1355,16 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             }
         } catch (UnauthorizedException e) {
             showMessage(getString(R.string.authentication_failed));
+            mHandler.post(this::hideProgress);
         } catch (Throwable e) {
             Log.e(TAG, "2FA login failed with exception: " + e, e);
             showMessage(getString(R.string.connection_error));
+            mHandler.post(this::hideProgress);
         }
     }
 
     private boolean mEnablePiiLogging = false;
-    private String authCode = null;
+    private volatile String authCode = null;
 
     @Override
     public void onError(MsalException exception) {
