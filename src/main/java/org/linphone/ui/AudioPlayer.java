@@ -176,15 +176,19 @@ public class AudioPlayer extends RelativeLayout implements View.OnClickListener 
             time_duration.setText("00:00");
             return;
         }
+        MediaPlayer mMediaPlayer = null;
         try {
-            MediaPlayer mMediaPlayer = new MediaPlayer();
+            mMediaPlayer = new MediaPlayer();
             if (source.startsWith("content://")) {
                 mMediaPlayer.setDataSource(getContext(), Uri.parse(source));
             } else {
                 FileInputStream fis = new FileInputStream(source);
-                mMediaPlayer.setDataSource(fis.getFD());
-                // The stream is closed right after setDataSource has taken the descriptor.
-                fis.close();
+                try {
+                    mMediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    // The stream is closed right after setDataSource has taken the descriptor.
+                    fis.close();
+                }
             }
             mMediaPlayer.prepare();
             long i = mMediaPlayer.getDuration();
@@ -196,6 +200,9 @@ public class AudioPlayer extends RelativeLayout implements View.OnClickListener 
             seek_bar.setMax((int) i);
         } catch (Exception e) {
             e.printStackTrace();
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             time_duration.setText("00:00");
         }
     }
@@ -282,8 +289,11 @@ public class AudioPlayer extends RelativeLayout implements View.OnClickListener 
                 mVoicePlayer.setDataSource(getContext(), Uri.parse(source));
             } else {
                 FileInputStream fis = new FileInputStream(source);
-                mVoicePlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mVoicePlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             }
             mVoicePlayer.prepare();
             seek_bar.setMax(mVoicePlayer.getDuration());
@@ -296,6 +306,13 @@ public class AudioPlayer extends RelativeLayout implements View.OnClickListener 
             updateMediaButton();
         } catch (Exception e) {
             e.printStackTrace();
+            if (mVoicePlayer != null) {
+                mVoicePlayer.release();
+            }
+            mVoicePlayer_ = null;
+            mVoicePlayerMesId = 0;
+            mVoicePlayer = null;
+            updateMediaButton();
         }
     }
 
