@@ -82,6 +82,9 @@ public class DrawNumpad extends View implements View.OnTouchListener, View.OnLon
 
 	public void setMode(int val){
 		mode  = val;
+		mainContainer.getChilds().clear();
+		lastSizeW = 0;
+		lastSizeH = 0;
 		init();
 		invalidate();
 	}
