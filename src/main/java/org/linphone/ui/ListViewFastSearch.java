@@ -120,13 +120,16 @@ public class ListViewFastSearch
     public void appendSearchResult(FastSearchItem searchResult) {
         handler.post(() -> {
             List<FastSearchItem> list = new ArrayList<>();
+            boolean found = false;
             for (FastSearchItem item : searchResultList) {
-                // An item with the same id is replaced in place, keeping its position. If the
-                // current list is empty, the new item becomes the only entry.
-                if (item.getId().equals(searchResult.getId())) list.add(searchResult);
+                // An item with the same id is replaced in place, keeping its position. If no item
+                // has the id, the new item is appended. If the current list is empty, the new item
+                // becomes the only entry.
+                if (item.getId().equals(searchResult.getId())) { list.add(searchResult); found = true; }
                 else list.add(item);
             }
             if (list.isEmpty()) list = Collections.singletonList(searchResult);
+            else if (!found) list.add(searchResult);
             searchResultList = list;
             searchResultAdapter = new SearchResultAdapter(
                     getContext(),
@@ -160,6 +163,7 @@ public class ListViewFastSearch
     public void setSearchResult(Cursor contactsCursor, String query) {
         handler.post(() -> {
             searchQuery = query;
+            Cursor oldCursor = searchResultCursor;
             searchResultCursor = contactsCursor;
             searchResultAdapter = new SearchResultAdapter(
                     getContext(),
@@ -167,6 +171,7 @@ public class ListViewFastSearch
                     searchResultCursor
             );
             setAdapter(searchResultAdapter);
+            if (oldCursor != null && oldCursor != contactsCursor) oldCursor.close();
         });
     }
 
@@ -617,6 +622,8 @@ public class ListViewFastSearch
             inCallArrow.clearAnimation();
 
             TextView infoStatus = viewHolder.findViewById(R.id.info);
+            infoStatus.setText("");
+            infoStatus.setTag(R.id.info, null);
             TextView typeLabel = viewHolder.findViewById(R.id.number);
             typeLabel.setText("");
             // By default the label shows the extension, or the first phone number when there is no
@@ -660,6 +667,7 @@ public class ListViewFastSearch
 
                 if (cds != null && extension != null) {
                     Colleague colleague = new Colleague(id, extension, fullName, "", "", "", 0, null);
+                    infoStatus.setTag(R.id.info, colleague);
                     ColleaguePresence presence = cds.getColleaguePresence(colleague);
 
                     if (presence != null) {
@@ -673,6 +681,7 @@ public class ListViewFastSearch
                                 ColleaguePresence pres = cds.getColleaguePresence(colleague);
                                 if (pres != null) {
                                     handler.post(() -> {
+                                        if (infoStatus.getTag(R.id.info) != colleague) return;
 
                                         if(LinphoneManager.isChatOnline){
                                             infoStatus.setText(MessagingFragment.statusMessageBuilder(pres, colleague));
