@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.jivesoftware.smack.Manager;
@@ -48,7 +49,7 @@ public class HistoryExchangeManager extends Manager {
 
     public static final String TAG = "HistoryExchangeManager";
 
-    protected List<HistoryExchangeListener> historyListeners = new LinkedList<HistoryExchangeListener>();
+    protected List<HistoryExchangeListener> historyListeners = new CopyOnWriteArrayList<HistoryExchangeListener>();
     protected HistoryExchangePacketFilter historyPacketFilter = new HistoryExchangePacketFilter();
     protected PacketListener historyPacketListener = new HistoryExchangePacketListener();
 
