@@ -38,6 +38,7 @@ public abstract class ObserverActivity extends AppCompatActivity
     protected Presence currentPresence;
     protected boolean presenceChangeDisabled = false;
     protected boolean observerServiceBounded;
+    private boolean bindRequested;
 
     public void onStart() {
         super.onStart();
@@ -72,9 +73,10 @@ public abstract class ObserverActivity extends AppCompatActivity
 
     protected void onDestroy() {
         try {
-            // The flag keeps unbindService from running when nothing is bound. The catch lets
-            // destroy continue if it still fails.
-            if (observerServiceBounded) {
+            // Unbinds whenever bindService was called, whether or not the service is connected now.
+            // The catch lets destroy continue if it still fails.
+            if (bindRequested) {
+                bindRequested = false;
                 unbindService(this);
             }
         } catch (Exception e) {
@@ -116,6 +118,7 @@ public abstract class ObserverActivity extends AppCompatActivity
         Intent intent = new Intent(this, ObserverService.class);
         Log.i("ObserverActivity->bindService()");
         bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
