@@ -28,7 +28,7 @@ public class PersonalSettingsFragment extends Fragment implements View.OnClickLi
   
   /**
    * instance is set only between onResume and onPause. instanceAlt is set when the view is created
-   * and is never cleared here, so it can outlive the view.
+   * and is cleared when the view is destroyed.
    */
   private static PersonalSettingsFragment instance;
   private static PersonalSettingsFragment instanceAlt;
@@ -112,6 +112,14 @@ public class PersonalSettingsFragment extends Fragment implements View.OnClickLi
   public void onResume() {
     super.onResume();
     instance = this;
+  }
+  
+  @Override
+  public void onDestroyView() {
+    if (instanceAlt == this) {
+      instanceAlt = null;
+    }
+    super.onDestroyView();
   }
   
   @Override
