@@ -135,6 +135,14 @@ public class InternalSettingsFragment extends Fragment implements View.OnClickLi
 	}
 
     @Override
+    public void onDestroyView() {
+        if (instanceAlt == this) {
+            instanceAlt = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         instance = null;
         super.onDestroy();
