@@ -37,8 +37,7 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 	 */
 	private static ExternalSettingsFragment instance;
 	/**
-	 * Set only in onCreateView and never cleared here, so it keeps the last created fragment after
-	 * pause and destroy.
+	 * Set in onCreateView and cleared when the view is destroyed.
 	 */
 	private static ExternalSettingsFragment instanceAlt;
 
@@ -282,6 +281,14 @@ public class ExternalSettingsFragment extends Fragment implements View.OnClickLi
 	public void onPause() {
 		instance = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (instanceAlt == this) {
+			instanceAlt = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
