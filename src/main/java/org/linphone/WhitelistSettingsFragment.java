@@ -58,8 +58,7 @@ public class WhitelistSettingsFragment extends Fragment implements
 	private ViewGroup ringtoneButtonExternal;
 
     /**
-     * Set in onCreateView and never cleared in this class, so it can still point to a fragment
-     * whose view is gone.
+     * Set in onCreateView and cleared when the view is destroyed.
      */
     private static WhitelistSettingsFragment instanceAlt;
     private ViewGroup actRoot, rejectRoot, bfRoot, ufRoot, ffRoot, mtRoot, cwRoot;
@@ -266,6 +265,14 @@ public class WhitelistSettingsFragment extends Fragment implements
 		// Cleared before super so getInstance stops returning this fragment as soon as it pauses.
 		instance = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (instanceAlt == this) {
+			instanceAlt = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
