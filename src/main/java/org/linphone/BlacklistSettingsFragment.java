@@ -47,8 +47,7 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
 	private ViewGroup actRoot, rejectRoot, bfRoot, ufRoot, ffRoot, cwRoot, mtRoot;
 	private ViewGroup ringtoneButtonExternal;
 	/**
-	 * Set in onCreateView and never cleared here, so it can outlive the resumed state that
-	 * instance tracks.
+	 * Set in onCreateView and cleared when the view is destroyed.
 	 */
 	private static BlacklistSettingsFragment instanceAlt;
 	
@@ -214,6 +213,14 @@ public class BlacklistSettingsFragment extends Fragment implements View.OnClickL
 	public void onPause() {
 		instance = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (instanceAlt == this) {
+			instanceAlt = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
