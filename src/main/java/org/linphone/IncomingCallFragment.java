@@ -514,16 +514,17 @@ public class IncomingCallFragment extends Fragment implements LinphoneSliders.Li
 		}else {
 			return;
 		}
+		final Timer streamTimer = incomingStreamTimer;
 
 		// poll the caller's video avatar as a stream of still frames
-		incomingStreamTimer.schedule(new TimerTask() {
+		streamTimer.schedule(new TimerTask() {
 			boolean isLoading = false;
 			long lastFrameTime = 0;
 			@Override
 			public void run() {
 				if(isNeedStopImageStream()){
-					incomingStreamTimer = null;
-					cancel();
+					if(incomingStreamTimer == streamTimer) incomingStreamTimer = null;
+					streamTimer.cancel();
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
