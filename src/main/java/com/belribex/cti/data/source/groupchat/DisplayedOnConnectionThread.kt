@@ -5,4 +5,4 @@ package com.belribex.cti.data.source.groupchat
  */
 class DisplayedOnConnectionThread(
     val execution: () -> Unit
-) : RunnableOnConnectionThread1("DisplayedTask", execution)
+) : PlainRunnableOnConnectionThread("DisplayedTask", execution)

@@ -3,7 +3,7 @@ package com.belribex.cti.data.source.groupchat
 /**
  * Variant for tasks whose block takes no GroupChatManager argument.
  */
-open class RunnableOnConnectionThread1(
+open class PlainRunnableOnConnectionThread(
     val taskName: String? = null,
     val executionBlock: () -> Unit
 ) : Runnable {
