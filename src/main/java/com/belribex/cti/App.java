@@ -120,7 +120,7 @@ public class App extends Application {
 
             // Each preference write has its own try, so one failure does not skip the others.
             try {
-                LinphonePreferences.instance().setLastPresenceUntil(v.getFormattedUntilDate2());
+                LinphonePreferences.instance().setLastPresenceUntil(v.getFormattedUntilDateDayFirst());
             } catch (Exception e) {
                 e.printStackTrace();
             }

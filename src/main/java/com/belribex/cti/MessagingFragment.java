@@ -172,7 +172,7 @@ public class MessagingFragment
         boolean geoEnable = false;
         String status = "";
         if ((lpresence.isAway() || lpresence.isDND()) && lpresence.getUntil() != null) {
-            status = "until: " + lpresence.getFormattedUntilDate3();
+            status = "until: " + lpresence.getFormattedUntilDateLocalized();
         }
         String xmppStatus = PresenceExtKt.getDisplayStatus(lpresence);
 

@@ -19,11 +19,11 @@ import org.linphone.LinphoneManager;
  */
 public class PresenceExtra implements Cloneable {
     /**
-     * Both formats use the default time zone; UNTIL_FORMAT is day-first, and UNTIL_FORMAT2 is the
+     * Both formats use the default time zone; UNTIL_FORMAT is day-first, and UNTIL_FORMAT_ISO is the
      * ISO-like form without T and Z.
      */
     public static final SimpleDateFormat UNTIL_FORMAT = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-    public static final SimpleDateFormat UNTIL_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    public static final SimpleDateFormat UNTIL_FORMAT_ISO = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     protected String deviceShow;
 
@@ -65,7 +65,7 @@ public class PresenceExtra implements Cloneable {
         return getFormattedUntilDateUTC();
     }
 
-    public String getFormattedUntilDate2() {
+    public String getFormattedUntilDateDayFirst() {
         if (until != null) {
             Date d = new Date();
             d.setTime(until.getTime());
@@ -82,12 +82,12 @@ public class PresenceExtra implements Cloneable {
             // with a +2 h offset 14:00 prints as 12:00Z.
             long millis = timeZone.getRawOffset() + (timeZone.inDaylightTime(until) ? timeZone.getDSTSavings() : 0);
             Date d = new Date(until.getTime() - millis);
-            return UNTIL_FORMAT2.format(d).replace(' ', 'T') + "Z";
+            return UNTIL_FORMAT_ISO.format(d).replace(' ', 'T') + "Z";
         }
         return null;
     }
 
-    public String getFormattedUntilDate3() {
+    public String getFormattedUntilDateLocalized() {
         if (until != null) {
             // Locale-aware date followed by time; any failure is logged and yields null.
             try {
@@ -116,7 +116,7 @@ public class PresenceExtra implements Cloneable {
             } catch (ParseException ex) {
                 try {
                     String dateStr = untilString.replace("T", " ").replace("Z", "");
-                    this.until = UNTIL_FORMAT2.parse(dateStr);
+                    this.until = UNTIL_FORMAT_ISO.parse(dateStr);
                 } catch (ParseException ignored) {
                 }
             }
