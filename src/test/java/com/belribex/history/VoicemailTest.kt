@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +99,24 @@ class VoicemailTest {
         vm.deleteSelectedItems()
         waitFor("deleted") { folderOf(SALES) == null && list.adapter?.itemCount == 0 }
         assertTrue(runBlocking { db.voicemailRecordDAO().getByIds(listOf(SALES)) }.isEmpty())
+    }
+
+    @Test
+    fun callGroupVoicemailDownloadWithThePbxUnreachableDoesNotCrash() {
+        val a = openHistory(R.id.button_call_groups)
+        val list = a.findViewById<View>(R.id.call_groups_container).findViewById<RecyclerView>(R.id.recycler_view_event_list)
+        waitFor("the Sales group's voicemail") { list.adapter?.itemCount == 1 }
+        val vm = (a as ComponentActivity).getViewModel<VoicemailsViewModel>()
+        var crash: Throwable? = null                  // the system's part: an uncaught exception on the main thread ends the app
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            login.server.stop()                       // the network drops: the download's connection is refused
+            vm.downloadVoicemail("800", SALES)
+            host.settle(Duration.ofSeconds(3))
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
+        assertNull("the app crashed", crash)
     }
 
     @Test
