@@ -1,6 +1,7 @@
 package org.linphone.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -127,6 +130,21 @@ public class LoginTest {
         latest(R.id.action_button).performClick();
         waitFor(host, () -> host.front() instanceof LinphoneActivity);
         assertEquals(LinphoneActivity.class, host.front().getClass());
+    }
+
+    @Test
+    public void failedCodeTakesTheProgressDown() throws Exception {
+        ShadowServiceManager.setServiceAvailability("credential", false);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("bob@example.com", "com.google"));
+        LinphonePreferences.instance().setTrustAllCertificates(true); // accepted before, so no consent dialog takes the progress down
+        Activity setup = loginScreen(host, pbx, "", "");
+        setup.findViewById(R.id.sign_in_button).performClick();
+        waitFor(host, () -> latest(R.id.textValue) != null);
+        pbx.stop(); // the PBX is gone when the code is sent: connection error
+        ((EditText) latest(R.id.textValue)).setText("424242");
+        latest(R.id.action_button).performClick();
+        waitFor(host, () -> setup.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("progress still shown after the failed code", ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
