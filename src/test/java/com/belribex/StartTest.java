@@ -11,7 +11,7 @@ import org.linphone.LinphoneLauncherActivity;
 import org.linphone.setup.SetupActivity;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher opens the login screen when no account is stored. */
+/** The launcher opens the login screen when no account is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Executors
 
-/** Issue 10: the app's one AppDatabase (from Koin) opens fresh or from a version-1 file, validates, and each DAO's queries run. */
+/** The app's one AppDatabase (from Koin) opens fresh or from a version-1 file, validates, and each DAO's queries run. */
 @RunWith(RobolectricTestRunner::class)
 class AppDatabaseTest {
     private fun appDatabase(): AppDatabase = KoinJavaComponent.get(AppDatabase::class.java)

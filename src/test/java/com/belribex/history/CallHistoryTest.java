@@ -46,7 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** Job 7: the history screen lists the PBX call log, filters missed calls, opens a call's details and downloads its fax, archives, deletes, calls back. */
+/** The history screen lists the PBX call log, filters missed calls, opens a call's details and downloads its fax, archives, deletes, calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     private PbxLogin login;
@@ -141,7 +141,7 @@ public class CallHistoryTest {
         LinphoneManager.getCallsLp()[0].terminate();
     }
 
-    /** Issue 30: a call's recording downloads from its details, in one part or each of two; one the PBX no longer has fails. */
+    /** A call's recording downloads from its details, in one part or each of two; one the PBX no longer has fails. */
     @Test
     public void recordingDownloads() throws Exception {
         Activity a = host.start(LinphoneLauncherActivity.class);

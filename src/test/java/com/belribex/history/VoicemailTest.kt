@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
-/** Job 8: the history screen's voicemails (VoiceMailFragment) and call-group voicemails (CallGroupsFragment, its view model, Room). */
+/** The history screen's voicemails (VoiceMailFragment) and call-group voicemails (CallGroupsFragment, its view model, Room). */
 @RunWith(RobolectricTestRunner::class)
 class VoicemailTest {
     private lateinit var host: AppHost

@@ -30,7 +30,7 @@ import java.nio.file.Path;
 
 import pbx.PbxServer;
 
-/** Issue 9: the PBX client's rules as the app calls them: log in again on 401, and the error mapping. */
+/** The PBX client's rules as the app calls them: log in again on 401, and the error mapping. */
 @RunWith(RobolectricTestRunner.class)
 public class PbxApiTest {
     private PbxServer pbx;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Job 15: Settings, Advanced, Give feedback: a low rating opens the feedback screen, whose text is posted to the feedback service. */
+/** Settings, Advanced, Give feedback: a low rating opens the feedback screen, whose text is posted to the feedback service. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 13: the function keys page, reached by the menu during a call, shows the keys of the user's PBX personal settings; a DTMF key sends its digits on the call. */
+/** The function keys page, reached by the menu during a call, shows the keys of the user's PBX personal settings; a DTMF key sends its digits on the call. */
 @RunWith(RobolectricTestRunner.class)
 public class FunctionKeysTest {
 

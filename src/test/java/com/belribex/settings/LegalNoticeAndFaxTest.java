@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 
-/** Job 19: the legal notice shows the licence asset; a fax chosen in the dialer sends the picked document to the PBX. */
+/** The legal notice shows the licence asset; a fax chosen in the dialer sends the picked document to the PBX. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalNoticeAndFaxTest {
 

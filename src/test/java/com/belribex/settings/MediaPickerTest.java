@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 16: the chat's gallery lists the media store's images; one picked and sent from its preview reaches the other party as a file. */
+/** The chat's gallery lists the media store's images; one picked and sent from its preview reaches the other party as a file. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerTest {
     private ChatServers servers;

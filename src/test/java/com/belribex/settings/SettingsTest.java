@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 14 (and job 19's analytics): settings screens write their preferences and save to the PBX. */
+/** Settings screens write their preferences and save to the PBX; a change logs its analytics event. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -117,7 +117,7 @@ public class SettingsTest {
         }
     }
 
-    /** Issue 25: the bundled Belribex ringtone previews in the External screen's picker, and a call from outside rings with it. */
+    /** The bundled Belribex ringtone previews in the External screen's picker, and a call from outside rings with it. */
     @Test
     public void externalRingtoneBelribexPreviewsAndRingsForACallerFromOutside() throws Exception {
         java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
@@ -143,7 +143,7 @@ public class SettingsTest {
             core.simulateRemoteHangup(first);
             app.host.settle(Duration.ofSeconds(1));
 
-            // Issue 33: with "None" the outside call only vibrates, and Home on its ring screen stops that too.
+            // With "None" the outside call only vibrates, and Home on its ring screen stops that too.
             chooseRingtone(app, external, "None").findViewById(R.id.action_button).performClick();
             app.host.settle(Duration.ofSeconds(1));
             org.robolectric.shadows.ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app.main.getSystemService(android.content.Context.VIBRATOR_SERVICE));

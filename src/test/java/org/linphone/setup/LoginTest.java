@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import pbx.PbxServer;
 
-/** Job 2: logging in to the PBX through the login screen as the user does it (password, code, Google, Microsoft), and logging out. */
+/** Logging in to the PBX through the login screen as the user does it (password, code, Google, Microsoft), and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private PbxServer pbx;

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10 from the chat tab: the room list (p1:room:list) and a room's messages, older ones paged in; a group chat made, changed and left. */
+/** From the chat tab: the room list (p1:room:list) and a room's messages, older ones paged in; a group chat made, changed and left. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
     private ChatServers servers;
@@ -47,7 +47,7 @@ public class GroupChatTest {
         ChatServers.close(servers);
     }
 
-    /** Job 10: a room another user made with the app's user as member shows in the chat tab, and opening it shows its messages. */
+    /** A room another user made with the app's user as member shows in the chat tab, and opening it shows its messages. */
     @Test
     public void roomListShowsRoomAndItsMessages() throws Exception {
         ListView messages = openRoomOfBob(1);
@@ -61,7 +61,7 @@ public class GroupChatTest {
         ChatServers.await(() -> messages.getAdapter().getCount() == 130 && "m1".equals(message(messages, 0)), 30);
     }
 
-    /** Job 10: a group chat made in the chat tab with two members; sending, renaming, changing members and leaving reach their clients. */
+    /** A group chat made in the chat tab with two members; sending, renaming, changing members and leaving reach their clients. */
     @Test
     public void createSendRenameMembersLeaveReachPeers() throws Exception {
         servers = new ChatServers().login("101", "alice101");
@@ -102,7 +102,7 @@ public class GroupChatTest {
                 && "101@localhost".equals(MUCUser.from(m).getItem().getJid()) && MUCUser.from(m).getItem().getAffiliation() == MUCAffiliation.none), 15);
     }
 
-    /** Job 10: a room another member makes with the user while the chat tab is open shows under its subject; a rename by that member and one in the app show in the header and the list;
+    /** A room another member makes with the user while the chat tab is open shows under its subject; a rename by that member and one in the app show in the header and the list;
      *  the open room, not sent to, shows the member's messages live, also after the app's rename, and the app leaves it when it closes. */
     @Test
     public void invitedRoomAndRenamesShowInListAndHeader() throws Exception {

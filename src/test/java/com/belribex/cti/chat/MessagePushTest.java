@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 17 (messages): a chat-message push shows a notification that opens that colleague's chat. */
+/** A chat-message push shows a notification that opens that colleague's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePushTest {
     private ChatServers servers;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 
-/** Job 11: the own status (show, message, until) is stored and reaches a colleague; a colleague's status reaches the app. */
+/** The own status (show, message, until) is stored and reaches a colleague; a colleague's status reaches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     private ChatServers servers;
