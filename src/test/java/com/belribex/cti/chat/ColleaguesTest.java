@@ -18,9 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belribex.R;
 import com.belribex.cti.service.ObserverService;
+import com.belribex.cti.service.xmpp.kite.TransferIQ;
 import com.belribex.cti.ui.colleaguedetails.ColleagueDetailsActivity;
 
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.nick.packet.Nick;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +86,45 @@ public class ColleaguesTest {
             ChatServers.await(() -> shows(details, "London"), 20);
         } finally {
             carolsDesk.disconnect();
+        }
+    }
+
+    /** A web visitor wrote from a page given without a scheme: tapping the profile and submitted-on rows on the visitor's details screen does not crash the app. */
+    @Test
+    public void tappingAVisitorsAddressThatNoAppOpensDoesNotCrash() throws Exception {
+        servers = new ChatServers().login("101", "alice101");
+        XMPPTCPConnection bob = servers.peer("102", "xmpp-bob-102");
+        XMPPTCPConnection visitor = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("chat.example")
+                .setHost("localhost").setPort(servers.xmppPort).setSocketFactory(javax.net.ssl.SSLSocketFactory.getDefault())
+                .setUsernameAndPassword("web777", "kite").setResource("web").setSendPresence(false).build());
+        try {
+            visitor.connect().login();
+            Presence presence = new Presence(Presence.Type.available);
+            presence.addExtension(new Nick("Vic Visitor"));
+            presence.addExtension(new ExtensionElement() { // the web chat's profile of the visitor
+                public String getElementName() { return "extra"; }
+                public String getNamespace() { return "urn:belribex:presence"; }
+                public CharSequence toXML() {
+                    return "<extra xmlns='urn:belribex:presence'><profile_data><profile_url>www.example.com/vic</profile_url>"
+                            + "<parentHostUrl>www.example.com</parentHostUrl></profile_data></extra>";
+                }
+            });
+            visitor.sendStanza(presence);
+            org.jivesoftware.smackx.ping.PingManager.getInstanceFor(visitor).pingMyServer(); // the server has the presence
+            bob.createPacketCollectorAndSend(new TransferIQ("web777@chat.example", "101")).nextResultOrThrow();
+            ColleaguesDataSource colleagues = ColleaguesDataSource.getInstance(RuntimeEnvironment.getApplication());
+            ChatServers.await(() -> colleagues.getColleague("web777", false) != null, 15);
+            ColleagueDetailsActivity.Companion.start(servers.host.front(), colleagues.getColleague("web777", false));
+            servers.host.settle(Duration.ofSeconds(2));
+            RecyclerView details = servers.host.front().findViewById(R.id.recyclerView_details);
+            ChatServers.await(() -> shows(details, "www.example.com/vic"), 20);
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // the system's part: no app views such an address
+            for (int i = 0; i < details.getChildCount(); i++) {
+                if (shows(details.getChildAt(i), "www.example.com")) details.getChildAt(i).performClick(); // throws here if the app would crash
+            }
+        } finally {
+            visitor.disconnect();
+            bob.disconnect();
         }
     }
 
