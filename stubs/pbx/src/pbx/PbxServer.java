@@ -224,6 +224,11 @@ public final class PbxServer {
         remembered.clear();
     }
 
+    /** The firmware version that pbxInfo reports from now on (e.g. an older PBX's, below 5). */
+    public synchronized void version(String version) {
+        pbx.addProperty("version", version);
+    }
+
     /** The whole state as JSON (users, settings, roster, presence, history, voicemails, ...), for checks. */
     public synchronized String stateJson() {
         return GSON.toJson(stateObject());

@@ -245,6 +245,24 @@ public class ChatTest {
         ChatServers.await(() -> !visitor.isConnected(), 10);
     }
 
+    /** On a PBX below version 5 the chat tab lists the roster's colleagues, also one added elsewhere without a display name. */
+    @Test
+    public void chatTabListsRosterWithUnnamedColleague() throws Exception {
+        XMPPTCPConnection desk = servers.peer("101", "xmpp-alice-101");
+        try {
+            org.jivesoftware.smack.roster.Roster.getInstanceFor(desk).createEntry("104@localhost", null, null); // added on her desk client, no display name
+        } finally {
+            desk.disconnect();
+        }
+        servers.pbx.version("4.98.40000.1");
+        servers.host.stop();
+        servers.login("101", "alice101");
+        servers.host.front().findViewById(R.id.chat).performClick();
+        servers.host.settle(Duration.ofSeconds(1));
+        ListView list = MessagingFragment.instance.getView().findViewById(R.id.list);
+        ChatServers.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 15);
+    }
+
     /** Job 10: an SMS conversation started from a phonebook contact found in the dialer: the SMS reaches the bot, the reply shows. */
     @Test
     public void smsConversationFromDialer() throws Exception {
