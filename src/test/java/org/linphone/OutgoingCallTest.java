@@ -86,7 +86,7 @@ public class OutgoingCallTest {
         return m.invoke(call);
     }
 
-    /** Job 4: VoIP over SIP, callback through the PBX, GSM, and via another device (no XMPP: refused). */
+    /** VoIP over SIP, callback through the PBX, GSM, and via another device (no XMPP: refused). */
     @Test
     public void callByEachCallType() {
         CTICall call = answeredCall("102");
@@ -109,7 +109,7 @@ public class OutgoingCallTest {
         assertEquals(main.getString(R.string.xmpp_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 5: the in-call screen's buttons: mute, speaker, hold/resume, DTMF, video, hang up. */
+    /** The in-call screen's buttons: mute, speaker, hold/resume, DTMF, video, hang up. */
     @Test
     public void inCallButtons() throws Exception {
         CTICall call = answeredCall("102");
@@ -137,7 +137,7 @@ public class OutgoingCallTest {
         assertEquals(0, LinphoneManager.getCallsNbLp());
     }
 
-    /** Job 6: a SIP call rings on the ring screen and is answered; the next one rings too, Home silences it, and it is declined. */
+    /** A SIP call rings on the ring screen and is answered; the next one rings too, Home silences it, and it is declined. */
     @Test
     public void incomingSipCallAnsweredAndDeclined() {
         java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
@@ -186,7 +186,7 @@ public class OutgoingCallTest {
         host.settle(Duration.ofSeconds(1));
     }
 
-    /** Job 18: with native calls and call redirection turned on in the advanced settings (the system's screens:
+    /** With native calls and call redirection turned on in the advanced settings (the system's screens:
      * the phone account enabled, the role granted), a tel: call from the system dialer is redirected to the app's
      * phone account and placed over SIP by its connection service. */
     @Test
@@ -208,7 +208,7 @@ public class OutgoingCallTest {
         assertEquals("102", LinphoneManager.getCallsLp()[0].getCallPtr().getRemoteAddress().getUsername());
     }
 
-    /** Job 6 (GSM-over): a SIP call that rings during a GSM call rings on the over-GSM screen and is accepted there. */
+    /** A SIP call that rings during a GSM call rings on the over-GSM screen and is accepted there. */
     @Test
     public void incomingCallOverGsmAccepted() {
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
@@ -244,7 +244,7 @@ public class OutgoingCallTest {
         assertEquals(0, LinphoneManager.getCallsNbLp());
     }
 
-    /** Job 5: transfer to a number: the held call is handed to the dialer in transfer mode (as the call screen's
+    /** Transfer to a number: the held call is handed to the dialer in transfer mode (as the call screen's
      * transfer sheet does; the sheet is Compose, out of reach here), which transfers it to the typed number. */
     @Test
     public void inCallTransferToNumber() {

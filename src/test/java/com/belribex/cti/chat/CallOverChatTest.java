@@ -60,7 +60,7 @@ public class CallOverChatTest {
         return LinphoneManager.getInstance().getDevicesInfo().stream().map(DeviceInfo::getId).collect(Collectors.toList());
     }
 
-    /** Job 4: a call placed via another device (a PBX call leg, no SIP call here) shows the in-call screen and is offered for redial. */
+    /** A call placed via another device (a PBX call leg, no SIP call here) shows the in-call screen and is offered for redial. */
     @Test
     public void callViaAnotherDeviceShowsInCallScreen() throws Exception {
         servers = new ChatServers().login("101", "alice101");
@@ -75,7 +75,7 @@ public class CallOverChatTest {
         assertEquals("102", ((android.widget.TextView) DialerFragment.instance().getView().findViewById(R.id.Adress)).getText().toString());
     }
 
-    /** Job 5: on a SIP call, Record starts and stops recording on the PBX; moving it rings the other device and ends it here. */
+    /** On a SIP call, Record starts and stops recording on the PBX; moving it rings the other device and ends it here. */
     @Test
     public void sipCallRecordedAndMovedToOtherDevice() throws Exception {
         servers = new ChatServers().login("101", "alice101");

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9: chats between user 101 (the app) and user 102 (a Smack client) over prosody; web-visitor (job 19) and SMS (job 10) chats. */
+/** Chats between user 101 (the app) and user 102 (a Smack client) over prosody; web-visitor and SMS chats. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChatServers servers;
@@ -84,8 +84,8 @@ public class ChatTest {
     }
 
     /**
-     * Issue 35: what the colleague sends while the open chat is in the background shows, once and in order, when the same
-     * screen comes back. Issue 38: a burst sent back to back, with the chat in front and behind Home, is stored and shown in
+     * What the colleague sends while the open chat is in the background shows, once and in order, when the same
+     * screen comes back. A burst sent back to back, with the chat in front and behind Home, is stored and shown in
      * the order sent.
      */
     @Test
@@ -215,7 +215,7 @@ public class ChatTest {
         }, 15);
     }
 
-    /** Job 19: a web visitor's chat transferred to the user: the app's reply reaches the visitor, closing the kite chat ends its session. */
+    /** A web visitor's chat transferred to the user: the app's reply reaches the visitor, closing the kite chat ends its session. */
     @Test
     public void kiteChatReplyAndClose() throws Exception {
         XMPPTCPConnection visitor = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setServiceName("chat.example")
@@ -263,7 +263,7 @@ public class ChatTest {
         ChatServers.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 15);
     }
 
-    /** Job 10: an SMS conversation started from a phonebook contact found in the dialer: the SMS reaches the bot, the reply shows. */
+    /** An SMS conversation started from a phonebook contact found in the dialer: the SMS reaches the bot, the reply shows. */
     @Test
     public void smsConversationFromDialer() throws Exception {
         android.view.View dialer = org.linphone.DialerFragment.instance().getView();

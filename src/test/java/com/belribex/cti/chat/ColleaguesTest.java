@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 12: the colleague list from the PBX, a colleague added to the own roster on the PBX, and a colleague's location. */
+/** The colleague list from the PBX, a colleague added to the own roster on the PBX, and a colleague's location. */
 @RunWith(RobolectricTestRunner.class)
 public class ColleaguesTest {
     private ChatServers servers;
