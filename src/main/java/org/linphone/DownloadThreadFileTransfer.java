@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.belribex.PbxHelper;
 import com.belribex.R;
+import com.belribex.core.SharedPreferencesExtKt;
 import com.belribex.cti.App;
 import com.belribex.cti.ChatActivity;
 import com.belribex.cti.data.Message;
@@ -268,7 +269,9 @@ public class DownloadThreadFileTransfer extends ThreadFileTransfer {
     return token;
   }
 
+  /** After the user's insecure-connection consent the PBX's certificate is not checked, as for its API; else the default check holds. */
   private void setHTTPSSetrificate(HttpsURLConnection urlConnection) {
+    if (SharedPreferencesExtKt.getCertificateValidationEnabled(LinphonePreferences.instance().getSharedPreferences())) return;
     TrustManager[] trustAllCerts = new TrustManager[]{
       new X509TrustManager() {
         public java.security.cert.X509Certificate[] getAcceptedIssuers() {
