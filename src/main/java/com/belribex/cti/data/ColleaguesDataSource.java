@@ -18,7 +18,7 @@ import com.belribex.cti.service.presence.ColleaguePresence;
 import com.belribex.cti.service.xmpp.SimpleConnectionListener;
 import com.belribex.cti.service.xmpp.XMPPService;
 
-import io.reactivex.Single;
+import io.reactivex.Maybe;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -570,9 +570,10 @@ public class ColleaguesDataSource {
         return colleague;
     }
 
-    public Single<Colleague> getColleagueRx(final String extension) {
-        // The blocking choice in getColleague(String) is made on whichever thread subscribes.
-        return Single.fromCallable(() -> getColleague(extension));
+    public Maybe<Colleague> getColleagueRx(final String extension) {
+        // The blocking choice in getColleague(String) is made on whichever thread subscribes. An
+        // unknown colleague completes the Maybe empty.
+        return Maybe.fromCallable(() -> getColleague(extension));
     }
 
     // Waits for the server only when called off the UI thread

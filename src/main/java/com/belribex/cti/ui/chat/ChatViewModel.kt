@@ -17,8 +17,8 @@ import com.belribex.cti.service.xmpp.error.ErrorManager
 import com.belribex.cti.util.SingleLiveEvent
 import com.belribex.cti.util.TAG
 
+import io.reactivex.Maybe
 import io.reactivex.Observable
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -125,7 +125,7 @@ class ChatViewModel(
             }
     }
 
-    fun getColleague(extension: String): Single<Colleague> =
+    fun getColleague(extension: String): Maybe<Colleague> =
         ColleaguesDataSource.instance.getColleagueRx(extension)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
