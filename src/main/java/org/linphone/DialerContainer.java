@@ -113,12 +113,12 @@ public class DialerContainer extends Fragment implements View.OnClickListener, P
             fragmentsList.add(new DialerFragment());
             // index:1
             fragmentsList.add(new FKFragment());
-
-            // A limit of 3 keeps all three pages alive, so switching between them does not
-            // recreate them. Swiping is off; pages change only by code.
-            fragmentContainer.setOffscreenPageLimit(3);
-            fragmentContainer.setPagingEnabled(false);
         }
+
+        // A limit of 3 keeps all three pages alive, so switching between them does not
+        // recreate them. Swiping is off; pages change only by code. Each new pager needs both.
+        fragmentContainer.setOffscreenPageLimit(3);
+        fragmentContainer.setPagingEnabled(false);
 
         FragmentAdapter adapter = new FragmentAdapter(getChildFragmentManager());
         fragmentContainer.setAdapter(adapter);
