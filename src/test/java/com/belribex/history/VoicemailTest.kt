@@ -130,6 +130,18 @@ class VoicemailTest {
             "+15550177000", "Sales", 1741610000000L, true, 2, "800/INBOX/$SALES.wav")), stored)
     }
 
+    @Test
+    fun groupFetchWithThePbxUnreachableKeepsTheStoredVoicemails() {
+        val repository = KoinJavaComponent.get<VoicemailRepository>(VoicemailRepository::class.java)
+        val stored = runBlocking(Dispatchers.IO) {
+            repository.fetchVoicemails(mapOf("800" to "Sales"))
+            login.server.stop()                       // the network drops
+            repository.fetchVoicemails(mapOf("800" to "Sales"))
+            repository.getAllVoicemails()
+        }
+        assertEquals(listOf(SALES), stored.map { it.messageId })
+    }
+
     private companion object {
         const val BOB = "1741600000-00000001"
         const val SALES = "1741610000-00000003"

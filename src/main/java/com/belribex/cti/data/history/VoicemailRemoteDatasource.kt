@@ -2,6 +2,7 @@ package com.belribex.cti.data.history
 
 import android.util.Log
 import com.belribex.network.PbxApi
+import com.belribex.network.http.HttpException
 import com.belribex.network.models.DownloadState
 import com.belribex.network.models.PbxVoiceMail
 import java.io.File
@@ -16,21 +17,22 @@ class VoicemailRemoteDatasource(
     private val pbxApiFactory: () -> PbxApi,
 ) {
 
-    suspend fun fetchAllEvents(voicemailExtensions: List<String>): List<PbxVoiceMail> = coroutineScope {
+    suspend fun fetchAllEvents(voicemailExtensions: List<String>): List<PbxVoiceMail>? = coroutineScope {
         val api = pbxApiFactory()
         // One concurrent request per extension; results keep input order, and no extensions means
         // no request.
         voicemailExtensions.map { extension ->
             async {
-                // A failing extension is logged and yields an empty list, so it never fails the
-                // whole fetch.
+                // A failing extension is logged and nothing is thrown. One that the PBX refuses
+                // (an HTTP error) yields an empty list; any other failure, such as the network
+                // being down, makes the whole fetch null.
                 runCatching {
                     api.fetchCallGroupsVoiceMails(extension).result.records
                 }.onFailure { err ->
                     Log.e(TAG, "Fetching all voicemails failed: $err", err)
-                }.getOrDefault(emptyList())
+                }.getOrElse { err -> if (err is HttpException) emptyList() else null }
             }
-        }.awaitAll().flatten()
+        }.awaitAll().let { pages -> if (null in pages) null else pages.filterNotNull().flatten() }
     }
 
     suspend fun markAsRead(extension: String, ids: List<String>): Result<Unit> {

@@ -23,13 +23,14 @@ class VoicemailRepository(
     suspend fun fetchVoicemails(functionKeys: Map<String, String>) {
         val events = voicemailRemoteDatasource
             .fetchAllEvents(functionKeys.keys.toList())
-            .map { event ->
+            ?.map { event ->
                 event.toCallGroupsEvent(
                     event.originMailbox.toString(),
                     functionKeys[event.originMailbox].toString()
                 )
-            }
-        // Replace the locally stored voicemails with the fetched ones in a single transaction
+            } ?: return
+        // Replace the locally stored voicemails with the fetched ones in a single transaction. A
+        // fetch that could not reach the PBX keeps them.
         appDatabase.voicemailDAO().run {
             appDatabase.withTransaction {
                 // Inside the transaction, a failed insert also rolls back the delete.
