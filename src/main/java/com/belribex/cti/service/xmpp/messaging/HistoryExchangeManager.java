@@ -143,6 +143,8 @@ public class HistoryExchangeManager extends Manager {
 
         String jid = historyRequestMap.get(stanzaId);
         if(packet.isComplete()){
+            // An earlier complete answer for the same chat already removed this request's entry
+            if (jid == null) return;
             jid = jid.replace("SINGLE_SHOT_", "");
             Iterator<Map.Entry<String, String>> iterator = historyRequestMap.entrySet().iterator();
             while (iterator.hasNext()){
