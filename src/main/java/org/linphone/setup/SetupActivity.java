@@ -1067,11 +1067,6 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
             return;
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.pref_settings_key), Activity.MODE_PRIVATE).edit();
-        String fixedHost = hostEditText.getText().toString();
-        editor.putString("host", fixedHost);
-        editor.commit();
-
         String WEB_CLIENT_ID = getString(R.string.default_web_client_id);
 
         GetSignInWithGoogleOption signInWithGoogleOption = new GetSignInWithGoogleOption.Builder(WEB_CLIENT_ID)
@@ -1168,11 +1163,6 @@ public class SetupActivity extends AppCompatActivity implements View.OnClickList
 
                     mHandler.postDelayed(() -> {
                         try {
-                            SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.pref_settings_key), Activity.MODE_PRIVATE).edit();
-                            String fixedHost = hostEditText.getText().toString();
-                            editor.putString("host", fixedHost);
-                            editor.commit();
-
                             if (mEnablePiiLogging) {
                                 Logger.getInstance().setEnablePII(true);
                             } else {

@@ -168,6 +168,20 @@ public class LoginTest {
     }
 
     @Test
+    public void googleSignInAgainToTheSamePbxKeepsTheUsersData() {
+        ShadowServiceManager.setServiceAvailability("credential", false);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("carol@example.com", "com.google"));
+        // carol's earlier session on this PBX, and the chat history it exchanged
+        RuntimeEnvironment.getApplication().getSharedPreferences("cti2_settings", Context.MODE_PRIVATE).edit()
+                .putString("host", "127.0.0.1").putString("hostport", String.valueOf(pbx.port())).putString("username", "carol@example.com").commit();
+        LinphonePreferences.instance().setHistoryExchangedUsers("102", true);
+        loginScreen(host, pbx, "", "").findViewById(R.id.sign_in_button).performClick();
+        acceptInsecureCertificate(host);
+        waitFor(host, () -> host.front() instanceof LinphoneActivity);
+        assertTrue("the same host was taken for a new one", LinphonePreferences.instance().getHistoryExchangedUsers().contains("102"));
+    }
+
+    @Test
     public void microsoftSignIn() {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("alice@example.com", "com.microsoft.workaccount"));
         loginScreen(host, pbx, "", "").findViewById(R.id.office_365_sign_on).performClick();
