@@ -4,16 +4,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * SSL socket factory that accepts any server certificate chain (a dummy trust manager), for a
- * direct-TLS XMPP socket.
+ * SSL socket factory over a TLS context with the platform's trust, which checks the server's
+ * certificate chain, for a direct-TLS XMPP socket.
  */
 public class DummySSLSocketFactory extends SSLSocketFactory {
 
@@ -22,7 +19,7 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
     public DummySSLSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[]{new DummyTrustManager()}, new java.security.SecureRandom());
+            sslContext.init(null, null, new java.security.SecureRandom());
             factory = sslContext.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -67,20 +64,5 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         return factory.createSocket(address, port, localAddress, localPort);
-    }
-
-    private static class DummyTrustManager implements X509TrustManager {
-        @Override
-        public void checkClientTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public void checkServerTrusted(X509Certificate[] chain, String authType) {
-        }
-
-        @Override
-        public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
     }
 }
